@@ -1,0 +1,21 @@
+package app.core;
+
+import android.view.View;
+
+import com.example.oldmanphone.MyReceiver;
+
+public class ClearOverlayClick implements View.OnClickListener {
+
+    @Override
+    public void onClick(View v) {
+        // 在按钮点击事件中销毁浮窗
+        AppConfig.overlayState = 0;
+        if (MyReceiver.infoView != null) {
+            MyReceiver.windowManager.removeView(MyReceiver.infoView);
+            MyReceiver.infoView = null;
+        }
+    }
+
+    public ClearOverlayClick(MyReceiver myReceiver) {
+    }
+}

@@ -1,0 +1,19 @@
+package app.core;
+
+import android.view.View;
+
+import com.example.oldmanphone.JisuanmainActivity;
+
+public class JisuanModeClick0 implements View.OnClickListener {
+    public final JisuanmainActivity activity;
+
+    public JisuanModeClick0(JisuanmainActivity mainActivity) {
+        this.activity = mainActivity;
+    }
+
+    @Override
+    public void onClick(View v) {
+        JisuanmainActivity.selectTabStatic(activity,0, 0);
+    }
+
+}

@@ -1,0 +1,19 @@
+package app.core;
+
+import android.view.View;
+
+import com.example.oldmanphone.Mainphone;
+
+public class MainphoneModeClick1 implements View.OnClickListener {
+    public final Mainphone activity;
+
+    public MainphoneModeClick1(Mainphone mainActivity) {
+        this.activity = mainActivity;
+    }
+
+    @Override
+    public void onClick(View v) {
+        Mainphone.switchTab(activity,1, 0);
+    }
+
+}

@@ -1,0 +1,73 @@
+package com.example.oldmanphone;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.Button;
+
+import app.core.AppHelper;
+
+public class Locksel extends Activity implements View.OnClickListener {
+	
+	public final void closeActivity() {
+		finish();
+		Locksel.this.overridePendingTransition(-1,-1);
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_locksel);
+		
+		Button lockBtn=(Button)findViewById(R.id.lockselbtn);
+		Button changeBtn=(Button)findViewById(R.id.lockselbtn1);
+		Button cancelButton=(Button)findViewById(R.id.cancelbtn);
+		
+		lockBtn.setTag(1);
+		
+		if(AppHelper.getSetupValue(45).equals("1")) {
+			lockBtn.setTag(2);
+			lockBtn.setText(R.string.unlocktext);
+		}
+		
+		if(!(AppHelper.getSetupValue(46).equals(""))) {
+			changeBtn.setText(getString(R.string.changepassword));
+		}
+		
+		lockBtn.setOnClickListener(this);
+		changeBtn.setOnClickListener(this);
+		cancelButton.setOnClickListener(this);
+	}
+	
+	@Override
+	public boolean onKeyDown(int keyCode,KeyEvent event) {
+		switch (keyCode) {
+		case KeyEvent.KEYCODE_BACK:
+			finish();
+			Locksel.this.overridePendingTransition(-1,-1);
+			return true;
+		}
+		return super.onKeyDown(keyCode,event);
+	}
+
+	@Override
+	public void onClick(View v) {
+		int _result=0;
+		switch (v.getId()) {
+		case R.id.lockselbtn:
+			_result=Integer.parseInt(v.getTag().toString());
+			setResult(_result);
+			closeActivity();
+			break;
+		case R.id.cancelbtn:
+			closeActivity();
+			break;
+		case R.id.lockselbtn1:
+			_result=3;
+			setResult(_result);
+			closeActivity();
+			break;
+		}
+	}
+}
