@@ -89,7 +89,7 @@ public class ApkDownloadTask extends AsyncTask<String, Integer, String> {
             if (!result.equals("") && result.substring(result.length() - 4).equals(".apk")) {
                 AppHelper.installApk(host.activity, new File(result));
             } else {
-                AppConfig.isUpdating = false;
+                AppConfig.downloading = false;
             }
         } else {
             // 更新下载失败
@@ -97,7 +97,7 @@ public class ApkDownloadTask extends AsyncTask<String, Integer, String> {
             Activity activity = host.activity;
             PhoneHelper.startMessageBox(activity, activity.getString(R.string.MessageTitle),
                     host.activity.getString(R.string.uploadfail), "", "", 1, "", 0);
-            AppConfig.isUpdating = false;
+            AppConfig.downloading = false;
         }
     }
 
@@ -113,7 +113,7 @@ public class ApkDownloadTask extends AsyncTask<String, Integer, String> {
             Bitmap bitmap = BitmapFactory.decodeResource(PhoneHelper.currentActivity.getResources(), R.drawable.ic_launcher);
             notificationBuilder.setSmallIcon(R.drawable.ic_launchersmall)
                     .setLargeIcon(bitmap)
-                    .setContentTitle(PhoneHelper.currentActivity.getString(com.qq.e.R.string.app_name))
+                    .setContentTitle(PhoneHelper.currentActivity.getString(R.string.app_name))
                     .setContentText(PhoneHelper.currentActivity.getString(R.string.updating))
                     .setAutoCancel(false)
                     .setWhen(System.currentTimeMillis());

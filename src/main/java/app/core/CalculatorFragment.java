@@ -75,7 +75,7 @@ public class CalculatorFragment extends Fragment {
             }
             ans = new BigDecimal(ans).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue(); // 精确到两位小数
             String ans2Text = new DecimalFormat("#,##0.00").format(ans);// 格式化
-            fragment.resultView.setText(TextHelper.builderOf(ans2Text).append(fragment.gridView.getTag().toString().equals("2") ? "" : "元").toString());
+            fragment.resultView.setText(TextHelper.newBuilderWithText(ans2Text).append(fragment.gridView.getTag().toString().equals("2") ? "" : "元").toString());
             fragment.resultView.setTextSize(ans2Text.length() > 10 ? 30 : 38);
 
         }

@@ -152,8 +152,8 @@ public class CallRecordFragment extends Fragment implements View.OnClickListener
                 holder.addContactButton.setOnClickListener(this);
                 holder.checkBox.setOnClickListener(this);
 
-                holder.nameText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppConfig.getFontSize(0));
-                holder.numberText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppConfig.getFontSize(0));
+                holder.nameText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppConfig.getTextSize(0));
+                holder.numberText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppConfig.getTextSize(0));
 
                 convertView.setTag(holder);
             } else {
@@ -256,14 +256,14 @@ public class CallRecordFragment extends Fragment implements View.OnClickListener
                         }
                         blackSQL = blackSQL + subSql;
                         databaseHelper.openDatabase();
-                        DatabaseHelper.db.execSQL("create table if not exists phoneblacklist(ID integer primary key,tel text)");
-                        DatabaseHelper.db.execSQL(blackSQL, phone);
+                        DatabaseHelper.database.execSQL("create table if not exists phoneblacklist(ID integer primary key,tel text)");
+                        DatabaseHelper.database.execSQL(blackSQL, phone);
                     } else {
                         blackSQL = "insert into phoneblacklist (tel) values (?)";
                         String[] phone = {records.get(selectedPosition).number};
                         databaseHelper.openDatabase();
-                        DatabaseHelper.db.execSQL("create table if not exists phoneblacklist(ID integer primary key,tel text)");
-                        DatabaseHelper.db.execSQL(blackSQL, phone);
+                        DatabaseHelper.database.execSQL("create table if not exists phoneblacklist(ID integer primary key,tel text)");
+                        DatabaseHelper.database.execSQL(blackSQL, phone);
                     }
                     break;
                 case R.id.dobtn:

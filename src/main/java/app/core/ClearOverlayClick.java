@@ -10,9 +10,9 @@ public class ClearOverlayClick implements View.OnClickListener {
     public void onClick(View v) {
         // 在按钮点击事件中销毁浮窗
         AppConfig.overlayState = 0;
-        if (MyReceiver.infoView != null) {
-            MyReceiver.windowManager.removeView(MyReceiver.infoView);
-            MyReceiver.infoView = null;
+        if (MyReceiver.InfoView != null) {
+            MyReceiver.windowManager.removeView(MyReceiver.InfoView);
+            MyReceiver.InfoView = null;
         }
     }
 

@@ -406,7 +406,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
                 holder.checkBox.setTag(Integer.valueOf(i));
                 holder.actionIcon.setTag(Integer.valueOf(i));
                 if (contacts.get(i).photoId > 0) {
-                    this.tempFile = new File(TextHelper.appendTwoAndGet(new StringBuilder().append(AppConfig.imageDir).append("/"), contacts.get(i).phone, ".jpg"));
+                    this.tempFile = new File(TextHelper.appendTwoAndGet(new StringBuilder().append(AppConfig.photoDir).append("/"), contacts.get(i).phone, ".jpg"));
                     if (this.tempFile.exists()) {
                         holder.photo.setImageDrawable(Drawable.createFromPath(this.tempFile.getPath()));
                         holder.photo.setVisibility(0);
@@ -593,7 +593,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
                     holder.icon.setVisibility(0);
                 }
                 if (contacts.get(i).photoId > 0) {
-                    this.tempFile = new File(TextHelper.appendTwoAndGet(new StringBuilder().append(AppConfig.imageDir).append("/"), contacts.get(i).phone, ".jpg"));
+                    this.tempFile = new File(TextHelper.appendTwoAndGet(new StringBuilder().append(AppConfig.photoDir).append("/"), contacts.get(i).phone, ".jpg"));
                     if (this.tempFile.exists()) {
                         holder.icon.setImageDrawable(Drawable.createFromPath(this.tempFile.getPath()));
                     } else {

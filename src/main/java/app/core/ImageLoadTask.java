@@ -67,11 +67,11 @@ public class ImageLoadTask extends AsyncTask<String, Integer, Drawable> {
     protected void onPostExecute(Drawable result) {
         if (result != null) {
             imageView.setImageDrawable(result);
-            ImageLoadHolder holder = (ImageLoadHolder) host;
-            holder.imageView.setTag("1");
+            ImageLoadCallback holder = (ImageLoadCallback) host;
+            holder.image.setTag("1");
             holder.progressBar.setVisibility(View.GONE);
         } else {
-            ((ImageLoadHolder) host).progressBar.setVisibility(View.GONE);
+            ((ImageLoadCallback) host).progressBar.setVisibility(View.GONE);
         }
     }
 

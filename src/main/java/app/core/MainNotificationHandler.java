@@ -12,12 +12,12 @@ public class MainNotificationHandler implements NotificationMonitor.Notification
     @Override
     public void onNotification(String packageName, int idx) {
         if (idx == 1) {// 1表示收到通知
-            InfoDatabase DataBase2 = new InfoDatabase();
+            DatabaseHelper DataBase2 = new DatabaseHelper();
             String[] params = {packageName};
             DataBase2.openDatabase();
             //确保程序列表存在
-            InfoDatabase.database.execSQL("create table if not exists programlist(ID integer primary key,appName text,packageName text,versionName text,versionCode integer,appIconfile text,sort integer,fixed integer,canhide integer,checked integer,numsNew integer)");
-            InfoDatabase.database.execSQL("update programlist set numsNew=numsNew+1 where packageName=?", params);//新通知数加一
+            DatabaseHelper.database.execSQL("create table if not exists programlist(ID integer primary key,appName text,packageName text,versionName text,versionCode integer,appIconfile text,sort integer,fixed integer,canhide integer,checked integer,numsNew integer)");
+            DatabaseHelper.database.execSQL("update programlist set numsNew=numsNew+1 where packageName=?", params);//新通知数加一
             // 刷新显示
             mainActivity.pagerAdapter.notifyDataSetChanged();
         }

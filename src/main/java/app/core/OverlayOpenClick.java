@@ -22,16 +22,16 @@ public class OverlayOpenClick implements View.OnClickListener {
         Bundle bundle = new Bundle();
         // 向Bundle中添加数据
         bundle.putString("notification", "1");    // 文字类型
-        Intent intent = new Intent(MyReceiver.appContext, Mainphone.class);
+        Intent intent = new Intent(MyReceiver.AppContext, Mainphone.class);
         intent.putExtras(bundle);      // 把数据放入要传递的intent中
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);  // 非Activity的context启动Activity需要这个标志
-        MyReceiver.appContext.startActivity(intent);     // 打开Activity
+        MyReceiver.AppContext.startActivity(intent);     // 打开Activity
 
         // 重置浮窗状态
         AppConfig.overlayState = 0;
-        if (MyReceiver.infoView != null) {   // 关闭浮窗
-            MyReceiver.windowManager.removeView(MyReceiver.infoView);
-            MyReceiver.infoView = null;
+        if (MyReceiver.InfoView != null) {   // 关闭浮窗
+            MyReceiver.windowManager.removeView(MyReceiver.InfoView);
+            MyReceiver.InfoView = null;
         }
         if (MyReceiver.lockView != null) {
             MyReceiver.removeLockScreen(receiver);

@@ -53,7 +53,7 @@ public class PhoneHelper {
     public static int screenWidth;//屏幕的宽，单位像素
     public static int screenHeight;//屏幕的高，单位像素
     public static void  initEnvironment(Activity act){
-        InfoDatabase.dbPath=act.getFilesDir().getPath();
+        DatabaseHelper.dbPath=act.getFilesDir().getPath();
         PhoneHelper.currentActivity=act;
 
         AppConfig.cachePath=act.getCacheDir().getPath();
@@ -61,6 +61,7 @@ public class PhoneHelper {
         AppConfig.voiceDir=act.getApplicationContext().getFilesDir().getAbsolutePath() +  "/voice";//声音文件保存目录
         AppConfig.appIconDir=act.getApplicationContext().getFilesDir().getAbsolutePath() +  "/appicon";//应用图标保存目录
         AppConfig.connactDir=act.getApplicationContext().getFilesDir().getAbsolutePath() +  "/connact";//联系人文件保存目录
+        AppConfig.imageDir=act.getApplicationContext().getFilesDir().getAbsolutePath();//背景图及裁剪临时图目录
         //App的语音存放目录
         File voice=new File(AppConfig.voiceDir);
         if (!voice.exists())
@@ -177,7 +178,7 @@ public class PhoneHelper {
     }
     public static void saveInfoMessage(String infotype,String title,String txt)
     {
-        InfoDatabase db=new InfoDatabase();
+        DatabaseHelper db=new DatabaseHelper();
         SimpleDateFormat dateFormat = new SimpleDateFormat(
                 "yyyy-MM-dd HH:mm", Locale.getDefault());
         Date curDate = new Date(System.currentTimeMillis());// 获取当前系统时间
@@ -187,8 +188,8 @@ public class PhoneHelper {
                 "(ID integer primary key," +
                 "infotype integer,title text,time text,txt text,readyet integer)";
         db.openDatabase();
-        InfoDatabase.database.execSQL(sql);
-        InfoDatabase.database.execSQL("insert into information (infotype,title," +
+        DatabaseHelper.database.execSQL(sql);
+        DatabaseHelper.database.execSQL("insert into information (infotype,title," +
                         "txt,readyet,time) values (?,?,?,?,?)"
                 ,new String[]{infotype,title,txt,readyet,time});
         db.checkOpen();
@@ -196,9 +197,9 @@ public class PhoneHelper {
         AppConfig.newMessageFlag=1;
         if (messageListener!=null)
         {
-            MainActivityCallback mc=(MainActivityCallback) messageListener;
-            mc.activity.badgeView.setVisibility(View.VISIBLE);
-            mc.activity.showNotice("有新的系统消息");
+            HomeScreen mc=(HomeScreen) messageListener;
+            mc.activity.settingCount.setVisibility(View.VISIBLE);
+            mc.activity.showInfoText("有新的系统消息");
         }
     }
     //目前网络的类型，如果没有网络，返回-1
@@ -357,7 +358,7 @@ public class PhoneHelper {
 
     public static boolean isBlacklisted(String tel)
     {
-        InfoDatabase db=new InfoDatabase();
+        DatabaseHelper db=new DatabaseHelper();
         String[] teln=PhoneHelper.phoneVariants(tel);
         String fv="";
         for (int i=0;i<teln.length;i++)
@@ -369,7 +370,7 @@ public class PhoneHelper {
             fv = TextHelper.concatTwo(fv , " tel=? ");
             }
         String sql="select tel from phoneblacklist where "+fv;
-        Cursor c=db.creatandqureyTable("create table if not exists phoneblacklist(ID integer primary key,tel text)",
+        Cursor c=db.queryWithArgs("create table if not exists phoneblacklist(ID integer primary key,tel text)",
         sql,teln);
         int icount=c.getCount();
         c.close();
@@ -391,7 +392,7 @@ public class PhoneHelper {
         try
         {
             //开关未开启时直接返回1
-            if (!SetupStore.getSetupValue(1).equals("1"))
+            if (!AppHelper.getSetupValue(1).equals("1"))
             {
                 //開關沒開時
                 if (sfrom)//開關沒開
@@ -441,13 +442,23 @@ public class PhoneHelper {
         }
         return 0;
     }
-    public static String[] phoneVariants(String tel)
+    //去掉号码中的-、空格及+86前缀
+    public static String normalizeNumber(String tel)
     {
+        if (tel==null)
+        {
+            return "";
+        }
         String number=tel.replace("-","").replace(" ","");
         if (number.length()>3&&number.substring(0,3).equals("+86"))
         {
             number=number.substring(3);
         }
+        return number;
+    }
+    public static String[] phoneVariants(String tel)
+    {
+        String number=normalizeNumber(tel);
         String str,str2,str3;
         if (number.length()==11)
         {

@@ -53,7 +53,7 @@ public class Baoshisetup extends Activity {
 				view = inflater.inflate(R.layout.activity_baoshi_item, null);
 				holder.checkBox = (CheckBox) view.findViewById(R.id.name);
 				holder.checkBox.setTextSize(TypedValue.COMPLEX_UNIT_DIP,
-						AppConfig.getFontSize(-4));
+						AppConfig.getTextSize(-4));
 				holder.checkBox.setOnClickListener(this);
 
 				view.setTag(holder);

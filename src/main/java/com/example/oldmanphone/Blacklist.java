@@ -44,7 +44,7 @@ public class Blacklist extends Activity {
 					DatabaseHelper.database.execSQL("delete from phoneblacklist where tel=?",new String [] {listitems.get(removepos).number});
 					issetchange=true;
 					ReloadBlacklist();
-					dbHelper.close();
+					dbHelper.checkOpen();
 				}	
 			}
         }
@@ -85,7 +85,7 @@ public class Blacklist extends Activity {
 			cursor.moveToNext();
 		}
 		cursor.close();
-		dbHelper.close();
+		dbHelper.checkOpen();
 		navigationtitle.setText(String.valueOf(listitems.size())+"个"+getString(R.string.blacklist));
 		adapter.notifyDataSetChanged();
 	}

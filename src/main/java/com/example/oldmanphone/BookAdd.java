@@ -31,7 +31,7 @@ import androidx.core.app.ActivityCompat;
 
 import app.core.DatabaseHelper;
 import app.core.PhoneHelper;
-import app.core.util.AppConfig;
+import app.core.AppConfig;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
@@ -76,7 +76,7 @@ public class BookAdd extends Activity implements  View.OnClickListener {
             default:
                 //如果选择了照片
                 if (resultCode == 1) {
-                    Drawable drawable = Drawable.createFromPath(AppConfig.tempDir + "/imagecuttmp.jpg");
+                    Drawable drawable = Drawable.createFromPath(AppConfig.imageDir + "/imagecuttmp.jpg");
                     photo.setImageDrawable(drawable);
                     photo.setTag(1);
                     deletePhotoButton.setVisibility(View.VISIBLE);

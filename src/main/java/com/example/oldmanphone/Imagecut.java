@@ -98,7 +98,7 @@ public class Imagecut extends Activity implements View.OnTouchListener {
 						- y : height;
 
 				Bitmap qy = Bitmap.createBitmap(mbitmap, x, y, width, height);
-				String tmppath = AppConfig.dataDir + "/imagecuttmp.jpg";
+				String tmppath = AppConfig.imageDir + "/imagecuttmp.jpg";
 				File file = new File(tmppath);
 				if (file.exists()) {
 					file.delete();

@@ -40,7 +40,7 @@ import app.core.AppConfig;
 import app.core.AppHelper;
 import app.core.DatabaseHelper;
 import app.core.DesktopFragment;
-import app.core.MainActivityCallback;
+import app.core.HomeScreen;
 import app.core.MainNotificationHandler;
 import app.core.PhoneHelper;
 import app.core.SpeechHelper;
@@ -159,34 +159,34 @@ public class MainActivity extends FragmentActivity {
 	    	    	PackageInfo mi=pm.getPackageInfo("com.tencent.mm", 0);
 	    	    	String mh=mi.applicationInfo.loadLabel(pm).toString();
 	    	    	if (mh.length()>0){
-	    	    		DB.open();
-	    	    		DatabaseHelper.db.execSQL("create table if not exists programlist(ID integer primary key,appName text,packageName text,versionName text,versionCode integer,appIconfile text,sort integer,fixed integer,canhide integer,checked integer,numsNew integer)"); 
-	 		        	DatabaseHelper.db.execSQL("insert into programlist (packageName,fixed,checked,canhide,sort) values (?,?,?,?,?)",new String[]{"com.tencent.mm","0","0","1","9"});
+	    	    		DB.openDatabase();
+	    	    		DatabaseHelper.database.execSQL("create table if not exists programlist(ID integer primary key,appName text,packageName text,versionName text,versionCode integer,appIconfile text,sort integer,fixed integer,canhide integer,checked integer,numsNew integer)"); 
+	 		        	DatabaseHelper.database.execSQL("insert into programlist (packageName,fixed,checked,canhide,sort) values (?,?,?,?,?)",new String[]{"com.tencent.mm","0","0","1","9"});
 	    	    	}
 	    	    }catch (PackageManager.NameNotFoundException e) {
 					
 				}
 	     }else{
-	    	    DB.open();
-	    	    DatabaseHelper.db.execSQL("create table if not exists programlist(ID integer primary key,appName text,packageName text,versionName text,versionCode integer,appIconfile text,sort integer,fixed integer,canhide integer,checked integer,numsNew integer)"); 
-		        DatabaseHelper.db.execSQL("alter table programlist  add column sort integer");
-		        DB.open();
-		        DatabaseHelper.db.execSQL("create table if not exists programlist(ID integer primary key,appName text,packageName text,versionName text,versionCode integer,appIconfile text,sort integer,fixed integer,canhide integer,checked integer,numsNew integer)"); 
-		        DatabaseHelper.db.execSQL("alter table programlist  add column fixed integer");
-		        DB.open();
-		        DatabaseHelper.db.execSQL("create table if not exists programlist(ID integer primary key,appName text,packageName text,versionName text,versionCode integer,appIconfile text,sort integer,fixed integer,canhide integer,checked integer,numsNew integer)"); 
-		        DatabaseHelper.db.execSQL("alter table programlist  add column canhide integer");
-		        DB.open();
-		        DatabaseHelper.db.execSQL("create table if not exists programlist(ID integer primary key,appName text,packageName text,versionName text,versionCode integer,appIconfile text,sort integer,fixed integer,canhide integer,checked integer,numsNew integer)"); 
-		        DatabaseHelper.db.execSQL("alter table programlist  add column checked integer");
+	    	    DB.openDatabase();
+	    	    DatabaseHelper.database.execSQL("create table if not exists programlist(ID integer primary key,appName text,packageName text,versionName text,versionCode integer,appIconfile text,sort integer,fixed integer,canhide integer,checked integer,numsNew integer)"); 
+		        DatabaseHelper.database.execSQL("alter table programlist  add column sort integer");
+		        DB.openDatabase();
+		        DatabaseHelper.database.execSQL("create table if not exists programlist(ID integer primary key,appName text,packageName text,versionName text,versionCode integer,appIconfile text,sort integer,fixed integer,canhide integer,checked integer,numsNew integer)"); 
+		        DatabaseHelper.database.execSQL("alter table programlist  add column fixed integer");
+		        DB.openDatabase();
+		        DatabaseHelper.database.execSQL("create table if not exists programlist(ID integer primary key,appName text,packageName text,versionName text,versionCode integer,appIconfile text,sort integer,fixed integer,canhide integer,checked integer,numsNew integer)"); 
+		        DatabaseHelper.database.execSQL("alter table programlist  add column canhide integer");
+		        DB.openDatabase();
+		        DatabaseHelper.database.execSQL("create table if not exists programlist(ID integer primary key,appName text,packageName text,versionName text,versionCode integer,appIconfile text,sort integer,fixed integer,canhide integer,checked integer,numsNew integer)"); 
+		        DatabaseHelper.database.execSQL("alter table programlist  add column checked integer");
 	    }
     	   
-	    DB.open();
-	    DatabaseHelper.db.execSQL("create table if not exists programlist(ID integer primary key,appName text,packageName text,versionName text,versionCode integer,appIconfile text,sort integer,fixed integer,canhide integer,checked integer,numsNew integer)"); 
-	    DatabaseHelper.db.execSQL("delete from programlist where packageName=? or packageName=?", new String[]{"sanyanggjbtn","Magnifying"});
-	    DB.open();
-	    DatabaseHelper.db.execSQL("create table if not exists programlist(ID integer primary key,appName text,packageName text,versionName text,versionCode integer,appIconfile text,sort integer,fixed integer,canhide integer,checked integer,numsNew integer)"); 
-	    DatabaseHelper.db.execSQL("update programlist set checked='0',fixed='0',canhide='1'");
+	    DB.openDatabase();
+	    DatabaseHelper.database.execSQL("create table if not exists programlist(ID integer primary key,appName text,packageName text,versionName text,versionCode integer,appIconfile text,sort integer,fixed integer,canhide integer,checked integer,numsNew integer)"); 
+	    DatabaseHelper.database.execSQL("delete from programlist where packageName=? or packageName=?", new String[]{"sanyanggjbtn","Magnifying"});
+	    DB.openDatabase();
+	    DatabaseHelper.database.execSQL("create table if not exists programlist(ID integer primary key,appName text,packageName text,versionName text,versionCode integer,appIconfile text,sort integer,fixed integer,canhide integer,checked integer,numsNew integer)"); 
+	    DatabaseHelper.database.execSQL("update programlist set checked='0',fixed='0',canhide='1'");
 	    String[][] systemPackages = {
 	    	    {"sms",String.valueOf(R.drawable.sms),getString(R.string.sms_name),"8","1","1","1"},	
 	    	    {"soscall",String.valueOf(R.drawable.sos),getString(R.string.soscall),"7","1","1","1"},
@@ -205,22 +205,22 @@ public class MainActivity extends FragmentActivity {
 		        String fixed = systemPackages[i][4];
 		        String canhide=systemPackages[i][5];
 		        String checked=systemPackages[i][6];
-		        DB.open();
-		        DatabaseHelper.db.execSQL("create table if not exists programlist(ID integer primary key,appName text,packageName text,versionName text,versionCode integer,appIconfile text,sort integer,fixed integer,canhide integer,checked integer,numsNew integer)"); 
-		        DatabaseHelper.db.execSQL("insert into programlist (packageName,appIconfile,appName,sort,fixed,canhide,checked) values (?,?,?,?,?,?,?)",new String[]{packageName,appIconfile,appName,sort,fixed,canhide,checked});
+		        DB.openDatabase();
+		        DatabaseHelper.database.execSQL("create table if not exists programlist(ID integer primary key,appName text,packageName text,versionName text,versionCode integer,appIconfile text,sort integer,fixed integer,canhide integer,checked integer,numsNew integer)"); 
+		        DatabaseHelper.database.execSQL("insert into programlist (packageName,appIconfile,appName,sort,fixed,canhide,checked) values (?,?,?,?,?,?,?)",new String[]{packageName,appIconfile,appName,sort,fixed,canhide,checked});
 		      
 		    }
        }else{
-    	    DB.open();
-    	    DatabaseHelper.db.execSQL("create table if not exists programlist(ID integer primary key,appName text,packageName text,versionName text,versionCode integer,appIconfile text,sort integer,fixed integer,canhide integer,checked integer,numsNew integer)"); 
- 	        DatabaseHelper.db.execSQL("delete from programlist where packageName=?", new String[]{"message"});	   
+    	    DB.openDatabase();
+    	    DatabaseHelper.database.execSQL("create table if not exists programlist(ID integer primary key,appName text,packageName text,versionName text,versionCode integer,appIconfile text,sort integer,fixed integer,canhide integer,checked integer,numsNew integer)"); 
+ 	        DatabaseHelper.database.execSQL("delete from programlist where packageName=?", new String[]{"message"});	   
        }
        
        boolean haveNumsNewColumn =DB.columnExists("programlist", "numsNew");
        if(!haveNumsNewColumn){
-    	   DB.open();
-    	   DatabaseHelper.db.execSQL("create table if not exists programlist(ID integer primary key,appName text,packageName text,versionName text,versionCode integer,appIconfile text,sort integer,fixed integer,canhide integer,checked integer,numsNew integer)"); 
-	       DatabaseHelper.db.execSQL("alter table programlist  add column numsNew integer");
+    	   DB.openDatabase();
+    	   DatabaseHelper.database.execSQL("create table if not exists programlist(ID integer primary key,appName text,packageName text,versionName text,versionCode integer,appIconfile text,sort integer,fixed integer,canhide integer,checked integer,numsNew integer)"); 
+	       DatabaseHelper.database.execSQL("alter table programlist  add column numsNew integer");
        }
        DB.checkOpen();
        if (AppHelper.getSetupValue(24).equals("")){
@@ -248,7 +248,7 @@ public class MainActivity extends FragmentActivity {
 		     if(event==1){
 		    	 settingCount.setVisibility(View.VISIBLE);
 		    	 if (AppConfig.uploadFlag.equals("Y") && !(AppConfig.uploadDone)){
-		    		    PhoneHelper.MessageBoxCall(MainActivity.this,getString(R.string.upload_titletxt),AppConfig.uploadText ,getString(R.string.button_upload), getString(R.string.button_cancel), 2, String.valueOf(3),3);
+		    		    PhoneHelper.startMessageBox(MainActivity.this,getString(R.string.upload_titletxt),AppConfig.uploadText ,getString(R.string.button_upload), getString(R.string.button_cancel), 2, String.valueOf(3),3);
 		    			    
 		         }
 		     }
@@ -258,7 +258,7 @@ public class MainActivity extends FragmentActivity {
       serviceIntent=new Intent(this, phoneService.class); 
       startService(serviceIntent);  
       updateBackground();
-      PhoneHelper.messageListener = new MainActivityCallback(this);
+      PhoneHelper.messageListener = new HomeScreen(this);
       new SpeechHelper().init(this, "", 0.0F);
 	   	   if(Build.VERSION.SDK_INT>=18){
 	   		   try{
@@ -344,7 +344,7 @@ public class MainActivity extends FragmentActivity {
 						
 					}
 		        }else{
-				    PhoneHelper.MessageBoxCall(MainActivity.this,getString(R.string.MessageTitle),getString(R.string.camera_no), "", "", 1,"", 0);
+				    PhoneHelper.startMessageBox(MainActivity.this,getString(R.string.MessageTitle),getString(R.string.camera_no), "", "", 1,"", 0);
 		        }
 			    torchBusy=false;
     }
@@ -494,7 +494,7 @@ public class MainActivity extends FragmentActivity {
 			                if(Settings.canDrawOverlays(MainActivity.this)){
 	                               AppHelper.saveSetupValue("2", 17);
 	                               AppHelper.saveSetupValue("1", 9);
-	                               PhoneHelper.MessageBoxCall(MainActivity.this,getString(R.string.MessageTitle),"已成功开通", "", "", 2,"", 0);
+	                               PhoneHelper.startMessageBox(MainActivity.this,getString(R.string.MessageTitle),"已成功开通", "", "", 2,"", 0);
 			                }
 						} }, 500);
 			  }
@@ -522,7 +522,7 @@ public class MainActivity extends FragmentActivity {
 		 			boolean noOverlay = Build.VERSION.SDK_INT>=23 && !Settings.canDrawOverlays(this);
 		 			String modeStr=AppHelper.getSetupValue(17);
 		 			if(modeStr.equals("") || modeStr.equals("0") || noOverlay){
-		 				PhoneHelper.MessageBoxCall(this,getString(R.string.MessageTitle),
+		 				PhoneHelper.startMessageBox(this,getString(R.string.MessageTitle),
 		 						"\u4e3a\u4e86\u66f4\u597d\u4f7f\u7528\u7cfb\u7edf\uff0c\u5efa\u8bae\u5f00\u901a\u3010\u4e3b\u5c4f\u6a21\u5f0f\u3011\u53ca\u3010\u9501\u5c4f\u3011\u529f\u80fd,\u8fd9\u9700\u8981\u6743\u9650\u3010\u663e\u793a\u5728\u5176\u5b83\u5e94\u7528\u4e4b\u4e0a\u3011\u6216\u3010\u60ac\u6d6e\u7a97\u3011+\u3010\u5728\u9501\u5c4f\u4e0a\u663e\u793a\u3011\uff0c\u5982\u6709\u5176\u4e2d\u9879\u8bf7\u5141\u8bb8",
 		 						"开通", "取消", 2, "", 13);
 		 			}
@@ -575,9 +575,9 @@ public class MainActivity extends FragmentActivity {
 	        			//删除记录
 	        			String delPackageName=data.getStringExtra("resultvalue");
 	        			DatabaseHelper DB = new DatabaseHelper();  
-	        			DB.open();
-	        			DatabaseHelper.db.execSQL("create table if not exists programlist(ID integer primary key,appName text,packageName text,versionName text,versionCode integer,appIconfile text,sort integer,fixed integer,canhide integer,checked integer,numsNew integer)"); 
-	        			DatabaseHelper.db.execSQL("delete from programlist where packageName=? ", new String[]{delPackageName});
+	        			DB.openDatabase();
+	        			DatabaseHelper.database.execSQL("create table if not exists programlist(ID integer primary key,appName text,packageName text,versionName text,versionCode integer,appIconfile text,sort integer,fixed integer,canhide integer,checked integer,numsNew integer)"); 
+	        			DatabaseHelper.database.execSQL("delete from programlist where packageName=? ", new String[]{delPackageName});
 	        			refreshPages();
 	        			pagerAdapter.notifyDataSetChanged();
 	        			DB.checkOpen();
@@ -812,7 +812,7 @@ public class MainActivity extends FragmentActivity {
 	        		        msgx2="取消";
 		        		    answerID2=11;
 	        		    }
-	        		    PhoneHelper.MessageBoxCall(this,getString(R.string.MessageTitle),getString(R.string.camera_no), msgb2, msgx2, 1,"", answerID2);
+	        		    PhoneHelper.startMessageBox(this,getString(R.string.MessageTitle),getString(R.string.camera_no), msgb2, msgx2, 1,"", answerID2);
 	                }
 	             }
 		    	break;

@@ -13,7 +13,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import app.core.lib.AppConfig;
+import app.core.AppConfig;
 import app.core.AppHelper;
 import app.core.CallRecordFragment;
 import app.core.ContactFragment;
@@ -150,7 +150,7 @@ public class Mainphone extends FragmentActivity{
 			if (newsFragment==null) {
 				//手动创建CallRecordFragment对象：newsFragment
 				newsFragment=new CallRecordFragment();				
-				newsFragment.filterType=filterType;
+				newsFragment.type=filterType;
 				fragmentTransaction.add(R.id.content,newsFragment);
 			}
 			else {
@@ -168,7 +168,7 @@ public class Mainphone extends FragmentActivity{
 	public boolean onKeyDown(int keyCode,KeyEvent event) {
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
-			if (AppConfig.blockBackKey) return true;
+			if (AppConfig.busy) return true;
 			
 			finish();
 			Mainphone.this.overridePendingTransition(R.anim.out,R.anim.out_from_left);

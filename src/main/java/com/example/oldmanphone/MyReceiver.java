@@ -229,7 +229,7 @@ public class MyReceiver extends BroadcastReceiver {
             for (int i = 0; i < LocationHelper.callbacks.size(); i++) {
                 if (LocationHelper.callbacks.get(i) != null) {
                     try {
-                        LocationHelper.callbacks.get(i).onResult(-2, -1.0, -1.0, -1.0f, "");
+                        LocationHelper.callbacks.get(i).onLocated(-2, -1.0, -1.0, -1.0f, "");
                         LocationHelper.callbacks.set(i, null);
                     } catch (Exception e) {e.printStackTrace();}
                 }
@@ -613,9 +613,9 @@ public class MyReceiver extends BroadcastReceiver {
                     });
                 }
                 try {
-                    File screenBg = new File(AppConfig.dataDir + "/" + "screenimgae.jpg");
+                    File screenBg = new File(AppConfig.imageDir + "/" + "screenimgae.jpg");
                     if (screenBg.isFile() && screenBg.exists()) {
-                        Drawable d = Drawable.createFromPath(AppConfig.dataDir + "/" + "screenimgae.jpg");
+                        Drawable d = Drawable.createFromPath(AppConfig.imageDir + "/" + "screenimgae.jpg");
                         if (Build.VERSION.SDK_INT >= 16) {
                             maincontainer.setBackground(d);
                         } else {
@@ -636,7 +636,7 @@ public class MyReceiver extends BroadcastReceiver {
                             } else {
                                 maincontainer.setBackgroundDrawable(new BitmapDrawable(AppContext.getResources(), bitmap));
                             }
-                            PhoneHelper.saveBitmap(bitmap, AppConfig.dataDir, "screenimgae.jpg");
+                            PhoneHelper.saveBitmap(bitmap, AppConfig.imageDir, "screenimgae.jpg");
                         }
                     }
                 } catch (Exception e) {
@@ -740,7 +740,7 @@ public class MyReceiver extends BroadcastReceiver {
             if (AppHelper.getSetupValue(32).equals("1") && hour > 12) {
                 hour -= 12;
             }
-            if (AppConfig.useVoice) {
+            if (AppConfig.ttsReady) {
                 //语音提醒
                 String promptstr = "现在时间、";
                 if (AppHelper.getSetupValue(32).equals("1")) {

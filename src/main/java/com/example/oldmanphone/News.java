@@ -174,7 +174,7 @@ public class News extends Activity implements NativeExpressAD.NativeExpressADLis
 				
 				imgTask=new ImageLoadTask(imageItemHolder.imageView, cacheDir, false);
 				
-				imgTask.listener = new ImageLoadCallback(News.this, imageItemHolder.imageView, imageItemHolder.progressBar);
+				imgTask.host = new ImageLoadCallback(News.this, imageItemHolder.imageView, imageItemHolder.progressBar);
 				imgTask.execute(url);
 				
 			}else if (tp==2){

@@ -21,6 +21,7 @@ public class NotificationMonitor extends NotificationListenerService {
 	
 	// 回调
 	public interface NotificationCallback {
+		void onNotification(String packageName, int change);
 	}
 
 	// 绑定器

@@ -142,7 +142,7 @@ public class ProgramList extends Activity implements View.OnClickListener {
 				// 写入数据库
 				setProgramChecked(i, programs.get(i).checked);
 				// 需更新状态栏信息
-				AppConfig.needUpdateStatus = true;
+				AppConfig.settingChanged = true;
 			}
 		}
 	}
@@ -388,7 +388,7 @@ public class ProgramList extends Activity implements View.OnClickListener {
 			// 重新加载列表
 			loadPrograms();
 			
-			AppConfig.needUpdateStatus = true;// 需更新状态栏
+			AppConfig.settingChanged = true;// 需更新状态栏
 		}
 	}
 
@@ -482,7 +482,7 @@ public class ProgramList extends Activity implements View.OnClickListener {
 				setProgramChecked(i, programs.get(i).checked);
 			}
 			// 需更新状态栏
-			AppConfig.needUpdateStatus = true;
+			AppConfig.settingChanged = true;
 			// 更新列表
 			programadapter.notifyDataSetChanged();
 			break;
@@ -500,7 +500,7 @@ public class ProgramList extends Activity implements View.OnClickListener {
 			DatabaseHelper.database.execSQL("create table if not exists programlist(ID integer primary key,appName text,packageName text,versionName text,versionCode integer,appIconfile text,sort integer,fixed integer,canhide integer,checked integer,numsNew integer)");
 			DatabaseHelper.database.execSQL("update programlist set checked='0' where canhide='1'");
 			// 更新状态栏
-			AppConfig.needUpdateStatus = true;
+			AppConfig.settingChanged = true;
 			// 更新列表
 			programadapter.notifyDataSetChanged();
 			break;

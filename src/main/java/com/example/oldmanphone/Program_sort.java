@@ -22,7 +22,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.core.common.AppConfig;
+import app.core.AppConfig;
 import app.core.DatabaseHelper;
 import app.core.PhoneHelper;
 
@@ -435,7 +435,7 @@ public class Program_sort extends Activity implements OnClickListener
 		{
 			String sql = "update programlist set sort=" + baseValue + " where packageName=?";
 			String[] args = new String[] {items.get(i).packageName};
-			databaseHelper.open();
+			databaseHelper.openDatabase();
 			DatabaseHelper.database.execSQL("create table if not exists programlist(ID integer primary key,appName text,packageName text,versionName text,versionCode integer,appIconfile text,sort integer,fixed integer,canhide integer,checked integer,numsNew integer)");
 			DatabaseHelper.database.execSQL(sql, args);
 			baseValue--;

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import androidx.core.app.ActivityCompat;
 
-import app.core.common.AppConfig;
+import app.core.AppConfig;
 import app.core.DatabaseHelper;
 import app.core.PhoneHelper;
 import app.core.PlayStartStore;
@@ -300,10 +300,10 @@ public class Record  extends Activity
 				try 
 				{
 					//录音结束，开始保存
-					String dstFileName =AppConfig.basePath
+					String dstFileName =AppConfig.voiceDir
 							+ "/" + soundFileName;
 					//録音tmpファイル
-					String srcFileName =AppConfig.basePath + "/soundtmp.amr";
+					String srcFileName =AppConfig.voiceDir + "/soundtmp.amr";
 					//判断之前的文件是否存在
 					File srcFile = new File(srcFileName);
 					if(!srcFile.exists())
@@ -356,7 +356,7 @@ public class Record  extends Activity
 					//JAVA的long相当于SQLite的integer
 			        String args[] = { String.valueOf((long)(int)(PlayStartStore.stopTime - PlayStartStore.startTime)), soundFileName };
 			        //创建数据库（如果不存在）
-					databaseHelper.open();
+					databaseHelper.openDatabase();
 					DatabaseHelper.database.execSQL("create table if not exists sound(" 
 						+ "ID integer primary key," 
 						+ "filename text," 

@@ -18,7 +18,7 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.core.common.AppConfig;
+import app.core.AppConfig;
 import app.core.CalendarDate;
 import app.text.TextHelper;
 
@@ -101,8 +101,8 @@ public class Seldate extends Activity
 				holder.labelText = (TextView)convertView.findViewById(R.id.textView1);
 				holder.subText = (TextView)convertView.findViewById(R.id.textView2);
 				holder.lunarText = (TextView)convertView.findViewById(R.id.textView3);
-				holder.labelText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float) AppConfig.scaledTextSize(-4));
-				holder.subText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float) AppConfig.scaledTextSize(-8));
+				holder.labelText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float) AppConfig.getTextSize(-4));
+				holder.subText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float) AppConfig.getTextSize(-8));
 				
 				//保存Tag
 				convertView.setTag(holder);

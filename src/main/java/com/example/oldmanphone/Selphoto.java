@@ -38,7 +38,7 @@ public class Selphoto extends Activity  implements View.OnClickListener {
 	
 	public final void cropImage(String name,int width,int height)
 	{
-		String imageSavaPath = AppConfig.appDir+"/imagecuttmp.jpg";
+		String imageSavaPath = AppConfig.imageDir+"/imagecuttmp.jpg";
 		File file1 = new File(imageSavaPath);
 		if (file1.exists())
 		   file1.delete();

@@ -21,8 +21,8 @@ import androidx.annotation.RequiresApi;
 import androidx.core.app.ActivityCompat;
 
 import app.text.TextHelper;
-import app.core.Prefs;
-import app.core.InfoDatabase;
+import app.core.AppHelper;
+import app.core.DatabaseHelper;
 import app.core.PhoneHelper;
 import app.core.AppConfig;
 
@@ -90,9 +90,9 @@ public class Setupsound extends Activity implements View.OnClickListener {
                 else	
                 	settingsButton.setVisibility(View.INVISIBLE);
 
-                InfoDatabase db = new InfoDatabase();
+                DatabaseHelper db = new DatabaseHelper();
                 String strsql = "create table if not exists phonesound(ID integer primary key,selindex integer)"; 
-                Cursor cur = db.queryTable(strsql, "select selindex from phonesound");    	
+                Cursor cur = db.queryWithExec(strsql, "select selindex from phonesound");    	
                 String saveSql;
                 if(cur.getCount()>0) { //记录存在则更新
                     saveSql = "update phonesound set selindex=?";
@@ -103,19 +103,19 @@ public class Setupsound extends Activity implements View.OnClickListener {
                
                 db.openDatabase();
                 
-                InfoDatabase.database.execSQL(strsql);	
+                DatabaseHelper.database.execSQL(strsql);	
                
-                InfoDatabase.database.execSQL(saveSql,new String[]{String.valueOf(option)});  
+                DatabaseHelper.database.execSQL(saveSql,new String[]{String.valueOf(option)});  
 
-                db.closeDatabase();
+                db.checkOpen();
 
             }
  
         });
  
-        InfoDatabase db = new InfoDatabase();
+        DatabaseHelper db = new DatabaseHelper();
         String strsql = "create table if not exists phonesound(ID integer primary key,selindex integer)"; 
-        Cursor cur = db.queryTable(strsql,"select selindex from phonesound");    	
+        Cursor cur = db.queryWithExec(strsql,"select selindex from phonesound");    	
 
         if(cur.getCount()>0) { //记录存在
         	
@@ -140,7 +140,7 @@ public class Setupsound extends Activity implements View.OnClickListener {
         else	
         	settingsButton.setVisibility(View.INVISIBLE);
         
-        db.closeDatabase();
+        db.checkOpen();
 
         ImageView imageView = (ImageView)this.findViewById(R.id.imageView); 
         imageView.setVisibility(View.GONE);
@@ -149,7 +149,7 @@ public class Setupsound extends Activity implements View.OnClickListener {
         this.chkBoxContact = (CheckBox)this.findViewById(R.id.ttscontact);  
         this.chkBoxCometel = (CheckBox)this.findViewById(R.id.ttscometel);
         
-        if (AppConfig.ttsEnabled == false)
+        if (AppConfig.ttsReady == false)
         {
         	this.chkBoxContact.setChecked(false);
         	this.chkBoxCometel.setChecked(false);
@@ -163,7 +163,7 @@ public class Setupsound extends Activity implements View.OnClickListener {
         {
             this.chkBoxContact.setOnClickListener(this);
             
-            String itemValue = Prefs.getSetupValue(36);
+            String itemValue = AppHelper.getSetupValue(36);
             if (!itemValue.equals("0"))
             	this.chkBoxContact.setChecked(true);
             
@@ -177,14 +177,14 @@ public class Setupsound extends Activity implements View.OnClickListener {
  
 	public final void refreshCallLogCheckBox()
 	{
-        String itemValue = Prefs.getSetupValue(37);		
+        String itemValue = AppHelper.getSetupValue(37);		
         if (itemValue.equals("0"))
         {
         	this.chkBoxCometel.setChecked(false);
         	return;
         }
         
-        itemValue = Prefs.getSetupValue(42);	
+        itemValue = AppHelper.getSetupValue(42);	
         if (itemValue.equals("1"))
         	this.chkBoxCometel.setChecked(true);
         else
@@ -266,13 +266,13 @@ public class Setupsound extends Activity implements View.OnClickListener {
     {
     	if (!checked)
     	{
-    		Prefs.saveSetupValue("0",37);
+    		AppHelper.saveSetupValue("0",37);
     		return;
     	}
-    	String itemValue = Prefs.getSetupValue(42);		
+    	String itemValue = AppHelper.getSetupValue(42);		
         if (itemValue.equals("1"))
         {
-        	Prefs.saveSetupValue("1",37);
+        	AppHelper.saveSetupValue("1",37);
         	this.chkBoxCometel.setChecked(true); 
         	return;
         }
@@ -281,7 +281,7 @@ public class Setupsound extends Activity implements View.OnClickListener {
         {
     		if (this.checkPermissions(new String[]{Manifest.permission.READ_PHONE_STATE,Manifest.permission.READ_CALL_LOG},false,1))
     		{
-    			Prefs.saveSetupValue("1",37);
+    			AppHelper.saveSetupValue("1",37);
     			this.chkBoxCometel.setChecked(true);
     		}
     		else
@@ -289,7 +289,7 @@ public class Setupsound extends Activity implements View.OnClickListener {
     	}
     	else
     	{
-			Prefs.saveSetupValue("1",37);
+			AppHelper.saveSetupValue("1",37);
 			this.chkBoxCometel.setChecked(true);    		
     	}
     }
@@ -314,7 +314,7 @@ public class Setupsound extends Activity implements View.OnClickListener {
 	public void onClick(View v) {
 		 switch(v.getId()) {
 		    case R.id.ttscontact:
-			   Prefs.saveSetupValue(((CheckBox)v).isChecked()?"1":"0",36);
+			   AppHelper.saveSetupValue(((CheckBox)v).isChecked()?"1":"0",36);
 			   break;
 		    case R.id.ttscometel:
 		    	setCallLogEnabled(((CheckBox)v).isChecked());

@@ -63,7 +63,7 @@ public class Setupwindowstype extends Activity{
                 }
                 backImage.setImageBitmap(bp);
                 //保存成本地图片
-                PhoneHelper.saveBitmap(bp, AppConfig.storageDir, "screenimgae.jpg");
+                PhoneHelper.saveBitmap(bp, AppConfig.imageDir, "screenimgae.jpg");
             }
         }catch (Exception e){ }
     }
@@ -122,7 +122,7 @@ public class Setupwindowstype extends Activity{
             return;
         selectBtn.setBackgroundResource(R.color.red); //设置为选中
         //设置变更状态
-        AppConfig.pendingChange=1;
+        AppConfig.backgroundPending=1;
     }
     public final void showBackgroundMode(int op){
         switch (op){
@@ -130,9 +130,9 @@ public class Setupwindowstype extends Activity{
                     colorLayout.setVisibility(View.GONE);
                     if (backImage.getTag()==null){
                         try {
-                            File fl=new File(AppConfig.storageDir+"/screenimgae.jpg");
+                            File fl=new File(AppConfig.imageDir+"/screenimgae.jpg");
                             if (fl.isFile() && fl.exists()) {
-                                String strImagePath = AppConfig.storageDir+"/screenimgae.jpg";
+                                String strImagePath = AppConfig.imageDir+"/screenimgae.jpg";
                                 Drawable drawable = Drawable.createFromPath(strImagePath);
                                 backImage.setImageDrawable(drawable);
                             }else{ loadWallpaper(); }
@@ -185,14 +185,14 @@ public class Setupwindowstype extends Activity{
                         }
                         backImage.setImageBitmap(photoBmp);
                         backImage.setTag("1");
-                        PhoneHelper.saveBitmap(photoBmp,AppConfig.storageDir, "screenimgae.jpg");
+                        PhoneHelper.saveBitmap(photoBmp,AppConfig.imageDir, "screenimgae.jpg");
                     }catch (Exception e){ }
                 }
                 break;
             default:
                 if (resultCode == 12) {
                     Intent mIntent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
-                    mIntent.setData(Uri.parse(TextHelper.StringCopy("package:").append(getPackageName()).toString()));
+                    mIntent.setData(Uri.parse(TextHelper.newBuilderWithText("package:").append(getPackageName()).toString()));
                     startActivity(mIntent);
                 }
                 break;
@@ -251,7 +251,7 @@ public class Setupwindowstype extends Activity{
             String docId = DocumentsContract.getDocumentId(uri);
             if ("com.android.providers.media.documents".equals(uri.getAuthority())) {
                 String id = docId.split(":")[1];
-                String selection = TextHelper.StringJoin("_id=", id);
+                String selection = TextHelper.concatTwo("_id=", id);
                 path = getDataColumn(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, selection);
             } else if ("com.android.providers.downloads.documents".equals(uri.getAuthority())) {
                 Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"),
@@ -288,7 +288,7 @@ public class Setupwindowstype extends Activity{
                 if (isChecked){
                     selectedStyle=buttonView.getTag().toString();
                     AppHelper.saveSetupValue(selectedStyle, 6);
-                    AppConfig.pendingChange=1; //保存就设置变更
+                    AppConfig.backgroundPending=1; //保存就设置变更
                     colorRadio.setChecked(false);
                     patternRadio.setChecked(false);
                     showBackgroundMode(0);
@@ -301,7 +301,7 @@ public class Setupwindowstype extends Activity{
                 if (isChecked){
                     selectedStyle=buttonView.getTag().toString();
                     AppHelper.saveSetupValue(selectedStyle, 6);
-                    AppConfig.pendingChange=1;
+                    AppConfig.backgroundPending=1;
                     wallpaperRadio.setChecked(false);
                     patternRadio.setChecked(false);
                     showBackgroundMode(1);
@@ -314,7 +314,7 @@ public class Setupwindowstype extends Activity{
                 if (isChecked){
                     selectedStyle=buttonView.getTag().toString();
                     AppHelper.saveSetupValue(selectedStyle, 6);
-                    AppConfig.pendingChange=1;
+                    AppConfig.backgroundPending=1;
                     wallpaperRadio.setChecked(false);
                     colorRadio.setChecked(false);
                     showBackgroundMode(2);

@@ -34,7 +34,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.core.base.AppConfig;
+import app.core.AppConfig;
 import app.core.AppHelper;
 import app.core.DatabaseHelper;
 import app.core.PhoneHelper;

@@ -20,7 +20,7 @@ import androidx.core.app.ActivityCompat;
 
 import app.core.ActivityHolder;
 import app.core.ApkDownloadTask;
-import app.core.base.AppConfig;
+import app.core.AppConfig;
 import app.core.AppHelper;
 import app.core.PhoneHelper;
 
@@ -143,7 +143,7 @@ public class Update extends Activity {
                     AppConfig.downloading = false; //结束下载状态
                 } else if (PhoneHelper.getNetworkType(act) > -1) { //网络开启
                     AppHelper.configStore = new ApkDownloadTask(base.getPath());
-                    AppHelper.configStore.host = new ActivityHolder(act);
+                    AppHelper.configStore.mHost = new ActivityHolder(act);
                     AppHelper.configStore.execute(fullUrl);
 
                 } else {//如果正在下载 就先关闭显示

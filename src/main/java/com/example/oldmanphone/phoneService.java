@@ -37,7 +37,7 @@ public class phoneService extends Service {
 		try {
 			//设置接收器
 			receiver=new MyReceiver();
-			receiver.initialize(this);
+			receiver.initializing(this);
 			IntentFilter intentFilter=new IntentFilter();
 			intentFilter.addAction(Intent.ACTION_SCREEN_OFF);//关闭屏幕事件
 			intentFilter.addAction(Intent.ACTION_SCREEN_ON);//打开屏幕事件
@@ -49,8 +49,8 @@ public class phoneService extends Service {
 			
 			registerReceiver(receiver, intentFilter);			
 			//通话监听
-			receiver.telephonyManager = (TelephonyManager) MyReceiver.context.getSystemService(Context.TELEPHONY_SERVICE);
-			receiver.telephonyManager.listen(receiver.phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+			receiver.tManager = (TelephonyManager) MyReceiver.AppContext.getSystemService(Context.TELEPHONY_SERVICE);
+			receiver.tManager.listen(receiver.phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
 			
 			//定时器
 			scheduleAlarm();

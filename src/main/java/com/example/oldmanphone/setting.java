@@ -250,8 +250,8 @@ public class setting extends Activity {
 						holderLauncher.indextxt = (ImageView) v.findViewById(R.id.indextxt);
 						holderLauncher.rightimage = (ImageView) v.findViewById(R.id.lockview);
 
-						holderLauncher.title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppConfig.scaledSize(-6));
-						holderLauncher.text.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppConfig.scaledSize(-10));
+						holderLauncher.title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppConfig.getTextSize(-6));
+						holderLauncher.text.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppConfig.getTextSize(-10));
 						v.setTag(holderLauncher);
 						break;
 					case 2:
@@ -269,8 +269,8 @@ public class setting extends Activity {
 						holderItem.indextxt = (ImageView) v.findViewById(R.id.indextxt);
 						holderItem.rightimage = (ImageView) v.findViewById(R.id.lockview);
 
-						holderItem.title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppConfig.scaledSize(-6));
-						holderItem.text.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppConfig.scaledSize(-10));
+						holderItem.title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppConfig.getTextSize(-6));
+						holderItem.text.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppConfig.getTextSize(-10));
 						v.setTag(holderItem);
 						break;
 					case 3:
@@ -285,8 +285,8 @@ public class setting extends Activity {
 						holderUpdate.newflag = (ImageView) v.findViewById(R.id.newflag);
 						holderUpdate.updatebtn = (TextView) v.findViewById(R.id.updatebtn);
 
-						holderUpdate.title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppConfig.scaledSize(-6));
-						holderUpdate.text.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppConfig.scaledSize(-10));
+						holderUpdate.title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppConfig.getTextSize(-6));
+						holderUpdate.text.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppConfig.getTextSize(-10));
 						v.setTag(holderUpdate);
 						break;
 				}
@@ -536,7 +536,7 @@ public class setting extends Activity {
 				items.get(0)[1] = newvalue;
 				refreshItems();
 			} else if (requestCode == 14) {
-				if (!AppConfig.updating)
+				if (!AppConfig.downloading)
 					return;
 				items.get(16)[3] = getString(R.string.updating);
 				items.get(16)[4] = "";
@@ -945,7 +945,7 @@ public class setting extends Activity {
 			taskHolder = null;
 		}
 		if (clearingCache) {
-			CacheUtils.cancelled = true;
+			CacheUtils.threadStop = true;
 		}
 		System.gc();
 	}

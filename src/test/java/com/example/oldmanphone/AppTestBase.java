@@ -1,0 +1,35 @@
+package com.example.oldmanphone;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.core.AppConfig;
+import app.core.DatabaseHelper;
+import app.core.DesktopFragment;
+import app.core.PhoneHelper;
+
+/** Resets the app's static state: Robolectric keeps statics between tests of one class loader. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    @Before
+    public void resetStatics() {
+        if (DatabaseHelper.database != null) {
+            DatabaseHelper.database.close();
+        }
+        DatabaseHelper.database = null;
+        DatabaseHelper.dbPath = RuntimeEnvironment.getApplication().getFilesDir().getPath();
+        PhoneHelper.currentActivity = null;
+        PhoneHelper.messageListener = null;
+        AppConfig.busy = false;
+        AppConfig.settingChanged = false;
+        AppConfig.backgroundPending = 0;
+        AppConfig.skipResume = false;
+        AppConfig.downloading = false;
+        AppConfig.unreadCount = 0;
+        AppConfig.newSmsCount = 0;
+        DesktopFragment.lastMinute = -1;
+    }
+}
