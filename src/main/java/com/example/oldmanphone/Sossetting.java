@@ -46,6 +46,7 @@ import java.util.ArrayList;
 public class Sossetting extends Activity {
     //---电话变量定义---
     public ArrayList<ContactEntry> contacts = new ArrayList<ContactEntry>();//联系人表
+    public String table = "sos";//保存所选联系人的表
     //--UI定义---
     public ListView contactList;//联系人显示表
     public TextView noContactText;
@@ -277,9 +278,9 @@ public class Sossetting extends Activity {
                     query = TextHelper.concatTwo(query, where);
                 }//end for (int i=0;i<numberArray.length;i++)
 
-                query = "select id from sos where " + query;
+                query = "select id from " + table + " where " + query;
                 //执行查询
-                cursor = db.queryWithArgs("create table if not exists sos(ID integer primary key,phoneNumber text)"
+                cursor = db.queryWithArgs("create table if not exists " + table + "(ID integer primary key,phoneNumber text)"
                         , query, numberArray);
                 //返回执行查询的数量
                 int icount = cursor.getCount();
@@ -417,16 +418,16 @@ public class Sossetting extends Activity {
                     String where = " REPLACE(phoneNumber,' ','') =?";
                     query = TextHelper.concatTwo(query, where);
                 }
-                query = "select id from sos where " + query;
-                Cursor cursor = db.queryWithArgs("create table if not exists sos(ID integer primary key,phoneNumber text)"
+                query = "select id from " + table + " where " + query;
+                Cursor cursor = db.queryWithArgs("create table if not exists " + table + "(ID integer primary key,phoneNumber text)"
                         , query, numberArray);
                 int icount = cursor.getCount();
                 cursor.close();
                 if (icount <= 0) {
                     String[] contactValues = {phonenumber};
                     db.openDatabase();
-                    DatabaseHelper.database.execSQL("create table if not exists sos(ID integer primary key,phoneNumber text)");//创建表
-                    DatabaseHelper.database.execSQL("insert into sos (phoneNumber) values (?)", contactValues);
+                    DatabaseHelper.database.execSQL("create table if not exists " + table + "(ID integer primary key,phoneNumber text)");//创建表
+                    DatabaseHelper.database.execSQL("insert into " + table + " (phoneNumber) values (?)", contactValues);
                 }
             } else {//未选择,说明是取消选择,从表中删除
                String where="";
@@ -439,9 +440,9 @@ public class Sossetting extends Activity {
                    String _where = " REPLACE(phoneNumber,' ','') =?";
                    where = TextHelper.concatTwo(where, _where);
                }
-               query = "delete from sos where " + where;
+               query = "delete from " + table + " where " + where;
                db.openDatabase();
-               DatabaseHelper.database.execSQL("create table if not exists sos(ID integer primary key,phoneNumber text)");//创建表
+               DatabaseHelper.database.execSQL("create table if not exists " + table + "(ID integer primary key,phoneNumber text)");//创建表
                DatabaseHelper.database.execSQL(query, numberArray);
             }
             db.checkOpen();
@@ -490,8 +491,8 @@ public class Sossetting extends Activity {
                 //清空联系人列表,并刷新
                 DatabaseHelper db = new DatabaseHelper();
                 db.openDatabase();
-                DatabaseHelper.database.execSQL("create table if not exists sos(ID integer primary key,phoneNumber text)");
-                DatabaseHelper.database.execSQL("delete from sos");
+                DatabaseHelper.database.execSQL("create table if not exists " + table + "(ID integer primary key,phoneNumber text)");
+                DatabaseHelper.database.execSQL("delete from " + table);
                 for (int i = 0; i < contacts.size(); i++) {
                     contacts.get(i).selected = false;
                 }
