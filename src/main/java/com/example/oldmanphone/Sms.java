@@ -41,11 +41,6 @@ public class Sms extends Activity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_sms);
-		//时间显示需要用到
-		if (PhoneHelper.currentActivity == null) {
-			PhoneHelper.currentActivity = this;
-		}
-
 		//返回按钮
 		ImageButton returnbtn = (ImageButton) findViewById(R.id.returnbtn);
 		returnbtn.setOnClickListener(new View.OnClickListener() {
