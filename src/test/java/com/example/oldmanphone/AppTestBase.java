@@ -5,7 +5,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import app.core.AdManager;
 import app.core.AppConfig;
+import app.core.AppHelper;
 import app.core.DatabaseHelper;
 import app.core.DesktopFragment;
 import app.core.PhoneHelper;
@@ -31,5 +33,18 @@ public abstract class AppTestBase {
         AppConfig.unreadCount = 0;
         AppConfig.newSmsCount = 0;
         DesktopFragment.lastMinute = -1;
+        AppConfig.latestVersion = "";
+        AppConfig.apkPath = "";
+        AppConfig.uploadText = "";
+        AppConfig.uploadFlag = "";
+        AppConfig.uploadDone = false;
+        AppConfig.taskRunning = false;
+        AdManager.adListener = null;
+        AdManager.statusListener = null;
+        AppHelper.configStore = null;
+        News.gettype = 0;
+        News.sortid = 0;
+        News.minid = 0;
+        News.maxid = 0;
     }
 }
