@@ -18,6 +18,8 @@ public class Fontsize extends Activity {
 
 	//返回给调用者的值
 	public int returnValue = 0;
+	//是否有变更（有变更才返回returnValue，设置页据此关闭并刷新桌面）
+	public boolean changed = false;
 	//字体大小、时间格式选择
 	public RadioGroup sizeGroup, clockGroup;
 	public RadioButton clock12Radio, clock24Radio;
@@ -65,6 +67,7 @@ public class Fontsize extends Activity {
 				//保存字体大小
 				AppHelper.saveSetupValue(rb.getTag().toString(), 24);
 				AppConfig.settingChanged = true;
+				changed = true;
 				sampleText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppConfig.getTextSize(0));
 			}
 		});
@@ -83,13 +86,15 @@ public class Fontsize extends Activity {
 				//保存时间格式
 				AppHelper.saveSetupValue(checkedId == clock12Radio.getId() ? "1" : "0", 32);
 				AppConfig.settingChanged = true;
+				changed = true;
 			}
 		});
 	}
 
 	//返回调用者
 	public final void goBack() {
-		setResult(returnValue);
+		if (changed)
+			setResult(returnValue);
 		finish();
 	}
 

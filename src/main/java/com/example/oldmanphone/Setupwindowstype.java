@@ -181,7 +181,7 @@ public class Setupwindowstype extends Activity{
                             h = (photoBmp.getHeight() - hei) / 2;
                         }
                         if (wid>0){
-                            photoBmp = Bitmap.createBitmap(photoBmp,(int)w,0, wid, hei);
+                            photoBmp = Bitmap.createBitmap(photoBmp,(int)w,(int)h, wid, hei);
                         }
                         backImage.setImageBitmap(photoBmp);
                         backImage.setTag("1");

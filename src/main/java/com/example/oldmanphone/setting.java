@@ -572,6 +572,7 @@ public class setting extends Activity {
 			} else {
 				if (resultCode == 5) {
 					PhoneHelper.currentActivity.finish();
+					finish();
 				} else if (resultCode == 13) {
 					finish();
 				} else if (resultCode == 10 || resultCode == 11 || resultCode == 12 || resultCode == 8) {
