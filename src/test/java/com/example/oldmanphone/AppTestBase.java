@@ -9,6 +9,7 @@ import app.core.AppConfig;
 import app.core.DatabaseHelper;
 import app.core.DesktopFragment;
 import app.core.PhoneHelper;
+import app.core.PlayStartStore;
 
 /** Resets the app's static state: Robolectric keeps statics between tests of one class loader. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,6 +31,13 @@ public abstract class AppTestBase {
         AppConfig.downloading = false;
         AppConfig.unreadCount = 0;
         AppConfig.newSmsCount = 0;
+        AppConfig.ttsReady = false;
+        PlayStartStore.recorder = null;
+        PlayStartStore.recording = false;
+        PlayStartStore.player = null;
+        PlayStartStore.playing = false;
+        PlayStartStore.tryCount = 0;
+        PlayStartStore.minTries = 0;
         DesktopFragment.lastMinute = -1;
     }
 }
