@@ -2,13 +2,23 @@ package com.example.oldmanphone;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import android.provider.CallLog;
+import android.provider.ContactsContract;
+import android.provider.Telephony;
+
+import com.android.providers.contacts.CallLogProvider;
+import com.android.providers.contacts.ContactsProvider2;
+import com.android.providers.telephony.SmsProvider;
 
 import app.core.AppConfig;
 import app.core.DatabaseHelper;
 import app.core.DesktopFragment;
 import app.core.PhoneHelper;
+import app.core.SpeechHelper;
 
 /** Resets the app's static state: Robolectric keeps statics between tests of one class loader. */
 @RunWith(RobolectricTestRunner.class)
@@ -25,11 +35,18 @@ public abstract class AppTestBase {
         PhoneHelper.messageListener = null;
         AppConfig.busy = false;
         AppConfig.settingChanged = false;
+        AppConfig.ttsReady = false;
+        SpeechHelper.tts = null;
+        SpeechHelper.sContent = "";
         AppConfig.backgroundPending = 0;
         AppConfig.skipResume = false;
         AppConfig.downloading = false;
         AppConfig.unreadCount = 0;
         AppConfig.newSmsCount = 0;
         DesktopFragment.lastMinute = -1;
+        // The Contacts, CallLog and SMS provider stand-ins (stubs/providers), empty for each test
+        Robolectric.setupContentProvider(ContactsProvider2.class, ContactsContract.AUTHORITY);
+        Robolectric.setupContentProvider(CallLogProvider.class, CallLog.AUTHORITY);
+        Robolectric.setupContentProvider(SmsProvider.class, Telephony.Sms.CONTENT_URI.getAuthority());
     }
 }
