@@ -81,23 +81,23 @@ public class AppConfig {
         return new String[]{""};
     }
 
-    /* 桌面颜色（设置项 14 的 1-6） */
-    private static final int[] COLORS = {R.color.Orange, R.color.green, R.color.darkred,
-            R.color.A4F894, R.color.FFFFCC, R.color.black};
+    /* 格子颜色（设置项 14 的 1-6，与背景设置页的六个颜色按钮相同） */
+    private static final int[] COLORS = {R.color.dodgerblue, R.color.limegreen, R.color.darkorange,
+            R.color.darkorchid, R.color.crimson, R.color.darkcyan};
 
     /**
-     * 桌面背景：设置项 14 所选的颜色
+     * 桌面背景（背景模式 1、2）：设置项 14 所选的颜色，index 为其后第几个颜色
      */
     public static int backgroundRes(int index) {
         String color = AppHelper.getSetupValue(14);
-        return COLORS[color.equals("") ? index : Integer.parseInt(color) - 1];
+        int selected = color.equals("") ? 0 : Integer.parseInt(color) - 1;
+        return COLORS[(selected + index) % COLORS.length];
     }
 
     /**
-     * 图标背景：按列交替的圆角块
+     * 图标背景（背景模式 1、2）：从所选颜色起按列交替的颜色块
      */
     public static int getItemBackground(int columnIndex) {
-        int[] items = {R.drawable.corners_onarge, R.drawable.corners_darkred, R.drawable.corners_black};
-        return items[columnIndex % items.length];
+        return backgroundRes(columnIndex);
     }
 }

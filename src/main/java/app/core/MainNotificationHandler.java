@@ -17,7 +17,7 @@ public class MainNotificationHandler implements NotificationMonitor.Notification
             DataBase2.openDatabase();
             //确保程序列表存在
             DatabaseHelper.database.execSQL("create table if not exists programlist(ID integer primary key,appName text,packageName text,versionName text,versionCode integer,appIconfile text,sort integer,fixed integer,canhide integer,checked integer,numsNew integer)");
-            DatabaseHelper.database.execSQL("update programlist set numsNew=numsNew+1 where packageName=?", params);//新通知数加一
+            DatabaseHelper.database.execSQL("update programlist set numsNew=ifnull(numsNew,0)+1 where packageName=?", params);//新通知数加一
             // 刷新显示
             mainActivity.pagerAdapter.notifyDataSetChanged();
         }
