@@ -202,6 +202,7 @@ public class DesktopFragment extends Fragment
         );
 
         lastDay = -1;
+        lastMinute = -1;
         if (pageIndex == 0) 
         {
             weekNames = new String[]{

@@ -6,7 +6,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import app.core.AdManager;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.provider.Telephony;
@@ -15,10 +14,10 @@ import com.android.providers.contacts.CallLogProvider;
 import com.android.providers.contacts.ContactsProvider2;
 import com.android.providers.telephony.SmsProvider;
 
+import app.core.AdManager;
 import app.core.AppConfig;
 import app.core.AppHelper;
 import app.core.DatabaseHelper;
-import app.core.DesktopFragment;
 import app.core.PhoneHelper;
 import app.core.PlayStartStore;
 import app.core.SpeechHelper;
@@ -52,7 +51,6 @@ public abstract class AppTestBase {
         PlayStartStore.playing = false;
         PlayStartStore.tryCount = 0;
         PlayStartStore.minTries = 0;
-        DesktopFragment.lastMinute = -1;
         AppConfig.latestVersion = "";
         AppConfig.apkPath = "";
         AppConfig.uploadText = "";
