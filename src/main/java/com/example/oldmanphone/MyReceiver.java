@@ -278,9 +278,9 @@ public class MyReceiver extends BroadcastReceiver {
             if (status==2) {
                 batterytext1.setText("已充满电");
             } else if (status==1) {
-                batterytext1.setText("正在充电  "+String.valueOf((int)Math.floor(level*100))+"%");
+                batterytext1.setText("正在充电  "+String.valueOf(Math.round(level*100))+"%");
             } else {
-                batterytext1.setText("电量"+String.valueOf((int)Math.floor(level*100))+"%");
+                batterytext1.setText("电量"+String.valueOf(Math.round(level*100))+"%");
             }
         } catch (Exception e) {}
     }

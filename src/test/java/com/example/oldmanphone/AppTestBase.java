@@ -66,6 +66,27 @@ public abstract class AppTestBase {
         News.sortid = 0;
         News.minid = 0;
         News.maxid = 0;
+        AppConfig.overlayState = 0;
+        AppConfig.appInFront = false;
+        MyReceiver.windowManager = null;
+        MyReceiver.wManager_topnull = null;
+        MyReceiver.InfoView = null;
+        MyReceiver.answerView = null;
+        MyReceiver.lockView = null;
+        MyReceiver.view_topnull = null;
+        MyReceiver.adView = null;
+        MyReceiver.infoParams = null;
+        MyReceiver.answerParams = null;
+        MyReceiver.lockParams = null;
+        MyReceiver.params_topnull = null;
+        MyReceiver.adclicked = false;
+        MyReceiver.lasthour = -1;
+        MyReceiver.lastdayofmonth = -1;
+        MyReceiver.batterystatus = 0;
+        MyReceiver.lastcallstate = android.telephony.TelephonyManager.CALL_STATE_IDLE;
+        MyReceiver.inCall = false;
+        MyReceiver.screenOff = false;
+        MyReceiver.screenOffIdle = false;
         // The Contacts, CallLog and SMS provider stand-ins (stubs/providers), empty for each test
         Robolectric.setupContentProvider(ContactsProvider2.class, ContactsContract.AUTHORITY);
         Robolectric.setupContentProvider(CallLogProvider.class, CallLog.AUTHORITY);

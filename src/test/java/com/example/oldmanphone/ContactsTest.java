@@ -58,7 +58,7 @@ public class ContactsTest extends AppTestBase {
         return raw;
     }
 
-    private static void addData(long raw, String mimetype, String column, Object value) {
+    static void addData(long raw, String mimetype, String column, Object value) {
         ContentValues values = new ContentValues();
         values.put(Data.RAW_CONTACT_ID, raw);
         values.put(Data.MIMETYPE, mimetype);
@@ -83,7 +83,7 @@ public class ContactsTest extends AppTestBase {
         return RuntimeEnvironment.getApplication().getContentResolver();
     }
 
-    private static byte[] jpeg(int color) {
+    static byte[] jpeg(int color) {
         Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
