@@ -35,8 +35,11 @@ import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
 import com.amap.api.maps.model.MarkerOptions;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 public class myLocation extends Activity {
 	
@@ -215,13 +218,14 @@ public class myLocation extends Activity {
 				          break;
 				              
 				    case 1:            	 
+				         //定位时间
+				         String  date1 = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).format(new Date());
 				         moveCamera(latitude, longitude,17);
-				     	 showMarker(latitude, longitude, accuracy, "", address);
+				     	 showMarker(latitude, longitude, accuracy, date1, address);
 				     	 //保存当前位置到数据库
 						 DatabaseHelper dbHelper = new DatabaseHelper();
 						 String  latitude1 = String.valueOf(latitude);
 						 String  longitude1 = String.valueOf(longitude);
-						 String  date1 = "";
 						 String  accuracy1 = String.valueOf(accuracy);
 						 String  address1 = address;
 						 dbHelper.openDatabase();

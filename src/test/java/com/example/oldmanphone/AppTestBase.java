@@ -5,11 +5,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSmsManager;
 
 import app.core.AdManager;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.provider.Telephony;
+import android.telephony.SmsManager;
 
 import com.android.providers.contacts.CallLogProvider;
 import com.android.providers.contacts.ContactsProvider2;
@@ -19,13 +25,27 @@ import app.core.AppConfig;
 import app.core.AppHelper;
 import app.core.DatabaseHelper;
 import app.core.DesktopFragment;
+import app.core.LocationHelper;
 import app.core.PhoneHelper;
 import app.core.PlayStartStore;
 import app.core.SpeechHelper;
 
 /** Resets the app's static state: Robolectric keeps statics between tests of one class loader. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTestBase.SimSmsManager.class)
 public abstract class AppTestBase {
+
+    /**
+     * Robolectric has no SMS system service (isms), which SmsManager.getDefault().divideMessage asks for the
+     * subscription: here the SIM is subscription 1. Set for every test, since getDefault() is one instance for all.
+     */
+    @Implements(SmsManager.class)
+    public static class SimSmsManager extends ShadowSmsManager {
+        @Implementation
+        protected int getSubscriptionId() {
+            return 1;
+        }
+    }
 
     @Before
     public void resetStatics() {
@@ -66,6 +86,15 @@ public abstract class AppTestBase {
         News.sortid = 0;
         News.minid = 0;
         News.maxid = 0;
+        LocationHelper.requesting = false;
+        LocationHelper.cancelling = false;
+        LocationHelper.requestTime = 0;
+        LocationHelper.locationManager = null;
+        LocationHelper.callbacks.clear();
+        SmsReceiver.listener = null;
+        ShadowSmsManager sms = Shadow.extract(SmsManager.getDefault());
+        sms.clearLastSentTextMessageParams();
+        sms.clearLastSentMultipartTextMessageParams();
         // The Contacts, CallLog and SMS provider stand-ins (stubs/providers), empty for each test
         Robolectric.setupContentProvider(ContactsProvider2.class, ContactsContract.AUTHORITY);
         Robolectric.setupContentProvider(CallLogProvider.class, CallLog.AUTHORITY);
