@@ -11,8 +11,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Binder;
-import android.os.IBinder;
 import android.os.Looper;
 import android.telephony.SmsManager;
 import android.view.View;
@@ -21,16 +19,13 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
 
-import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import com.android.internal.telephony.ISms;
 
 import app.core.AppHelper;
 import app.core.DatabaseHelper;
@@ -109,15 +104,6 @@ public class SosTest extends AppTestBase {
         assertEquals(s.getString(R.string.sendsosfail), mark(s, 0));
     }
 
-    /** Robolectric has no SMS service (isms) for SmsManager.divideMessage to ask the SMS subscription of: one answering 1 and false. */
-    private static void smsService() {
-        ISms service = (ISms) Proxy.newProxyInstance(ISms.class.getClassLoader(), new Class<?>[]{ISms.class},
-                (proxy, method, args) -> method.getReturnType() == int.class ? 1
-                        : method.getReturnType() == boolean.class ? false
-                        : method.getReturnType() == IBinder.class ? new Binder() : null);
-        ShadowServiceManager.addBinderService("isms", ISms.class, service);
-    }
-
     private static void runDown(Sos s) {
         idle(1100L * Integer.parseInt(s.timerText.getText().toString()));
     }
@@ -128,7 +114,6 @@ public class SosTest extends AppTestBase {
         sos("13800000001");
         String text = "我在人民公园东门附近摔倒了，腿很疼站不起来，手机快没电了。请看到短信的家人马上过来接我，或者帮我打120叫救护车，谢谢！再说一遍：人民公园东门。";
         AppHelper.saveSetupValue(text, 8);
-        smsService();
         Sos s = openSos();
         runDown(s);
         ShadowSmsManager.TextMultipartParams parts = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
