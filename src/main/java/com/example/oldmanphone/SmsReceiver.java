@@ -17,8 +17,6 @@ import java.util.ArrayList;
 
 public class SmsReceiver extends BroadcastReceiver {
 
-	//请求获取位置的短信内容
-	public static final String REQUEST_WORD = "定位";
 	//收到短信时通知桌面刷新
 	public static SmsListener listener;
 
@@ -46,7 +44,7 @@ public class SmsReceiver extends BroadcastReceiver {
 				listener.onSmsReceived();
 			}
 			String body = message.getMessageBody();
-			if (body == null || !body.contains(REQUEST_WORD)) {
+			if (body == null || !body.contains(context.getString(R.string.locationrequest))) {
 				continue;
 			}
 			String number = PhoneHelper.normalizeNumber(message.getOriginatingAddress());
