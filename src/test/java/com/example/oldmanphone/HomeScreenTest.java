@@ -36,9 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.util.ReflectionHelpers;
@@ -324,20 +321,6 @@ public class HomeScreenTest extends AppTestBase {
         assertEquals("soscall", Robolectric.buildActivity(Program_sort.class, openSort).setup().get().items.get(0).packageName);
     }
 
-    /** A phone camera with a flash: its flash mode starts "off". */
-    @Implements(Camera.class)
-    public static class FlashCamera extends ShadowCamera {
-        @Implementation
-        @Override
-        protected Camera.Parameters getParameters() {
-            Camera.Parameters p = super.getParameters();
-            if (p.getFlashMode() == null) {
-                p.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
-            }
-            return p;
-        }
-    }
-
     /** The answer of the permission dialog, delivered as the system delivers it. */
     private static void permissionResult(Activity activity, String[] names, int result) {
         Intent data = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
@@ -348,7 +331,7 @@ public class HomeScreenTest extends AppTestBase {
     }
 
     @Test
-    @Config(shadows = FlashCamera.class)
+    @Config(shadows = MagnifierTest.PhoneCamera.class)
     public void torchGoesOnAndOffAfterTheCameraPermission() {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
         MainActivity main = home();

@@ -25,18 +25,21 @@ import app.core.AppHelper;
 import app.core.DesktopFragment;
 import view.ViewfinderView;
 
-@Config(shadows = MagnifierTest.ZoomCamera.class)
+@Config(shadows = MagnifierTest.PhoneCamera.class)
 public class MagnifierTest extends AppTestBase {
 
-    /** Robolectric's camera reports no zoom: this one has a 4-step zoom like a phone camera. */
+    /** Robolectric's camera has no zoom and no flash mode: this one, like a phone's, has a 4-step zoom and a flash that starts "off". */
     @Implements(Camera.class)
-    public static class ZoomCamera extends ShadowCamera {
+    public static class PhoneCamera extends ShadowCamera {
         @Implementation
         @Override
         protected Camera.Parameters getParameters() {
             Camera.Parameters p = super.getParameters();
             p.set("zoom-supported", "true");
             p.set("max-zoom", "4");
+            if (p.getFlashMode() == null) {
+                p.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+            }
             return p;
         }
     }
