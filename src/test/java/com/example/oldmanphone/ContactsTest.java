@@ -125,6 +125,7 @@ public class ContactsTest extends AppTestBase {
         ContactFragment f = phone.contactsFragment;
         assertEquals(View.VISIBLE, f.gridView.getVisibility());
         assertEquals(Arrays.asList("", "", "王五", "李四", "赵六", " "), names(f));
+        assertEquals(2, f.gridView.getNumColumns()); // 两个空白表头占满第一行
         phone.findViewById(R.id.showtypebtn).performClick();
         assertEquals("1", AppHelper.getSetupValue(25));
         assertEquals(View.VISIBLE, f.contactListView.getVisibility());

@@ -48,6 +48,7 @@ public class MainphoneTest extends AppTestBase {
         Mainphone phone = openPhone();
         assertEquals(2, phone.currentTab);
         assertEquals(0, phone.newsFragment.type);
+        assertEquals("拨号", phone.messageText.getText().toString());
         phone.messageLayout.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, phone.currentTab);
