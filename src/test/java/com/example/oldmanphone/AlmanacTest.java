@@ -31,6 +31,12 @@ public class AlmanacTest extends AppTestBase {
         assertEquals("癸卯 腊月三十", lunar(2024, 2, 9));
         assertEquals("甲辰 腊月廿九", lunar(2025, 1, 28));
         assertEquals("甲辰 冬月初十", lunar(2024, 12, 10));
+        // 朔日接近北京时间午夜的日子
+        assertEquals("丁未 正月初一", lunar(2027, 2, 6));
+        assertEquals("丁未 正月三十", lunar(2027, 3, 7));
+        assertEquals("己酉 腊月三十", lunar(2030, 2, 2));
+        assertEquals("庚戌 正月初一", lunar(2030, 2, 3));
+        assertEquals("壬辰 七月初一", lunar(2012, 8, 17));
     }
 
     @Test
