@@ -59,24 +59,25 @@ public class ApkDownloadTask extends AsyncTask<String, Integer, String> {
             URL url = new URL(params[0]);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.getContentLength();
-            InputStream is = url.openStream();
-            FileOutputStream os = new FileOutputStream(downloadPath, false);
-            int temp = 0;
-            byte[] buffer = new byte[1024];
-            showNotification();
-            while ((temp = is.read(buffer)) > 0) {
-                os.write(buffer, 0, temp);
+            try (InputStream is = url.openStream();
+                 FileOutputStream os = new FileOutputStream(downloadPath, false)) {
+                int temp = 0;
+                byte[] buffer = new byte[1024];
+                showNotification();
+                while ((temp = is.read(buffer)) > 0) {
+                    os.write(buffer, 0, temp);
+                }
             }
-            is.close();
-            os.close();
+            return downloadPath;
+        } catch (IOException e) {
+            e.printStackTrace();
+        } finally {
+            // 下载结束或失败都取消“更新中”通知
             if (notificationManager != null) {
                 notificationManager.cancelAll();
                 notificationManager = null;
                 notificationBuilder = null;
             }
-            return downloadPath;
-        } catch (IOException e) {
-            e.printStackTrace();
         }
         return null;
     }

@@ -12,7 +12,7 @@ import java.math.BigDecimal;
 public class CacheUtils {
 
     /* 置为 true 时中止正在进行的遍历（中止后自动复位） */
-    public static boolean threadStop;
+    public static volatile boolean threadStop;
 
     /**
      * 递归删文件夹
@@ -34,7 +34,7 @@ public class CacheUtils {
                 }
             }
         }
-        return dir.delete();
+        return dir != null && dir.delete();
     }
 
     /**

@@ -636,6 +636,8 @@ public class CallRecordFragment extends Fragment implements View.OnClickListener
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                if (position == 0)
+                    return;// 表头行
                 if (!editMode) {
                     selectedPosition = position - 1;
 
@@ -661,6 +663,8 @@ public class CallRecordFragment extends Fragment implements View.OnClickListener
 
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+                if (position == 0)
+                    return false;// 表头行
                 if (!editMode) {
 
                     if (selectedPosition == position - 1)
@@ -882,6 +886,7 @@ public class CallRecordFragment extends Fragment implements View.OnClickListener
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacks(searchRunnable);
         records.clear();
         speechHelper.stopIfSpeaking();
         System.gc();

@@ -48,6 +48,8 @@ import com.example.oldmanphone.BookAdd;
 import com.example.oldmanphone.R;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -159,7 +161,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
         });
         contactListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
-                if (contacts.get(i - 1).itemType == 1) {
+                if (i == 0 || contacts.get(i - 1).itemType == 1) {
                     return;
                 }
                 if (!selectMode) {
@@ -179,7 +181,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
         });
         contactListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long j) {
-                if (contacts.get(i - 1).itemType == 1) {
+                if (i == 0 || contacts.get(i - 1).itemType == 1) {
                     return false;
                 }
                 if (!selectMode) {
@@ -423,7 +425,10 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
                         }
                         if (this.resolver != null) {
                             Uri photoUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Long.parseLong(contacts.get(i).contactId));
-                            this.lastBitmap = BitmapFactory.decodeStream(ContactsContract.Contacts.openContactPhotoInputStream(this.resolver, photoUri));
+                            try (InputStream photoStream = ContactsContract.Contacts.openContactPhotoInputStream(this.resolver, photoUri)) {
+                                this.lastBitmap = BitmapFactory.decodeStream(photoStream);
+                            } catch (IOException e) {
+                            }
                             if (this.lastBitmap != null) {
                                 holder.photo.setImageBitmap(this.lastBitmap);
                                 holder.photo.setVisibility(0);
@@ -609,7 +614,10 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
                         }
                         if (this.resolver != null) {
                             Uri photoUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Long.parseLong(contacts.get(i).contactId));
-                            this.lastBitmap = BitmapFactory.decodeStream(ContactsContract.Contacts.openContactPhotoInputStream(this.resolver, photoUri));
+                            try (InputStream photoStream = ContactsContract.Contacts.openContactPhotoInputStream(this.resolver, photoUri)) {
+                                this.lastBitmap = BitmapFactory.decodeStream(photoStream);
+                            } catch (IOException e) {
+                            }
                             if (this.lastBitmap != null) {
                                 holder.icon.setImageBitmap(this.lastBitmap);
                             }
@@ -933,7 +941,12 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
                 dbHelper.openDatabase();
                 DatabaseHelper.database.execSQL("create table if not exists locationlist(ID integer primary key,phoneNumber text,nums integer,needlocation integer)");
                 DatabaseHelper.database.execSQL(deleteLocationListSql, phoneNumbers);
-                contacts.remove(index);
+                // 列表只在主线程修改（批量删除在后台线程执行）
+                getActivity().runOnUiThread(new Runnable() {
+                    public void run() {
+                        contacts.remove(index);
+                    }
+                });
                 dbHelper.checkOpen();
                 return true;
             }

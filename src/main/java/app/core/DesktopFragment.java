@@ -135,9 +135,9 @@ public class DesktopFragment extends Fragment
                 {
                     try
                     {
-                        intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                         PackageManager packageManager = getActivity().getPackageManager();
                         intent = packageManager.getLaunchIntentForPackage(items.get(position).packageName);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                         if(intent.resolveActivity(packageManager) != null)
                         {
                             startActivity(intent);
@@ -385,7 +385,7 @@ public class DesktopFragment extends Fragment
                                 + ":" + String.format("%02d", lastMinute);
                     } 
                     else
-                        timeString = String.format("%02d", currentHour) + ":"
+                        timeString = String.format("%02d", currentHour == 0 ? 12 : currentHour) + ":"
                                 + String.format("%02d", lastMinute);
                 } 
                 else 

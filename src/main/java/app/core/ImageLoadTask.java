@@ -49,13 +49,16 @@ public class ImageLoadTask extends AsyncTask<String, Integer, Drawable> {
                 if (!dirFile.exists()) {
                     dirFile.mkdirs();
                 }
-                InputStream is = new URL(params[0]).openStream();
-                FileOutputStream os = new FileOutputStream(fileName, false);
-                int temp = 0;
-                byte[] buffer = new byte[8192];
-                while ((temp = is.read(buffer)) > 0) os.write(buffer, 0, temp);
-                is.close();
-                os.close();
+                try (InputStream is = new URL(params[0]).openStream();
+                     FileOutputStream os = new FileOutputStream(fileName, false)) {
+                    int temp = 0;
+                    byte[] buffer = new byte[8192];
+                    while ((temp = is.read(buffer)) > 0) os.write(buffer, 0, temp);
+                } catch (IOException e) {
+                    // 下载中断：删除不完整的文件，下次重新下载
+                    file.delete();
+                    throw e;
+                }
             }
             drawable = Drawable.createFromPath(fileName);
         } catch (IOException e) {

@@ -122,9 +122,8 @@ public class PhoneHelper {
         if (!isblack)
         {
             int lr=PhoneHelper.lookupContact(tel, true);
-            if (lr==1)//存在联系人则直接拨打
+            if (lr==1 && PhoneHelper.directCall(currentActivity,tel))//存在联系人则直接拨打，拨打失败时显示拨号提示界面
             {
-                PhoneHelper.directCall(currentActivity,tel);
                 return;
             }
         }
@@ -487,11 +486,11 @@ public class PhoneHelper {
         try {
             File myCaptureFile = new File(picPath, picName);
             myCaptureFile.createNewFile();
-            BufferedOutputStream bos = new BufferedOutputStream(
-                    new FileOutputStream(myCaptureFile));
-            bm.compress(Bitmap.CompressFormat.JPEG, 80, bos);
-            bos.flush();
-            bos.close();
+            try (BufferedOutputStream bos = new BufferedOutputStream(
+                    new FileOutputStream(myCaptureFile))) {
+                bm.compress(Bitmap.CompressFormat.JPEG, 80, bos);
+                bos.flush();
+            }
             return picPath+"/"+picName;
         } catch (IOException e) {
             e.printStackTrace();

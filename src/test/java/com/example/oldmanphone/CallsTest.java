@@ -10,6 +10,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
@@ -20,7 +21,9 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -79,6 +82,10 @@ public class CallsTest extends AppTestBase {
         assertEquals(Uri.parse("tel:13900000002"), call.getData());
         assertTrue(box.isFinishing());
 
+        // 没有拨号权限时, 已知联系人也显示拨号提示界面
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CALL_PHONE);
+        assertEquals(callblacktishi.class.getName(), dialFromPad(phone, "13800000001").getComponent().getClassName());
+
         new DatabaseHelper().openDatabase();
         DatabaseHelper.database.execSQL("create table if not exists phoneblacklist(ID integer primary key,tel text)");
         DatabaseHelper.database.execSQL("insert into phoneblacklist (tel) values ('13800000001')");
@@ -99,6 +106,10 @@ public class CallsTest extends AppTestBase {
         assertTrue(((TextView) row(f, 0).findViewById(R.id.timelongtext)).getText().toString().endsWith("通话1分15秒"));
         assertTrue(((TextView) row(f, 1).findViewById(R.id.timelongtext)).getText().toString().endsWith(phone.getString(R.string.weijie)));
         assertEquals(View.VISIBLE, row(f, 1).findViewById(R.id.addtocontact).getVisibility());
+        // 表头行不是记录: 点击、长按都不选中
+        f.listView.performItemClick(null, 0, 0);
+        f.listView.getOnItemLongClickListener().onItemLongClick(f.listView, null, 0, 0);
+        assertEquals(View.GONE, f.callLayout.getVisibility());
 
         // 加入通讯录: 带号码打开 BookAdd
         row(f, 1).findViewById(R.id.addtocontact).performClick();
@@ -125,6 +136,12 @@ public class CallsTest extends AppTestBase {
         phone.findViewById(R.id.del_layout).performClick();
         assertEquals(Arrays.asList("13900000002"), numbers(f));
         assertEquals(1, rows(Calls.CONTENT_URI, null));
+
+        // 输入搜索后一秒内离开: 搜索不再执行
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        f.searchText.setText("139");
+        phone.getSupportFragmentManager().beginTransaction().remove(f).commitNow();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     @Test

@@ -39,6 +39,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import app.core.AppConfig;
 import app.core.AppHelper;
@@ -136,6 +139,11 @@ public class ContactsTest extends AppTestBase {
         assertTrue(Color.blue(photoColor(f.listAdapter.getView(3, null, f.contactListView))) > 200);
         assertEquals(View.GONE, f.listAdapter.getView(4, null, f.contactListView).findViewById(R.id.photo).getVisibility());
 
+        // 表头行不是联系人: 点击、长按都不选中
+        f.contactListView.performItemClick(null, 0, 0);
+        f.contactListView.getOnItemLongClickListener().onItemLongClick(f.contactListView, null, 0, 0);
+        assertEquals(View.GONE, f.callLayout.getVisibility());
+
         AppConfig.ttsReady = true;
         f.contactListView.performItemClick(null, 2, 2);
         assertEquals(View.VISIBLE, f.callLayout.getVisibility());
@@ -168,7 +176,7 @@ public class ContactsTest extends AppTestBase {
     }
 
     @Test
-    public void deleteOneFromItsRowOrTheSelectedAfterConfirmation() {
+    public void deleteOneFromItsRowOrTheSelectedAfterConfirmation() throws Exception {
         addContact("李四", "13800000001");
         addContact("王五", "13900000002");
         addContact("赵六", "13700000003");
@@ -188,12 +196,18 @@ public class ContactsTest extends AppTestBase {
         assertEquals(3, rows(RawContacts.CONTENT_URI, null));
         assertEquals(3, count("select * from locationmenber union all select * from sos union all select * from locationlist"));
 
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // 批量删除在后台线程执行, 列表只在主线程修改
+        ExecutorService background = Executors.newSingleThreadExecutor();
+        ShadowPausedAsyncTask.overrideExecutor(background);
         phone.findViewById(R.id.selectbtn).performClick();
         f.contactListView.performItemClick(null, 1, 1);
         f.contactListView.performItemClick(null, 2, 2);
         phone.findViewById(R.id.del_layout).performClick();
         confirm(phone);
+        background.shutdown();
+        assertTrue(background.awaitTermination(10, TimeUnit.SECONDS));
+        assertEquals(1, rows(Phone.CONTENT_URI, null));
+        assertEquals(Arrays.asList("孙七", "李四", "赵六"), names(f));
         idle(10);
         assertEquals(Arrays.asList("赵六"), names(f));
         assertEquals(1, rows(Phone.CONTENT_URI, null));

@@ -1,5 +1,6 @@
 package com.example.oldmanphone;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -11,14 +12,23 @@ import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.ProgressBar;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import app.core.DesktopFragment;
+import app.core.ImageLoadCallback;
+import app.core.ImageLoadTask;
 
 public class NewsTest extends ServerTestBase {
 
@@ -92,5 +102,39 @@ public class NewsTest extends ServerTestBase {
         idle();
         assertEquals(View.VISIBLE, offline.noNetButton.getVisibility());
         assertEquals(news.getString(R.string.loadfail), offline.noNetButton.getText().toString());
+    }
+
+    @Test
+    public void imageCutOffMidwayIsFetchedAgainNextTime() throws Exception {
+        // 新闻图片下载中途断开: 不留下不完整的文件, 下次重新下载
+        byte[] png = Files.readAllBytes(new File("stubs/server/data/images/n1.png").toPath());
+        AtomicInteger requests = new AtomicInteger();
+        HttpServer images = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        images.createContext("/", exchange -> {
+            boolean cutOff = requests.incrementAndGet() == 1;
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(png, 0, cutOff ? png.length / 2 : png.length);
+            exchange.getResponseBody().flush();
+            if (cutOff) throw new IOException("connection lost");
+            exchange.close();
+        });
+        images.start();
+        try {
+            News news = Robolectric.buildActivity(News.class).setup().get();
+            idle();
+            String url = "http://127.0.0.1:" + images.getAddress().getPort() + "/uploadfile/s/n9.png";
+            ImageView image = new ImageView(news);
+            for (int i = 0; i < 2; i++) {
+                ImageLoadTask task = new ImageLoadTask(image, news.cacheDir, false);
+                task.host = new ImageLoadCallback(news, image, new ProgressBar(news));
+                task.execute(url);
+                idle();
+            }
+            assertEquals(2, requests.get());
+            assertArrayEquals(png, Files.readAllBytes(new File(news.cacheDir, "uploadfile/s/n9.png").toPath()));
+            assertNotNull(image.getDrawable());
+        } finally {
+            images.stop(0);
+        }
     }
 }
