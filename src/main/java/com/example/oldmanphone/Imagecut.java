@@ -75,6 +75,8 @@ public class Imagecut extends Activity implements View.OnTouchListener {
 		cut.setOnClickListener(new Button.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (cropRect == null)
+					return;// 图片尚未加载
 				Bitmap mbitmap = ((BitmapDrawable) imageView.getDrawable())
 						.getBitmap();
 
@@ -113,6 +115,7 @@ public class Imagecut extends Activity implements View.OnTouchListener {
 							Bitmap.CompressFormat.JPEG, 100, bos);
 					bos.flush();
 					bos.close();
+					imageView.setImageBitmap(null);
 					mbitmap.recycle();
 					qy.recycle();
 					if (ret) {
@@ -190,6 +193,8 @@ public class Imagecut extends Activity implements View.OnTouchListener {
 			dragMode = -1;
 			downX = event.getX();
 			downY = event.getY();
+			if (cropRect == null)
+				break;// 截图区域尚未设定
 			if (Math.abs(downX - cropRect.left) < handleSize
 					&& Math.abs(downY - cropRect.top) < handleSize) {// 判断是否在左上角
 				dragMode = 2;

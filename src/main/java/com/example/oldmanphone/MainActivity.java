@@ -341,7 +341,8 @@ public class MainActivity extends FragmentActivity {
 		                 camera.startPreview(); 
 					     ledImage.setImageResource(R.drawable.torch);
 		            } catch (Exception e) {
-						
+		                camera.release();
+		                camera=null;
 					}
 		        }else{
 				    PhoneHelper.startMessageBox(MainActivity.this,getString(R.string.MessageTitle),getString(R.string.camera_no), "", "", 1,"", 0);
@@ -507,7 +508,8 @@ public class MainActivity extends FragmentActivity {
         		    if(resultCode==1 ||resultCode==3){
         			    int todayInt=Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
         			    AppHelper.saveSetupValue(String.valueOf(todayInt),38);
-        		    }else if(resultCode == 2 || resultCode == 3){
+        		    }
+        		    if(resultCode == 2 || resultCode == 3){
                         String numsStr=AppHelper.getSetupValue(40);
                         AppHelper.saveSetupValue(String.valueOf(!numsStr.isEmpty() ? Integer.parseInt(numsStr) + 1 : 1), 40);
         		    }
@@ -746,6 +748,11 @@ public class MainActivity extends FragmentActivity {
 	public void onDestroy() {
 	    super.onDestroy(); 
 	    surfaceTexture.release();
+	    //关闭手电筒
+	    if(camera!=null){
+	        camera.release();
+	        camera=null;
+	    }
 	    stopService(serviceIntent);   
 	    //关闭TTS
 		if(SpeechHelper.tts!=null){

@@ -93,7 +93,7 @@ public class Mainphone extends FragmentActivity{
 		int kind=0;
 		Bundle bundle=getIntent().getExtras();
 		if(bundle!=null) {
-			if(bundle.getString("notification").equals("1")) {
+			if("1".equals(bundle.getString("notification"))) {
 				_switchMode=2;
 				kind=1;
 			}

@@ -417,7 +417,6 @@ public class News extends Activity implements NativeExpressAD.NativeExpressADLis
 		}
 		
 		System.gc();
-		android.os.Process.killProcess(android.os.Process.myPid());
 	}
 
 	@Override

@@ -57,6 +57,8 @@ public class Newssort extends Activity {
 			@Override
 			public void onFailure(String message) {
 				progressBar.setVisibility(View.GONE);
+				noWorkText.setText(getString(R.string.loadfail));
+				noWorkText.setVisibility(View.VISIBLE);
 			}
 
 			@Override

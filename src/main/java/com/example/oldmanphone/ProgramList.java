@@ -116,6 +116,7 @@ public class ProgramList extends Activity implements View.OnClickListener {
 					// 显示应用程序默认图标
 					viewHolder.icon.setImageDrawable(appInfo.loadIcon(packageManager));
 				} catch (PackageManager.NameNotFoundException e) {
+					viewHolder.icon.setImageDrawable(null);
 					e.printStackTrace();
 				}
 			} else {
@@ -176,8 +177,11 @@ public class ProgramList extends Activity implements View.OnClickListener {
 		programs.clear();	
 		PackageManager mPm = getPackageManager();
 		// 是否存在计算程序
-		if (dbHelper.queryWithExec("create table if not exists programlist(ID integer primary key,appName text,packageName text,versionName text,versionCode integer,appIconfile text,sort integer,fixed integer,canhide integer,checked integer,numsNew integer)",
-				"select fixed from programlist where packageName='jisuan'").getCount() <= 0) {
+		Cursor jisuanCursor = dbHelper.queryWithExec("create table if not exists programlist(ID integer primary key,appName text,packageName text,versionName text,versionCode integer,appIconfile text,sort integer,fixed integer,canhide integer,checked integer,numsNew integer)",
+				"select fixed from programlist where packageName='jisuan'");
+		int jisuanCount = jisuanCursor.getCount();
+		jisuanCursor.close();
+		if (jisuanCount <= 0) {
 			String[] args = { "jisuan", R.drawable.jisuan + "", getString(R.string.jisuan), "2", "1", "1", "0" };
 			// 保存到数据库
 			dbHelper.openDatabase();
@@ -299,7 +303,7 @@ public class ProgramList extends Activity implements View.OnClickListener {
 			// 只加入直接可运行的程序
 			if (getPackageManager().getLaunchIntentForPackage(pgkName) == null)
 				continue;
-			String label = (String) info.loadLabel(pm);
+			String label = info.loadLabel(pm).toString();
 			// 根据关键词过滤
 			if (keyword != null && !label.isEmpty() && label.toUpperCase().indexOf(keyword) < 0)
 				continue;

@@ -204,11 +204,14 @@ public class Selphoto extends Activity  implements View.OnClickListener {
         String path = null;
         Cursor cursor = getContentResolver().query(uri, null, selection, null, null);
         if (cursor != null) {
-            if (cursor.moveToFirst()) {
-                int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-                path = cursor.getString(column_index);
+            try {
+                if (cursor.moveToFirst()) {
+                    int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                    path = cursor.getString(column_index);
+                }
+            } finally {
+                cursor.close();
             }
-            cursor.close();
         }
         return path;
     }
@@ -304,7 +307,15 @@ public class Selphoto extends Activity  implements View.OnClickListener {
     		imageWidth = bundle.getInt("imagewidth");
     		imageHeight = bundle.getInt("imageheight");
     	}
-	    		
+    	// 拍照期间被系统回收重建时，恢复照片文件
+    	if (savedInstanceState != null && savedInstanceState.getString("photofile") != null)
+    		photoFile = new File(savedInstanceState.getString("photofile"));
+	}
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (photoFile != null)
+			outState.putString("photofile", photoFile.getPath());
 	}
 	@Override
 	public void onDestroy() {

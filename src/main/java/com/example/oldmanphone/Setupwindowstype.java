@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -102,12 +103,12 @@ public class Setupwindowstype extends Activity{
     }
     @SuppressLint("ResourceAsColor")
     public final void selectColorButton(int  index){
-        colorButton1.setBackgroundColor(android.R.color.transparent);
-        colorButton2.setBackgroundColor(android.R.color.transparent);
-        colorButton3.setBackgroundColor(android.R.color.transparent);
-        colorButton4.setBackgroundColor(android.R.color.transparent);
-        colorButton5.setBackgroundColor(android.R.color.transparent);
-        colorButton6.setBackgroundColor(android.R.color.transparent);
+        colorButton1.setBackgroundColor(Color.TRANSPARENT);
+        colorButton2.setBackgroundColor(Color.TRANSPARENT);
+        colorButton3.setBackgroundColor(Color.TRANSPARENT);
+        colorButton4.setBackgroundColor(Color.TRANSPARENT);
+        colorButton5.setBackgroundColor(Color.TRANSPARENT);
+        colorButton6.setBackgroundColor(Color.TRANSPARENT);
         ImageButton selectBtn;
         switch (index){
             case  1:  selectBtn=colorButton1;break;
@@ -237,10 +238,13 @@ public class Setupwindowstype extends Activity{
         Cursor cursor = getContentResolver().query(uri, null, selection, null, null);
         String path = null;
         if (cursor != null) {
-            if (cursor.moveToFirst()) {
-                path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+            try {
+                if (cursor.moveToFirst()) {
+                    path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+                }
+            } finally {
+                cursor.close();
             }
-            cursor.close();
         }
         return path;
     }

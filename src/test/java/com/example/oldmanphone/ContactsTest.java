@@ -2,6 +2,7 @@ package com.example.oldmanphone;
 
 import static com.example.oldmanphone.MainphoneTest.openPhone;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -23,12 +25,14 @@ import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.Groups;
 import android.provider.ContactsContract.RawContacts;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -231,18 +235,24 @@ public class ContactsTest extends AppTestBase {
         // 头像: Selphoto 拍照, Imagecut 裁剪
         add.photo.performClick();
         Intent selIntent = shadowOf(add).getNextStartedActivityForResult().intent;
-        Selphoto sel = Robolectric.buildActivity(Selphoto.class, selIntent).setup().get();
-        sel.findViewById(R.id.editbtn).performClick();
-        Intent camera = shadowOf(sel).getNextStartedActivityForResult().intent;
-        try (FileOutputStream out = new FileOutputStream(sel.photoFile)) {
+        ActivityController<Selphoto> selector = Robolectric.buildActivity(Selphoto.class, selIntent).setup();
+        selector.get().findViewById(R.id.editbtn).performClick();
+        try (FileOutputStream out = new FileOutputStream(selector.get().photoFile)) {
             out.write(jpeg(Color.RED));
         }
-        shadowOf(sel).receiveResult(camera, Activity.RESULT_OK, null);
+        selector.recreate();// 拍照期间被系统回收重建
+        Selphoto sel = selector.get();
+        sel.onActivityResult(2, Activity.RESULT_OK, null);
         Intent cutIntent = shadowOf(sel).getNextStartedActivityForResult().intent;
         Imagecut cut = Robolectric.buildActivity(Imagecut.class, cutIntent).setup().get();
+        // 图片加载之前触摸和裁剪按钮都不起作用
+        cut.cutLayout.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        cut.findViewById(R.id.button1).performClick();
+        assertFalse(cut.isFinishing());
         idle(1000);
         cut.findViewById(R.id.button1).performClick();
         assertTrue(new File(AppConfig.imageDir, "imagecuttmp.jpg").exists());
+        cut.imageView.draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));// 关闭时仍可重画
         shadowOf(sel).receiveResult(cutIntent, shadowOf(cut).getResultCode(), shadowOf(cut).getResultIntent());
         shadowOf(add).receiveResult(selIntent, shadowOf(sel).getResultCode(), shadowOf(sel).getResultIntent());
 

@@ -13,9 +13,11 @@ import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
@@ -23,6 +25,7 @@ import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
+import android.text.SpannableString;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -261,6 +264,16 @@ public class HomeScreenTest extends AppTestBase {
     public void choosingProgramsAddsAndRemovesTiles() {
         installApp("com.example.game", "游戏");
         installApp("com.example.mail", "邮件");
+        // 名称带样式的启动项
+        ResolveInfo styled = new ResolveInfo();
+        styled.nonLocalizedLabel = new SpannableString("邮件");
+        styled.activityInfo = new ActivityInfo();
+        styled.activityInfo.packageName = "com.example.mail";
+        styled.activityInfo.name = "com.example.mail.Main";
+        styled.activityInfo.applicationInfo = new ApplicationInfo();
+        styled.activityInfo.applicationInfo.packageName = "com.example.mail";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), styled);
         MainActivity main = home();
         clickTile(main, "editdesktopbtn");
         Intent open = shadowOf(main).getNextStartedActivityForResult().intent;
@@ -356,6 +369,14 @@ public class HomeScreenTest extends AppTestBase {
         Intent settings = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:com.example.oldmanphone", settings.getDataString());
+
+        // 手电筒开着时退出: 释放相机
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(camera);
+        ActivityController<MainActivity> lit = Robolectric.buildActivity(MainActivity.class).setup();
+        lit.get().findViewById(R.id.led_layout).performClick();
+        Camera torch = lit.get().camera;
+        lit.destroy();
+        assertTrue(shadowOf(torch).isReleased());
     }
 
     @Test

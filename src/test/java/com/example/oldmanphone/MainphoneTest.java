@@ -71,6 +71,11 @@ public class MainphoneTest extends AppTestBase {
                 new Intent(RuntimeEnvironment.getApplication(), Mainphone.class).putExtra("notification", "1")).setup().get();
         assertEquals(2, missed.currentTab);
         assertEquals(1, missed.newsFragment.type);
+        // 带其他附加数据打开: 按上次的页面
+        AppHelper.saveSetupValue("1", 3);
+        Mainphone other = Robolectric.buildActivity(Mainphone.class,
+                new Intent(RuntimeEnvironment.getApplication(), Mainphone.class).putExtra("tel", "13800000001")).setup().get();
+        assertEquals(1, other.currentTab);
     }
 
     @Test

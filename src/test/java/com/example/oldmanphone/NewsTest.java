@@ -2,6 +2,7 @@ package com.example.oldmanphone;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Process;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -19,6 +21,8 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
 import java.io.IOException;
@@ -54,7 +58,8 @@ public class NewsTest extends ServerTestBase {
         }
         Intent intent = shadowOf(main).getNextStartedActivity();
         while (!"news".equals(intent.getAction())) intent = shadowOf(main).getNextStartedActivity();
-        News news = Robolectric.buildActivity(News.class, intent).setup().get();
+        ActivityController<News> newsScreen = Robolectric.buildActivity(News.class, intent).setup();
+        News news = newsScreen.get();
         idle();
 
         assertEquals("8 7 6 5 4", ids(news));
@@ -93,6 +98,17 @@ public class NewsTest extends ServerTestBase {
         assertEquals(Web.class.getName(), web.getComponent().getClassName());
         assertEquals(news.getString(R.string.app_url) + "APP/apphtml.php?action=showhtml&vid=5&fontsize=25",
                 web.getStringExtra("url"));
+
+        // 离开新闻: 应用的进程还在
+        newsScreen.destroy();
+        assertFalse(ShadowProcess.wasKilled(Process.myPid()));
+
+        // 栏目读取失败: 显示可点击重试的提示
+        server.stop();
+        Newssort failed = Robolectric.buildActivity(Newssort.class, sortIntent).setup().get();
+        idle();
+        assertEquals(View.VISIBLE, failed.noWorkText.getVisibility());
+        assertEquals(news.getString(R.string.loadfail), failed.noWorkText.getText().toString());
 
         // 无网络
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
