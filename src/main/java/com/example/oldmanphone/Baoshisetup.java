@@ -73,6 +73,7 @@ public class Baoshisetup extends Activity {
 				// 获取索引
 				int index = Integer.parseInt(v.getTag().toString());
 				items.get(index).checked = ((CheckBox) v).isChecked();
+				notifyDataSetChanged();
 				
 				
 				// 保存

@@ -161,9 +161,12 @@ public class BookAdd extends Activity implements  View.OnClickListener {
                                 photo.setImageDrawable(drawable);
                                 deletePhotoButton.setVisibility(View.VISIBLE);
                             } else {
-                                InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(resolver,
-                                        head);
-                                Bitmap contactPhoto = BitmapFactory.decodeStream(input);
+                                Bitmap contactPhoto = null;
+                                try (InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(resolver,
+                                        head)) {
+                                    contactPhoto = BitmapFactory.decodeStream(input);
+                                } catch (IOException e) {
+                                }
                                 if (contactPhoto != null) {
                                     photo.setImageBitmap(contactPhoto);
                                     deletePhotoButton.setVisibility(View.VISIBLE);
@@ -188,6 +191,7 @@ public class BookAdd extends Activity implements  View.OnClickListener {
                             groupCursor.close();
                         }
                     }
+                    if (cursor != null) cursor.close();
                 }
             }
             String telExtra = bundle.getString("tel");

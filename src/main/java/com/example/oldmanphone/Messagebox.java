@@ -139,6 +139,7 @@ public class Messagebox extends Activity implements View.OnTouchListener {
 	@Override
 	public void onDestroy(){
 		super.onDestroy();
+		handler.removeCallbacksAndMessages(null);
 	}
 
 	@Override

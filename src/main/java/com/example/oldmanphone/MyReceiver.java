@@ -557,8 +557,8 @@ public class MyReceiver extends BroadcastReceiver {
             if (lockView!=null) {
                 RelativeLayout layout = lockView.findViewById(R.id.mainlayout);
                 Drawable d = layout.getBackground();
-                d.setCallback(null);
-                if (!(((BitmapDrawable) d).getBitmap()).isRecycled()) {(((BitmapDrawable) d).getBitmap()).recycle();}
+                if (d != null) {d.setCallback(null);}
+                if (d instanceof BitmapDrawable && !(((BitmapDrawable) d).getBitmap()).isRecycled()) {(((BitmapDrawable) d).getBitmap()).recycle();}
                 layout.removeAllViews();
                 if (Build.VERSION.SDK_INT >= 16) {layout.setBackground(null);} else {layout.setBackgroundDrawable(null);}
                 windowManager.removeView(lockView);
@@ -899,7 +899,7 @@ public class MyReceiver extends BroadcastReceiver {
                                     answercalltime = System.currentTimeMillis() - answercalltime;
                                     try {
                                         String[] strings = new String[] { phonenumber,
-                                                String.valueOf(CallLog.Calls.MISSED_TYPE), CallLog.Calls.IS_READ };
+                                                String.valueOf(CallLog.Calls.MISSED_TYPE), "0" };
                                         Cursor cursor = AppContext.getContentResolver().query(CallLog.Calls.CONTENT_URI, new String[] { CallLog.Calls.CACHED_NAME },
                                                 "number =? and type=? and new!=?", strings, CallLog.Calls.DEFAULT_SORT_ORDER);
                                         if (cursor != null) {
@@ -915,10 +915,10 @@ public class MyReceiver extends BroadcastReceiver {
                                                 if (issethasread) {
                                                     // 修改未接来电记录为已读
                                                     ContentValues values = new ContentValues(1);
-                                                    values.put(CallLog.Calls.NEW, CallLog.Calls.IS_READ);
+                                                    values.put(CallLog.Calls.NEW, 0);
                                                     ContentResolver resolver = AppContext.getContentResolver();
                                                     resolver.update(CallLog.Calls.CONTENT_URI, values,
-                                                            "type=" + CallLog.Calls.MISSED_TYPE + " AND " + CallLog.Calls.NEW + "!=" + CallLog.Calls.IS_READ, null);
+                                                            "type=" + CallLog.Calls.MISSED_TYPE + " AND " + CallLog.Calls.NEW + "!=0", null);
                                                 }
                                                 String  timestr="",infotext="";
                                                 if (++AppConfig.unreadCount == 1) {

@@ -150,7 +150,7 @@ public class Sos extends Activity {
         } else {
             handler.removeCallbacks(task);
             //从db读取sos联系人列表
-            if (checkPermissions(new String[]{
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || checkPermissions(new String[]{
                     Manifest.permission.READ_CONTACTS
             }, true, 0)) {
                 contacts.clear();
@@ -171,7 +171,7 @@ public class Sos extends Activity {
                                 projection, selection
                                 , selectionArgs, null);
                         if (cursor != null) {
-                            if (1 == cursor.getColumnCount()) {
+                            if (cursor.getCount() > 0) {
                                 while (cursor.moveToNext()) {
                                     String name = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
                                     Contact contact = new Contact();

@@ -40,6 +40,7 @@ import app.core.DatabaseHelper;
 import app.core.PhoneHelper;
 import app.text.TextHelper;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -376,8 +377,10 @@ public class Sossetting extends Activity {
             if (contacts.get(position).photoId > 0) {
                 long contactId = Long.parseLong(contacts.get(position).contactId);
                 Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId);
-                InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(resolver, uri);
-                photo = BitmapFactory.decodeStream(input);
+                try (InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(resolver, uri)) {
+                    photo = BitmapFactory.decodeStream(input);
+                } catch (IOException e) {
+                }
                 if (photo != null) {
                     holder.photoView.setImageBitmap(photo);
                     holder.photoView.setVisibility(View.VISIBLE);

@@ -477,6 +477,8 @@ public class setting extends Activity {
 							newvalue = "1";
 						}
 						AppHelper.saveSetupValue(newvalue, 9);
+						if (items.size() == 0)
+							return;// 设置界面已关闭
 						items.get(1)[1] = newvalue;
 						adapter.notifyDataSetChanged();
 					}
@@ -494,6 +496,8 @@ public class setting extends Activity {
 							newvalue = "2";
 						}
 						AppHelper.saveSetupValue(newvalue, 17);
+						if (items.size() == 0)
+							return;// 设置界面已关闭
 						items.get(0)[1] = newvalue;
 						refreshItems();
 						adapter.notifyDataSetChanged();
@@ -923,6 +927,8 @@ public class setting extends Activity {
 		timer.postDelayed(new Runnable() {
 			@Override
 			public void run() {
+				if (items.size() == 0)
+					return;// 设置界面已关闭
 				taskHolder = new AdManager();
 				AdManager.statusListener = new SettingsStatusListener(setting.this);
 				taskHolder.start(setting.this);
@@ -935,6 +941,7 @@ public class setting extends Activity {
 	public void onDestroy() {
 		super.onDestroy();
 		items.clear();
+		AdManager.statusListener = null;
 		if (taskHolder != null) {
 			try {
 				if (taskHolder.task != null) {
@@ -1150,6 +1157,8 @@ public class setting extends Activity {
 			}
 		}
 		AppHelper.saveSetupValue(newvalue, 5);
+		if (items.size() == 0)
+			return true;// 设置界面已关闭
 		items.get(4)[1] = newvalue;
 		adapter.notifyDataSetChanged();
 		return true;
@@ -1174,6 +1183,8 @@ public class setting extends Activity {
 			}
 		}
 		AppHelper.saveSetupValue(newvalue, 1);
+		if (items.size() == 0)
+			return true;// 设置界面已关闭
 		items.get(3)[1] = newvalue;
 		adapter.notifyDataSetChanged();
 		return true;

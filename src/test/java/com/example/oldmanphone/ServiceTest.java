@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -168,7 +169,7 @@ public class ServiceTest extends AppTestBase {
     }
 
     @Test
-    public void screenOffShowsLockScreenWithClockDateLunarAndBatteryAndSwipeUnlocks() {
+    public void screenOffShowsLockScreenWithClockDateLunarAndBatteryAndSwipeUnlocks() throws Exception {
         startService();
         AppHelper.saveSetupValue("1", 32);
         send(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING)
@@ -192,6 +193,17 @@ public class ServiceTest extends AppTestBase {
         layout.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 200, 0));
         layout.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 100, 500, 0));
         assertNull(MyReceiver.lockView);
+        assertFalse(overlays().contains(lock));
+
+        // 背景图读取失败 (没有背景) 也能解锁
+        try (FileOutputStream broken = new FileOutputStream(new File(AppConfig.imageDir, "screenimgae.jpg"))) {
+            broken.write("not a picture".getBytes());
+        }
+        send(new Intent(Intent.ACTION_SCREEN_OFF));
+        lock = MyReceiver.lockView;
+        assertNull(lock.findViewById(R.id.mainlayout).getBackground());
+        lock.findViewById(R.id.mainlayout).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 200, 0));
+        lock.findViewById(R.id.mainlayout).dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 100, 500, 0));
         assertFalse(overlays().contains(lock));
     }
 

@@ -125,6 +125,13 @@ public class SettingsTest extends AppTestBase {
         idle(500);
         assertEquals("1", AppHelper.getSetupValue(9));
         assertEquals("1", st.items.get(1)[1]);
+        // 授权回来半秒内离开设置: 仍然保存
+        AppHelper.saveSetupValue("0", 9);
+        ActivityController<setting> left = Robolectric.buildActivity(setting.class).setup();
+        left.get().onActivityResult(40, Activity.RESULT_CANCELED, null);
+        left.pause().stop().destroy();
+        idle(500);
+        assertEquals("1", AppHelper.getSetupValue(9));
 
         // 陌生来电提醒: phone and contacts permissions first
         toggle(st, 3);

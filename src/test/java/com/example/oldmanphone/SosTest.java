@@ -111,7 +111,7 @@ public class SosTest extends AppTestBase {
     @Test
     public void longTextGoesInPartsButton1StopsCountdownAndNoContactOpensSossetting() {
         addContact("李四", "13800000001");
-        sos("13800000001");
+        sos("13600000004", "13800000001");// 13600000004 不在通讯录中
         String text = "我在人民公园东门附近摔倒了，腿很疼站不起来，手机快没电了。请看到短信的家人马上过来接我，或者帮我打120叫救护车，谢谢！再说一遍：人民公园东门。";
         AppHelper.saveSetupValue(text, 8);
         Sos s = openSos();
@@ -121,6 +121,8 @@ public class SosTest extends AppTestBase {
         assertEquals(text, String.join("", parts.getParts()));
         assertEquals(parts.getParts().size(), parts.getSentIntents().size());
         assertTrue(parts.getParts().size() > 1);
+        assertEquals("13600000004", s.contacts.get(0).phone);
+        assertEquals(2, s.contacts.size());
 
         // 倒计时中按 button1: 停止求救
         shadowOf(SmsManager.getDefault()).clearLastSentMultipartTextMessageParams();
