@@ -941,7 +941,10 @@ public class setting extends Activity {
 	public void onDestroy() {
 		super.onDestroy();
 		items.clear();
-		AdManager.statusListener = null;
+		// 只清除本界面的监听（新打开的设置界面可能已换上自己的）
+		if (AdManager.statusListener instanceof SettingsStatusListener
+				&& ((SettingsStatusListener) AdManager.statusListener).activity == this)
+			AdManager.statusListener = null;
 		if (taskHolder != null) {
 			try {
 				if (taskHolder.task != null) {
