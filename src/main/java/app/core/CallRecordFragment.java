@@ -701,7 +701,7 @@ public class CallRecordFragment extends Fragment implements View.OnClickListener
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            PhoneHelper.vibrate2(getActivity());
+                            PhoneHelper.vibrate(getActivity());
                             handler.removeCallbacks(this);
                         }
                     }, 10);

@@ -266,7 +266,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
                 if (!selectMode) {
                     new Handler().postDelayed(new Runnable() {
                         public void run() {
-                            PhoneHelper.vibrate2(getActivity());
+                            PhoneHelper.vibrate(getActivity());
                         }
                     }, 10);
                     clearSelection();

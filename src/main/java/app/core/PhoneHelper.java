@@ -42,7 +42,7 @@ import java.util.Locale;
 
 public class PhoneHelper {
     public static Activity currentActivity=null;
-    public static void vibrate2(Activity act) {
+    public static void vibrate(Activity act) {
         long[] pattern = { 10, 100 };
         Vibrator vibrator = (Vibrator) act
                 .getSystemService(Context.VIBRATOR_SERVICE);
@@ -272,15 +272,15 @@ public class PhoneHelper {
             int whatmonth = beforeday.get(Calendar.MONTH)+1;
             int whatday = beforeday.get(Calendar.DAY_OF_MONTH);
             int whatweek = beforeday.get(Calendar.DAY_OF_WEEK) - 1;
-            String mm=String.valueOf(beforeday.get(Calendar.HOUR_OF_DAY));
-            if (mm.length()==1)
+            String hour=String.valueOf(beforeday.get(Calendar.HOUR_OF_DAY));
+            if (hour.length()==1)
             {
-                mm="0"+mm;
+                hour="0"+hour;
             }
-            String hh=String.valueOf(beforeday.get(Calendar.MINUTE));
-            if (hh.length()==1)
+            String minute=String.valueOf(beforeday.get(Calendar.MINUTE));
+            if (minute.length()==1)
             {
-                hh="0"+hh;
+                minute="0"+minute;
             }
             //当前日期
             Calendar curbeforday = Calendar.getInstance();
@@ -317,15 +317,15 @@ public class PhoneHelper {
             }
             if (whatyear == curwhatyear && whatmonth == curwhatmonth && whatday == curwhatday)
             {
-                return " "+mm+":"+hh;
+                return " "+hour+":"+minute;
             }
             else if (yesterday.get(Calendar.YEAR)==curwhatyear&&yesterday.get(Calendar.MONTH)+1==curwhatmonth&&yesterday.get(Calendar.DAY_OF_MONTH)==curwhatday)
             {
-                return currentActivity.getString(R.string.yesterday) +" "+mm+":"+hh;//"昨天 23:04";
+                return currentActivity.getString(R.string.yesterday) +" "+hour+":"+minute;//"昨天 23:04";
             }
             else if (daybyfore.get(Calendar.YEAR)==curwhatyear&&daybyfore.get(Calendar.MONTH)+1==curwhatmonth&&daybyfore.get(Calendar.DAY_OF_MONTH)==curwhatday)
             {
-                return currentActivity.getString(R.string.daybefore) +" "+mm+":"+hh;//"前天 23:04";
+                return currentActivity.getString(R.string.daybefore) +" "+hour+":"+minute;//"前天 23:04";
             }
             else
             {
@@ -341,11 +341,11 @@ public class PhoneHelper {
                 }
                 if (whatyear==curwhatyear)
                 {
-                    return month+"/"+day+""+" "+mm+":"+hh;//"01/03 23:04";
+                    return month+"/"+day+""+" "+hour+":"+minute;//"01/03 23:04";
                 }
                 else
                 {
-                    return whatyear+"/"+month+"/"+day+""+" "+mm+":"+hh;//"2017/01/03 23:04";
+                    return whatyear+"/"+month+"/"+day+""+" "+hour+":"+minute;//"2017/01/03 23:04";
                 }
             }
         }
@@ -458,21 +458,21 @@ public class PhoneHelper {
     public static String[] phoneVariants(String tel)
     {
         String number=normalizeNumber(tel);
-        String str,str2,str3;
+        String dashed,withPrefix,dashedWithPrefix;
         if (number.length()==11)
         {
             //手机号码时处理
-            str=number.substring(0,3)+"-"+number.substring(3,7)+"-"+number.substring(7);
-            str2=TextHelper.concatTwo("+86",number);
-            str3=TextHelper.concatTwo("+86",str);
+            dashed=number.substring(0,3)+"-"+number.substring(3,7)+"-"+number.substring(7);
+            withPrefix=TextHelper.concatTwo("+86",number);
+            dashedWithPrefix=TextHelper.concatTwo("+86",dashed);
         }
         else
         {
-            str=number;
-            str2=str;
-            str3=str2;
+            dashed=number;
+            withPrefix=dashed;
+            dashedWithPrefix=withPrefix;
         }
-        return new String[]{number,str,str2,str3,tel};
+        return new String[]{number,dashed,withPrefix,dashedWithPrefix,tel};
     }
 
     /**
