@@ -16,7 +16,7 @@ import java.io.File;
 public class AppHelper {
 
     /* 正在执行的更新下载 */
-    public static ApkDownloadTask configStore;
+    public static ApkDownloadTask downloadTask;
 
     private static final String SETUP_TABLE = "create table if not exists setup(ID integer primary key,val text)";
 

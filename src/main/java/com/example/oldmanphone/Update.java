@@ -142,9 +142,9 @@ public class Update extends Activity {
                             act.getString(R.string.nosdcardfordonwload), "", "", 1, "", 0);
                     AppConfig.downloading = false; //结束下载状态
                 } else if (PhoneHelper.getNetworkType(act) > -1) { //网络开启
-                    AppHelper.configStore = new ApkDownloadTask(base.getPath());
-                    AppHelper.configStore.mHost = new ActivityHolder(act);
-                    AppHelper.configStore.execute(fullUrl);
+                    AppHelper.downloadTask = new ApkDownloadTask(base.getPath());
+                    AppHelper.downloadTask.mHost = new ActivityHolder(act);
+                    AppHelper.downloadTask.execute(fullUrl);
 
                 } else {//如果正在下载 就先关闭显示
                     if (view.getVisibility() == View.VISIBLE) {

@@ -79,7 +79,7 @@ public abstract class AppTestBase {
         AppConfig.taskRunning = false;
         AdManager.adListener = null;
         AdManager.statusListener = null;
-        AppHelper.configStore = null;
+        AppHelper.downloadTask = null;
         News.gettype = 0;
         News.sortid = 0;
         News.minid = 0;
