@@ -60,7 +60,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
     public ArrayList<ContactItem> contacts = new ArrayList<>();
     public boolean selectMode = false;
     public boolean searchPending = false;
-    public SpeechHelper tracker = new SpeechHelper();
+    public SpeechHelper speechHelper = new SpeechHelper();
     public final Handler handler = new Handler();
     public static int headerCount = 0;
     public ListView contactListView;
@@ -74,7 +74,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
     public RelativeLayout searchLayout;
     public RelativeLayout callLayout;
     public RelativeLayout messageLayout;
-    public LinearLayout bootLayout;
+    public LinearLayout bottomLayout;
     public ImageButton callButton;
     public ImageButton selectButton;
     public ImageButton showTypeButton;
@@ -144,15 +144,15 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
             public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
             }
         });
-        bootLayout = contactRootView.findViewById(R.id.bootlayout);
+        bottomLayout = contactRootView.findViewById(R.id.bootlayout);
         setPanelVisible(false, 1);
         titleText = contactRootView.findViewById(R.id.navigationTitle);
         contactListView = contactRootView.findViewById(R.id.listView1);
         View headerView = inflater.inflate(R.layout.activity_header_list_view, null, false);
         contactListView.addHeaderView(headerView);
         contactListView.setOnScrollListener(new AbsListView.OnScrollListener() {
-            public void onScroll(AbsListView absListView, int i, int i2, int i3) {
-                searchLayout.setVisibility(i > 0 ? 8 : 0);
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+                searchLayout.setVisibility(firstVisibleItem > 0 ? 8 : 0);
             }
 
             public void onScrollStateChanged(AbsListView absListView, int i) {
@@ -172,7 +172,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
                     setPanelVisible(!TextUtils.isEmpty(contacts.get(selectedIndex).phone), 0);
                     setPanelVisible(false, 1);
                     listAdapter.notifyDataSetChanged();
-                    report(ContactFragment.this,contacts.get(selectedIndex).name + contacts.get(selectedIndex).phone, 1.0f);
+                    speak(ContactFragment.this,contacts.get(selectedIndex).name + contacts.get(selectedIndex).phone, 1.0f);
                     return;
                 }
                 contacts.get(i - 1).checked = !contacts.get(i - 1).checked;
@@ -195,7 +195,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
                     setPanelVisible(!TextUtils.isEmpty(contacts.get(selectedIndex).phone), 0);
                     setPanelVisible(false, 1);
                     listAdapter.notifyDataSetChanged();
-                    report(ContactFragment.this,contacts.get(selectedIndex).name + contacts.get(selectedIndex).phone, 1.0f);
+                    speak(ContactFragment.this,contacts.get(selectedIndex).name + contacts.get(selectedIndex).phone, 1.0f);
                     return true;
                 }
                 contacts.get(i - 1).checked = !contacts.get(i - 1).checked;
@@ -209,8 +209,8 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
         gridView = contactRootView.findViewById(R.id.gridView1);
         gridView.setSelector(new ColorDrawable(0));
         gridView.setOnScrollListener(new AbsListView.OnScrollListener() {
-            public void onScroll(AbsListView absListView, int i, int i2, int i3) {
-                searchLayout.setVisibility(i > 0 ? 8 : 0);
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+                searchLayout.setVisibility(firstVisibleItem > 0 ? 8 : 0);
             }
 
             public void onScrollStateChanged(AbsListView absListView, int i) {
@@ -229,7 +229,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
                 setPanelVisible(!TextUtils.isEmpty(contacts.get(selectedIndex).phone), 0);
                 setPanelVisible(false, 1);
                 gridAdapter.notifyDataSetChanged();
-                report(ContactFragment.this,contacts.get(selectedIndex).name + contacts.get(selectedIndex).phone, 1.0f);
+                speak(ContactFragment.this,contacts.get(selectedIndex).name + contacts.get(selectedIndex).phone, 1.0f);
             }
         });
         gridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
@@ -244,7 +244,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
                 setPanelVisible(!TextUtils.isEmpty(contacts.get(selectedIndex).phone), 0);
                 setPanelVisible(false, 1);
                 gridAdapter.notifyDataSetChanged();
-                report(ContactFragment.this,contacts.get(selectedIndex).name + contacts.get(selectedIndex).phone, 1.0f);
+                speak(ContactFragment.this,contacts.get(selectedIndex).name + contacts.get(selectedIndex).phone, 1.0f);
                 return true;
             }
         });
@@ -325,7 +325,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
         public int lastViewType = 0;
         public ContentResolver resolver = null;
         public Bitmap lastBitmap = null;
-        public File tempFile;
+        public File photoFile;
         public LayoutInflater inflater;
         public String sqlText;
 
@@ -408,9 +408,9 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
                 holder.checkBox.setTag(Integer.valueOf(i));
                 holder.actionIcon.setTag(Integer.valueOf(i));
                 if (contacts.get(i).photoId > 0) {
-                    this.tempFile = new File(TextHelper.appendTwoAndGet(new StringBuilder().append(AppConfig.photoDir).append("/"), contacts.get(i).phone, ".jpg"));
-                    if (this.tempFile.exists()) {
-                        holder.photo.setImageDrawable(Drawable.createFromPath(this.tempFile.getPath()));
+                    this.photoFile = new File(TextHelper.appendTwoAndGet(new StringBuilder().append(AppConfig.photoDir).append("/"), contacts.get(i).phone, ".jpg"));
+                    if (this.photoFile.exists()) {
+                        holder.photo.setImageDrawable(Drawable.createFromPath(this.photoFile.getPath()));
                         holder.photo.setVisibility(0);
                     } else {
                         if (this.resolver == null) {
@@ -469,7 +469,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
 
         public void onClick(View view) {
             String[] args;
-            int action = 0;
+            int i = 0;
             selectedIndex = Integer.parseInt(view.getTag().toString());
             switch (view.getId()) {
                 case R.id.blacklist:
@@ -477,12 +477,12 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
                         this.sqlText = "delete from  phoneblacklist where ";
                         String findText = "";
                         String[] phoneNumbers = PhoneHelper.phoneVariants(contacts.get(selectedIndex).phone);
-                        while (action < phoneNumbers.length) {
+                        while (i < phoneNumbers.length) {
                             if (!findText.isEmpty()) {
                                 findText = TextHelper.concatTwo(findText, " or ");
                             }
                             findText = TextHelper.concatTwo(findText, " REPLACE(tel,' ','') =?");
-                            action++;
+                            i++;
                         }
                         this.sqlText = TextHelper.appendTwoAndGet(new StringBuilder(), this.sqlText, findText);
                         this.dbHelper.openDatabase();
@@ -545,7 +545,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
         public LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         public ContentResolver resolver = null;
         public Bitmap lastBitmap = null;
-        public File tempFile;
+        public File photoFile;
 
         public int getCount() {
             return contacts.size();
@@ -598,9 +598,9 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
                     holder.icon.setVisibility(0);
                 }
                 if (contacts.get(i).photoId > 0) {
-                    this.tempFile = new File(TextHelper.appendTwoAndGet(new StringBuilder().append(AppConfig.photoDir).append("/"), contacts.get(i).phone, ".jpg"));
-                    if (this.tempFile.exists()) {
-                        holder.icon.setImageDrawable(Drawable.createFromPath(this.tempFile.getPath()));
+                    this.photoFile = new File(TextHelper.appendTwoAndGet(new StringBuilder().append(AppConfig.photoDir).append("/"), contacts.get(i).phone, ".jpg"));
+                    if (this.photoFile.exists()) {
+                        holder.icon.setImageDrawable(Drawable.createFromPath(this.photoFile.getPath()));
                     } else {
                         if (this.resolver == null) {
                             if (Build.VERSION.SDK_INT >= 23) {
@@ -657,9 +657,9 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
         }
 
         public Object doInBackground(Object[] objArr) {
-            for (int size = contacts.size() - 1; size >= 0 && messageLayout.getVisibility() == View.VISIBLE && size < contacts.size(); size--) {
-                if (contacts.get(size).checked && contacts.get(size).itemType == 0) {
-                    if (!deleteContact(size)) {
+            for (int i = contacts.size() - 1; i >= 0 && messageLayout.getVisibility() == View.VISIBLE && i < contacts.size(); i--) {
+                if (contacts.get(i).checked && contacts.get(i).itemType == 0) {
+                    if (!deleteContact(i)) {
                         return null;
                     }
                     publishProgress(new Integer[]{this.progress});
@@ -704,7 +704,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
         if (type == 0) {
             this.callLayout.setVisibility(visible ? View.VISIBLE : View.GONE);
         } else if (type == 1) {
-            this.bootLayout.setVisibility(visible ? View.VISIBLE : View.GONE);
+            this.bottomLayout.setVisibility(visible ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -1181,7 +1181,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
             showTypeButton.setImageResource(R.drawable.list);
             searchLayout.setBackgroundResource(R.color.F1F1F1);
         }
-        bootLayout.setVisibility(View.GONE);
+        bottomLayout.setVisibility(View.GONE);
         callLayout.setVisibility(View.GONE);
         AppHelper.saveSetupValue(String.valueOf(mode), 25);
         selectMode = false;
@@ -1192,7 +1192,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
         super.onDestroy();
         handler.removeCallbacks(searchRunnable);
         contacts.clear();
-        tracker.stopIfSpeaking();
+        speechHelper.stopIfSpeaking();
         System.gc();
     }
 
@@ -1206,9 +1206,9 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
         }
     }
 
-    public static void report(ContactFragment fragment, String text, float priority) {
+    public static void speak(ContactFragment fragment, String text, float speed) {
         if (!AppHelper.getSetupValue(36).equals("0")) {
-            fragment.tracker.speak(text, priority);
+            fragment.speechHelper.speak(text, speed);
         }
     }
 }
