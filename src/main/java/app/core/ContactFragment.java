@@ -203,9 +203,8 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
                 return true;
             }
         });
-        ListAdapter listAdapter2 = new ListAdapter();
-        listAdapter = listAdapter2;
-        contactListView.setAdapter(listAdapter2);
+        listAdapter = new ListAdapter();
+        contactListView.setAdapter(listAdapter);
         gridView = contactRootView.findViewById(R.id.gridView1);
         gridView.setSelector(new ColorDrawable(0));
         gridView.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -248,9 +247,8 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
                 return true;
             }
         });
-        GridAdapter gridAdapter2 = new GridAdapter();
-        gridAdapter = gridAdapter2;
-        gridView.setAdapter(gridAdapter2);
+        gridAdapter = new GridAdapter();
+        gridView.setAdapter(gridAdapter);
         showTypeButton = contactRootView.findViewById(R.id.showtypebtn);
         showTypeButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -346,7 +344,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
         }
 
         public long getItemId(int i) {
-            return (long) i;
+            return i;
         }
 
         private ListAdapter() {
@@ -556,7 +554,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
         }
 
         public long getItemId(int i) {
-            return (long) i;
+            return i;
         }
 
         private GridAdapter() {
@@ -670,7 +668,6 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
         }
 
         public void onPostExecute(Object obj) {
-            LinearLayout linearLayout = (LinearLayout) obj;
             removeHeaders();
             (viewMode == 1 ? listAdapter : gridAdapter).notifyDataSetChanged();
             hintText.setVisibility(View.GONE);
@@ -680,7 +677,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
             if (searchText.getText().toString().length() == 0) {
                 titleText.setText((contacts.size() - ContactFragment.this.headerCount) + "位" + getString(R.string.book_text));
             }
-            super.onPostExecute(linearLayout);
+            super.onPostExecute(obj);
             messageLayout.setVisibility(View.GONE);
             AppConfig.busy = false;
         }
