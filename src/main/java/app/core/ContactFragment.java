@@ -1,9 +1,11 @@
 package app.core;
 
+import android.Manifest;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -15,6 +17,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.ContactsContract;
+import android.provider.Settings;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -104,24 +107,24 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
         addButton = contactRootView.findViewById(R.id.addbtn);
         addButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                Intent intent = TextHelper.createIntentWithFlags(131072);
+                Intent intent = TextHelper.createIntentWithFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 intent.setClass(getActivity(), BookAdd.class);
                 startActivityForResult(intent, 1);
             }
         });
         contactRootView.findViewById(R.id.blacklistbtn).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                Intent intent = TextHelper.createIntentWithFlags(131072);
+                Intent intent = TextHelper.createIntentWithFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 intent.setClass(getActivity(), Blacklist.class);
                 startActivityForResult(intent, 2);
             }
         });
         clearButton = contactRootView.findViewById(R.id.clearbtn);
-        clearButton.setVisibility(8);
+        clearButton.setVisibility(View.GONE);
         clearButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 searchText.setText("");
-                clearButton.setVisibility(8);
+                clearButton.setVisibility(View.GONE);
             }
         });
         searchLayout = contactRootView.findViewById(R.id.searchlayout);
@@ -131,7 +134,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
                 selectMode = false;
                 setPanelVisible(false, 0);
                 setPanelVisible(false, 1);
-                clearButton.setVisibility(editable.length() == 0 ? 8 : 0);
+                clearButton.setVisibility(editable.length() == 0 ? View.GONE : View.VISIBLE);
                 if (!searchPending) {
                     searchPending = true;
                     handler.postDelayed(searchRunnable, 1000L);
@@ -152,7 +155,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
         contactListView.addHeaderView(headerView);
         contactListView.setOnScrollListener(new AbsListView.OnScrollListener() {
             public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-                searchLayout.setVisibility(firstVisibleItem > 0 ? 8 : 0);
+                searchLayout.setVisibility(firstVisibleItem > 0 ? View.GONE : View.VISIBLE);
             }
 
             public void onScrollStateChanged(AbsListView absListView, int i) {
@@ -209,7 +212,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
         gridView.setSelector(new ColorDrawable(0));
         gridView.setOnScrollListener(new AbsListView.OnScrollListener() {
             public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-                searchLayout.setVisibility(firstVisibleItem > 0 ? 8 : 0);
+                searchLayout.setVisibility(firstVisibleItem > 0 ? View.GONE : View.VISIBLE);
             }
 
             public void onScrollStateChanged(AbsListView absListView, int i) {
@@ -409,11 +412,11 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
                     this.photoFile = new File(TextHelper.appendTwoAndGet(new StringBuilder().append(AppConfig.photoDir).append("/"), contacts.get(i).phone, ".jpg"));
                     if (this.photoFile.exists()) {
                         holder.photo.setImageDrawable(Drawable.createFromPath(this.photoFile.getPath()));
-                        holder.photo.setVisibility(0);
+                        holder.photo.setVisibility(View.VISIBLE);
                     } else {
                         if (this.resolver == null) {
                             if (Build.VERSION.SDK_INT >= 23) {
-                                String[] permissions = new String[]{"android.permission.READ_CONTACTS"};
+                                String[] permissions = new String[]{Manifest.permission.READ_CONTACTS};
                                 if (checkPermissions(permissions, true, 10)) {
                                     this.resolver = getActivity().getContentResolver();
                                 }
@@ -429,18 +432,18 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
                             }
                             if (this.lastBitmap != null) {
                                 holder.photo.setImageBitmap(this.lastBitmap);
-                                holder.photo.setVisibility(0);
+                                holder.photo.setVisibility(View.VISIBLE);
                             }
                         }
                     }
                 } else {
-                    holder.photo.setVisibility(8);
+                    holder.photo.setVisibility(View.GONE);
                 }
                 if (contacts.get(i).action.equals("")) {
-                    holder.actionLayout.setVisibility(8);
+                    holder.actionLayout.setVisibility(View.GONE);
                     holder.actionIcon.setImageResource(R.drawable.down);
                 } else {
-                    holder.actionLayout.setVisibility(0);
+                    holder.actionLayout.setVisibility(View.VISIBLE);
                     holder.actionIcon.setImageResource(R.drawable.up);
                 }
                 if (contacts.get(i).highlighted) {
@@ -457,7 +460,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
                     holder.blacklistFlag.setVisibility(View.GONE);
                     holder.blacklistButton.setTextColor(getResources().getColor(R.color.help_view));
                 }
-                holder.checkBox.setVisibility(selectMode ? 0 : 4);
+                holder.checkBox.setVisibility(selectMode ? View.VISIBLE : View.INVISIBLE);
                 holder.checkBox.setChecked(contacts.get(i).checked);
             } else if (type == 1) {
                 headerHolder.title.setText(contacts.get(i).name);
@@ -513,7 +516,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
                     (viewMode != 1 ? gridAdapter : listAdapter).notifyDataSetChanged();
                     return;
                 case R.id.editbtn:
-                    Intent intent = TextHelper.createIntentWithFlags(131072);
+                    Intent intent = TextHelper.createIntentWithFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     intent.putExtra("contactid", contacts.get(selectedIndex).contactId);
                     intent.putExtra("_id", contacts.get(selectedIndex).contactRowId);
                     intent.setClass(getActivity(), BookAdd.class);
@@ -591,9 +594,9 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
                     holder.layout.setBackgroundResource(R.drawable.back4);
                 }
                 if (contacts.get(i).phone == null) {
-                    holder.icon.setVisibility(4);
+                    holder.icon.setVisibility(View.INVISIBLE);
                 } else {
-                    holder.icon.setVisibility(0);
+                    holder.icon.setVisibility(View.VISIBLE);
                 }
                 if (contacts.get(i).photoId > 0) {
                     this.photoFile = new File(TextHelper.appendTwoAndGet(new StringBuilder().append(AppConfig.photoDir).append("/"), contacts.get(i).phone, ".jpg"));
@@ -602,7 +605,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
                     } else {
                         if (this.resolver == null) {
                             if (Build.VERSION.SDK_INT >= 23) {
-                                String[] permissions = new String[]{"android.permission.READ_CONTACTS"};
+                                String[] permissions = new String[]{Manifest.permission.READ_CONTACTS};
                                 if (checkPermissions(permissions, true, 10)) {
                                     this.resolver = getActivity().getContentResolver();
                                 }
@@ -650,7 +653,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
                 }
             }
             hintText.setText(getActivity().getString(R.string.deleteing) + " " + this.progress + "/" + this.totalCount);
-            hintText.setVisibility(0);
+            hintText.setVisibility(View.VISIBLE);
             super.onPreExecute();
         }
 
@@ -739,7 +742,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
     public final boolean checkPermissions(String[] permissions, boolean silent, int code) {
         ArrayList deniedList = new ArrayList();
         for (String permission : permissions) {
-            if (getActivity().checkSelfPermission(permission) != 0) {
+            if (getActivity().checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                 deniedList.add(permission);
             }
         }
@@ -812,7 +815,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
 
     public final boolean allGranted(int[] grantResults) {
         for (int i : grantResults) {
-            if (i == -1) {
+            if (i == PackageManager.PERMISSION_DENIED) {
                 return false;
             }
         }
@@ -843,7 +846,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
             }
             if (resultCode != 12) {
                 if (resultCode == 14) {
-                    Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+                    Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                     intent.setData(Uri.parse("package:" + getActivity().getPackageName()));
                     getActivity().startActivityForResult(intent, 15);
                     return;
@@ -854,15 +857,15 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
                             return;
                         }
                     } else {
-                        Intent intent2 = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
-                        intent2.setData(Uri.parse("package:" + getActivity().getPackageName()));
-                        getActivity().startActivityForResult(intent2, 42);
+                        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                        intent.setData(Uri.parse("package:" + getActivity().getPackageName()));
+                        getActivity().startActivityForResult(intent, 42);
                         return;
                     }
                 } else {
-                    Intent intent3 = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
-                    intent3.setData(Uri.parse("package:" + getActivity().getPackageName()));
-                    getActivity().startActivityForResult(intent3, 32);
+                    Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                    intent.setData(Uri.parse("package:" + getActivity().getPackageName()));
+                    getActivity().startActivityForResult(intent, 32);
                     return;
                 }
             }
@@ -876,7 +879,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
         Object tag;
         try {
             tag = this.callButton.getTag();
-            if (tag.toString().length() > 0 && (Build.VERSION.SDK_INT < 23 || checkPermissions(new String[]{"android.permission.CALL_PHONE"}, false, 40))) {
+            if (tag.toString().length() > 0 && (Build.VERSION.SDK_INT < 23 || checkPermissions(new String[]{Manifest.permission.CALL_PHONE}, false, 40))) {
                 PhoneHelper.dial(tag.toString());
                 setPanelVisible(false, 0);
             }
@@ -885,7 +888,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
     }
 
     public final void deleteSelected() {
-        if (Build.VERSION.SDK_INT >= 23 && !checkPermissions(new String[]{"android.permission.WRITE_CONTACTS"}, false, 30)) {
+        if (Build.VERSION.SDK_INT >= 23 && !checkPermissions(new String[]{Manifest.permission.WRITE_CONTACTS}, false, 30)) {
             return;
         }
         if (pendingDeleteIndex == -1) {
@@ -954,7 +957,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
     }
 
     public final void loadContacts() {
-        if (Build.VERSION.SDK_INT >= 23 && !checkPermissions(new String[]{"android.permission.READ_CONTACTS"}, false, 10)) {
+        if (Build.VERSION.SDK_INT >= 23 && !checkPermissions(new String[]{Manifest.permission.READ_CONTACTS}, false, 10)) {
             return;
         }
         String searchKey = searchText.getText().toString();
