@@ -47,14 +47,14 @@ public class CallRecordFragment extends Fragment implements View.OnClickListener
     public ListView listView;
     public ArrayList<CallRecord> records = new ArrayList<>();
     public CallRecordAdapter adapter;
-    public static String selectedNumber = "-1";
+    public static String pendingDeleteId = "-1";
     public static int selectedPosition;
     public TextView emptyView;
     public RelativeLayout callLayout;
     public LinearLayout bottomLayout;
     public RelativeLayout searchLayout;
     public EditText searchText;
-    public ImageButton imageButton2;
+    public ImageButton clearButton;
     public int type = -1;
     public boolean editMode = false;
     public boolean searchPending = false;
@@ -288,17 +288,17 @@ public class CallRecordFragment extends Fragment implements View.OnClickListener
 
     }
 
-    public static void clearSelections(CallRecordFragment v) {
-        for (CallRecord callRecord : v.records) {
+    public static void clearSelections(CallRecordFragment fragment) {
+        for (CallRecord callRecord : fragment.records) {
             callRecord.expandFlag = "";
             callRecord.highlighted = false;
             callRecord.checked = false;
         }
     }
 
-    public static void speak(CallRecordFragment v, String text, float speed) {
+    public static void speak(CallRecordFragment fragment, String text, float speed) {
         if (!AppHelper.getSetupValue(36).equals("0"))
-            v.speechHelper.speak(text, speed);
+            fragment.speechHelper.speak(text, speed);
     }
 
     @Override
@@ -424,7 +424,7 @@ public class CallRecordFragment extends Fragment implements View.OnClickListener
 
     public final void deleteRecords(String recordId) {
 
-        selectedNumber = recordId;
+        pendingDeleteId = recordId;
         if (Build.VERSION.SDK_INT >= 23) {
             if (!checkPermissions(new String[]{android.Manifest.permission.WRITE_CALL_LOG}, false, 30)) {
                 return;
@@ -571,14 +571,14 @@ public class CallRecordFragment extends Fragment implements View.OnClickListener
             }
         });
 
-        imageButton2 = (ImageButton) rootView.findViewById(R.id.clearbtn);
-        imageButton2.setVisibility(View.GONE);
-        imageButton2.setOnClickListener(new View.OnClickListener() {
+        clearButton = (ImageButton) rootView.findViewById(R.id.clearbtn);
+        clearButton.setVisibility(View.GONE);
+        clearButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
                 searchText.setText("");
-                imageButton2.setVisibility(View.GONE);
+                clearButton.setVisibility(View.GONE);
             }
         });
 
@@ -593,7 +593,7 @@ public class CallRecordFragment extends Fragment implements View.OnClickListener
                 editMode = false;
                 setPanelVisible(false, 0);
                 setPanelVisible(false, 1);
-                imageButton2.setVisibility(s.length() == 0 ? View.GONE : View.VISIBLE);
+                clearButton.setVisibility(s.length() == 0 ? View.GONE : View.VISIBLE);
 
                 if (!searchPending) {
                     searchPending = true;
@@ -856,7 +856,7 @@ public class CallRecordFragment extends Fragment implements View.OnClickListener
             String option2 = "\u53d6\u6d88";
 
             if (allGranted(grantResults)) {
-                deleteRecords(selectedNumber);
+                deleteRecords(pendingDeleteId);
                 return;
             } else if (shouldShowRationale(permissions)) {
                 return;
