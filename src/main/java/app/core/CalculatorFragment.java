@@ -342,8 +342,8 @@ public class CalculatorFragment extends Fragment {
                 // 2 如果没有复用的该 View，就创建一个
                 holder = new CalculatorFragment.ViewHolder();// 准备一个holder用于存储该Item的多个组件
                 view = inflater.inflate(R.layout.activity_number_item, null);// 根据Item的布局创建一个View对象
-                holder.label = (TextView) view.findViewById(R.id.button1);// 从Item的布局资源中找到两个控件
-                holder.icon = (ImageView) view.findViewById(R.id.imageView1);
+                holder.label = view.findViewById(R.id.button1);// 从Item的布局资源中找到两个控件
+                holder.icon = view.findViewById(R.id.imageView1);
                 view.setTag(holder);// 把holder绑定到view上
             } else {
                 // 3 如果有复用的view,那么取出它的缓存,将需要用到的控件取出来

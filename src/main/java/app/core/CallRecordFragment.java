@@ -133,18 +133,18 @@ public class CallRecordFragment extends Fragment implements View.OnClickListener
             if (convertView == null) {
                 holder = new CallItemHolder();
                 convertView = inflater.inflate(R.layout.activity_callitem, parent, false);
-                holder.topLayout = (RelativeLayout) convertView.findViewById(R.id.toplayout);
-                holder.actionLayout = (LinearLayout) convertView.findViewById(R.id.dolayout);
-                holder.nameText = (TextView) convertView.findViewById(R.id.textView1);
-                holder.numberText = (TextView) convertView.findViewById(R.id.textView2);
-                holder.typeIcon = (ImageView) convertView.findViewById(R.id.qrimage);
-                holder.timeText = (TextView) convertView.findViewById(R.id.timelongtext);
-                holder.blacklistFlag = (ImageView) convertView.findViewById(R.id.blacklistflag);
-                holder.deleteButton = (Button) convertView.findViewById(R.id.delbtn);
-                holder.blacklistButton = (Button) convertView.findViewById(R.id.blacklist);
-                holder.expandButton = (ImageView) convertView.findViewById(R.id.dobtn);
-                holder.addContactButton = (Button) convertView.findViewById(R.id.addtocontact);
-                holder.checkBox = (CheckBox) convertView.findViewById(R.id.checkBox1);
+                holder.topLayout = convertView.findViewById(R.id.toplayout);
+                holder.actionLayout = convertView.findViewById(R.id.dolayout);
+                holder.nameText = convertView.findViewById(R.id.textView1);
+                holder.numberText = convertView.findViewById(R.id.textView2);
+                holder.typeIcon = convertView.findViewById(R.id.qrimage);
+                holder.timeText = convertView.findViewById(R.id.timelongtext);
+                holder.blacklistFlag = convertView.findViewById(R.id.blacklistflag);
+                holder.deleteButton = convertView.findViewById(R.id.delbtn);
+                holder.blacklistButton = convertView.findViewById(R.id.blacklist);
+                holder.expandButton = convertView.findViewById(R.id.dobtn);
+                holder.addContactButton = convertView.findViewById(R.id.addtocontact);
+                holder.checkBox = convertView.findViewById(R.id.checkBox1);
 
                 holder.deleteButton.setOnClickListener(this);
                 holder.expandButton.setOnClickListener(this);
@@ -561,17 +561,17 @@ public class CallRecordFragment extends Fragment implements View.OnClickListener
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.activity_callrecord, container, false);
 
-        callLayout = (RelativeLayout) rootView.findViewById(R.id.calllayout);
+        callLayout = rootView.findViewById(R.id.calllayout);
         setPanelVisible(false, 0);
 
-        ((ImageButton) rootView.findViewById(R.id.callbtn)).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.callbtn).setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
                 dialSelected();
             }
         });
 
-        clearButton = (ImageButton) rootView.findViewById(R.id.clearbtn);
+        clearButton = rootView.findViewById(R.id.clearbtn);
         clearButton.setVisibility(View.GONE);
         clearButton.setOnClickListener(new View.OnClickListener() {
 
@@ -582,9 +582,9 @@ public class CallRecordFragment extends Fragment implements View.OnClickListener
             }
         });
 
-        searchLayout = (RelativeLayout) rootView.findViewById(R.id.searchlayout);
+        searchLayout = rootView.findViewById(R.id.searchlayout);
 
-        searchText = (EditText) rootView.findViewById(R.id.searchtext);
+        searchText = rootView.findViewById(R.id.searchtext);
 
         searchText.addTextChangedListener(new TextWatcher() {
 
@@ -610,7 +610,7 @@ public class CallRecordFragment extends Fragment implements View.OnClickListener
             }
         });
 
-        listView = (ListView) rootView.findViewById(R.id.listView1);
+        listView = rootView.findViewById(R.id.listView1);
 
         final View hView = inflater.inflate(R.layout.activity_header_list_view, null, false);
         listView.addHeaderView(hView);
@@ -692,7 +692,7 @@ public class CallRecordFragment extends Fragment implements View.OnClickListener
             }
         });
 
-        ((ImageButton) rootView.findViewById(R.id.selectbtn)).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.selectbtn).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
@@ -720,7 +720,7 @@ public class CallRecordFragment extends Fragment implements View.OnClickListener
             }
         });
 
-        allButton = (Button) rootView.findViewById(R.id.allbtn);
+        allButton = rootView.findViewById(R.id.allbtn);
         allButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -734,7 +734,7 @@ public class CallRecordFragment extends Fragment implements View.OnClickListener
             }
         });
 
-        unansweredButton = (Button) rootView.findViewById(R.id.weibtn);
+        unansweredButton = rootView.findViewById(R.id.weibtn);
         unansweredButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -743,17 +743,17 @@ public class CallRecordFragment extends Fragment implements View.OnClickListener
             }
         });
 
-        bottomLayout = (LinearLayout) rootView.findViewById(R.id.bootlayout);
+        bottomLayout = rootView.findViewById(R.id.bootlayout);
         setPanelVisible(false, 1);
-        RelativeLayout cancelButton = (RelativeLayout) rootView.findViewById(R.id.cancel_layout);
-        RelativeLayout selectAllButton = (RelativeLayout) rootView.findViewById(R.id.selall_layout);
-        RelativeLayout unselectAllButton = (RelativeLayout) rootView.findViewById(R.id.noselall_layout);
-        RelativeLayout deleteButton = (RelativeLayout) rootView.findViewById(R.id.del_layout);
+        RelativeLayout cancelButton = rootView.findViewById(R.id.cancel_layout);
+        RelativeLayout selectAllButton = rootView.findViewById(R.id.selall_layout);
+        RelativeLayout unselectAllButton = rootView.findViewById(R.id.noselall_layout);
+        RelativeLayout deleteButton = rootView.findViewById(R.id.del_layout);
         cancelButton.setOnClickListener(this);
         selectAllButton.setOnClickListener(this);
         unselectAllButton.setOnClickListener(this);
         deleteButton.setOnClickListener(this);
-        emptyView = (TextView) rootView.findViewById(R.id.norecorder);
+        emptyView = rootView.findViewById(R.id.norecorder);
         emptyView.setVisibility(View.GONE);
         adapter = new CallRecordAdapter();
         listView.setAdapter(adapter);

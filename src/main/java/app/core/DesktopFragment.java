@@ -73,7 +73,7 @@ public class DesktopFragment extends Fragment
     {
         View view = inflater.inflate(R.layout.activity_desktoplist, container, false);
         //GridView
-        gridView = (GridView) view.findViewById(R.id.gridView1);
+        gridView = view.findViewById(R.id.gridView1);
         gridView.setSelector(new ColorDrawable(0));
         // 点击事件
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener()
@@ -182,7 +182,7 @@ public class DesktopFragment extends Fragment
     	pageCount = getArguments().getInt("pagecount");
         gridView.setNumColumns(cols);
 
-        timeLayout = (RelativeLayout) view.findViewById(R.id.timelayout);
+        timeLayout = view.findViewById(R.id.timelayout);
         if (pageIndex == 0) 
             timeLayout.setVisibility(RelativeLayout.VISIBLE);
         else
@@ -215,10 +215,10 @@ public class DesktopFragment extends Fragment
                     , getString(R.string.week6)};
 
             // 初始化时间控件
-            clockText = (TextView) view.findViewById(R.id.digitalClock1);
-            dateText = (TextView) view.findViewById(R.id.datetext1);
-            weekText = (TextView) view.findViewById(R.id.weektext);
-            timeName = (TextView) view.findViewById(R.id.timename);
+            clockText = view.findViewById(R.id.digitalClock1);
+            dateText = view.findViewById(R.id.datetext1);
+            weekText = view.findViewById(R.id.weektext);
+            timeName = view.findViewById(R.id.timename);
         } 
         
         // 查询
@@ -311,7 +311,7 @@ public class DesktopFragment extends Fragment
 		if(!themeFlag.equals("0")){
 			timeLayout.setBackgroundResource(R.color.help_view);
 			gridView.setBackgroundResource(R.color.black);
-			TextView tt = (TextView) view.findViewById(R.id.line);
+			TextView tt = view.findViewById(R.id.line);
 			tt.setVisibility(View.VISIBLE);
 		}
 		
@@ -450,7 +450,7 @@ public class DesktopFragment extends Fragment
         @Override
         public Object getItem(int position)
         {
-            return (Object)position;
+            return position;
         }
 
         @Override
@@ -468,10 +468,10 @@ public class DesktopFragment extends Fragment
             {
                 holder = new ItemViewHolder();
                 v = inflater.inflate(R.layout.activity_programitem_grid, null);                
-                holder.container = (RelativeLayout) v.findViewById(R.id.mainlayout);
-                holder.icon = (ImageView)v.findViewById(R.id.imageView1);
-                holder.title = (TextView)v.findViewById(R.id.textView1);
-                holder.countText = (TextView) v.findViewById(R.id.counttext);
+                holder.container = v.findViewById(R.id.mainlayout);
+                holder.icon = v.findViewById(R.id.imageView1);
+                holder.title = v.findViewById(R.id.textView1);
+                holder.countText = v.findViewById(R.id.counttext);
                 // 非默认主题时设置字号和背景
                 if (!themeFlag.equals("0")) {
                 	if(cols==3)
