@@ -838,7 +838,7 @@ public class CallRecordFragment extends Fragment implements View.OnClickListener
         if (requestCode == 10) {
             String message;
             String option1;
-            String option2 = "\u53d6\u6d88";
+            String option2 = "取消";
 
             if (allGranted(grantResults)) {
                 loadRecords(type, true);
@@ -853,7 +853,7 @@ public class CallRecordFragment extends Fragment implements View.OnClickListener
         } else if (requestCode == 30) {
             String message;
             String option1;
-            String option2 = "\u53d6\u6d88";
+            String option2 = "取消";
 
             if (allGranted(grantResults)) {
                 deleteRecords(pendingDeleteId);
@@ -868,7 +868,7 @@ public class CallRecordFragment extends Fragment implements View.OnClickListener
         } else if (requestCode == 40) {
             String message;
             String option1;
-            String option2 = "\u53d6\u6d88";
+            String option2 = "取消";
 
             if (allGranted(grantResults)) {
                 dialSelected();
