@@ -71,9 +71,9 @@ public class SpeechHelper implements TextToSpeech.OnInitListener {
             }
             sContent="";    //清空sContent，避免残留值
             if (!TextUtils.isEmpty(content)) {
-                tts.setPitch((float) 1.0);  //首先恒定音调
+                tts.setPitch(1.0f);  //首先恒定音调
                 if (speed==0)
-                    speed=(float) 1.0;    //缺省速度
+                    speed=1.0f;    //缺省速度
                 tts.setSpeechRate(speed);  //设置播放速度
                 stopIfSpeaking();
                 final Handler handler=new Handler();
