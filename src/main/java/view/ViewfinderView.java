@@ -63,8 +63,8 @@ public final class ViewfinderView extends View {
 	    Rect frame = new Rect(left, top, left + width, mHeight + top);
 
 	    paint.setColor(maskColor);
-	    int colorResult = getResources().getColor(R.color.black_overlay);
-	    paint.setColor(colorResult);
+	    int overlayColor = getResources().getColor(R.color.black_overlay);
+	    paint.setColor(overlayColor);
 	    
 	    if (mode==1||mode==2) {
 		    // 遮住矩形框以外的区域
