@@ -158,17 +158,17 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
                 searchLayout.setVisibility(firstVisibleItem > 0 ? View.GONE : View.VISIBLE);
             }
 
-            public void onScrollStateChanged(AbsListView absListView, int i) {
+            public void onScrollStateChanged(AbsListView absListView, int scrollState) {
                 setPanelVisible(false, 0);
             }
         });
         contactListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
-                if (i == 0 || contacts.get(i - 1).itemType == 1) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                if (position == 0 || contacts.get(position - 1).itemType == 1) {
                     return;
                 }
                 if (!selectMode) {
-                    selectedIndex = i - 1;
+                    selectedIndex = position - 1;
                     clearSelection();
                     callButton.setTag(contacts.get(selectedIndex).phone);
                     contacts.get(selectedIndex).highlighted = true;
@@ -178,20 +178,20 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
                     speak(ContactFragment.this,contacts.get(selectedIndex).name + contacts.get(selectedIndex).phone, 1.0f);
                     return;
                 }
-                contacts.get(i - 1).checked = !contacts.get(i - 1).checked;
+                contacts.get(position - 1).checked = !contacts.get(position - 1).checked;
                 listAdapter.notifyDataSetChanged();
             }
         });
         contactListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
-            public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long j) {
-                if (i == 0 || contacts.get(i - 1).itemType == 1) {
+            public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
+                if (position == 0 || contacts.get(position - 1).itemType == 1) {
                     return false;
                 }
                 if (!selectMode) {
-                    if (selectedIndex == i - 1) {
+                    if (selectedIndex == position - 1) {
                         return false;
                     }
-                    selectedIndex = i - 1;
+                    selectedIndex = position - 1;
                     clearSelection();
                     callButton.setTag(contacts.get(selectedIndex).phone);
                     contacts.get(selectedIndex).highlighted = true;
@@ -201,7 +201,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
                     speak(ContactFragment.this,contacts.get(selectedIndex).name + contacts.get(selectedIndex).phone, 1.0f);
                     return true;
                 }
-                contacts.get(i - 1).checked = !contacts.get(i - 1).checked;
+                contacts.get(position - 1).checked = !contacts.get(position - 1).checked;
                 listAdapter.notifyDataSetChanged();
                 return true;
             }
@@ -215,16 +215,16 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
                 searchLayout.setVisibility(firstVisibleItem > 0 ? View.GONE : View.VISIBLE);
             }
 
-            public void onScrollStateChanged(AbsListView absListView, int i) {
+            public void onScrollStateChanged(AbsListView absListView, int scrollState) {
                 setPanelVisible(false, 0);
             }
         });
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
-                if (contacts.get(i).itemType == 1 || contacts.get(i).phone == null) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                if (contacts.get(position).itemType == 1 || contacts.get(position).phone == null) {
                     return;
                 }
-                selectedIndex = i;
+                selectedIndex = position;
                 clearSelection();
                 callButton.setTag(contacts.get(selectedIndex).phone);
                 contacts.get(selectedIndex).highlighted = true;
@@ -235,11 +235,11 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
             }
         });
         gridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
-            public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long j) {
-                if (contacts.get(i).itemType == 1 || contacts.get(i).phone == null || selectedIndex == i) {
+            public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
+                if (contacts.get(position).itemType == 1 || contacts.get(position).phone == null || selectedIndex == position) {
                     return false;
                 }
-                selectedIndex = i;
+                selectedIndex = position;
                 clearSelection();
                 callButton.setTag(contacts.get(selectedIndex).phone);
                 contacts.get(selectedIndex).highlighted = true;
