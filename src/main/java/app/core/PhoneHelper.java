@@ -196,9 +196,9 @@ public class PhoneHelper {
         AppConfig.newMessageFlag=1;
         if (messageListener!=null)
         {
-            HomeScreen mc=(HomeScreen) messageListener;
-            mc.activity.settingCount.setVisibility(View.VISIBLE);
-            mc.activity.showInfoText("有新的系统消息");
+            HomeScreen homeScreen=(HomeScreen) messageListener;
+            homeScreen.activity.settingCount.setVisibility(View.VISIBLE);
+            homeScreen.activity.showInfoText("有新的系统消息");
         }
     }
     //目前网络的类型，如果没有网络，返回-1
