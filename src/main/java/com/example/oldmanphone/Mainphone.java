@@ -26,17 +26,17 @@ import app.core.PhoneHelper;
 
 public class Mainphone extends FragmentActivity{
 	public TextView messageText;
-	public TextView newsText;
+	public TextView callLogText;
 	public TextView contactsText;
 	public View messageLayout;
-	public View newsLayout;
+	public View callLogLayout;
 	public View contactsLayout;
 	//消息列表
 	public MessageFragment messageFragment;
 	//通讯录列表
 	public ContactFragment contactsFragment;
 	//通讯日志界面
-	public CallRecordFragment newsFragment;
+	public CallRecordFragment callLogFragment;
 	//用于对Fragment进行管理
 	public FragmentManager fragmentManager;
 	//当前显示的tab
@@ -53,14 +53,14 @@ public class Mainphone extends FragmentActivity{
 		//初始化布局元素
 		contactsLayout=findViewById(R.id.contacts_layout);
 		messageLayout=findViewById(R.id.message_layout);
-		newsLayout=findViewById(R.id.news_layout);
+		callLogLayout=findViewById(R.id.news_layout);
 		
 		//隐藏不显示的tab
 		if (AppHelper.getSetupValue(20).equals("0")) messageLayout.setVisibility(View.GONE);
 		
-		if (AppHelper.getSetupValue(21).equals("0")) newsLayout.setVisibility(View.GONE);
+		if (AppHelper.getSetupValue(21).equals("0")) callLogLayout.setVisibility(View.GONE);
 		
-		if (messageLayout.getVisibility()==View.GONE && newsLayout.getVisibility()==View.GONE) {
+		if (messageLayout.getVisibility()==View.GONE && callLogLayout.getVisibility()==View.GONE) {
 			//隐藏底部menu
 			LinearLayout menuLayout=(LinearLayout)findViewById(R.id.menulayout);
 			menuLayout.setVisibility(View.GONE);
@@ -68,12 +68,12 @@ public class Mainphone extends FragmentActivity{
 		
 		messageText=(TextView)findViewById(R.id.message_text);
 		contactsText=(TextView)findViewById(R.id.contacts_text);
-		newsText=(TextView)findViewById(R.id.news_text);
+		callLogText=(TextView)findViewById(R.id.news_text);
 
 		//设置tab点击事件
 		messageLayout.setOnClickListener(new MainphoneModeClick0(this));
 		contactsLayout.setOnClickListener(new MainphoneModeClick1(this));
-		newsLayout.setOnClickListener(new MainphoneModeClick2(this));
+		callLogLayout.setOnClickListener(new MainphoneModeClick2(this));
 		
 		//初始化Fragment管理器
 		fragmentManager=getSupportFragmentManager();
@@ -87,7 +87,7 @@ public class Mainphone extends FragmentActivity{
 
 		//0=消息隐藏，2=通话隐藏，初始页面切换到通讯录页。
 		if (_switchMode==0 && messageLayout.getVisibility()==View.GONE
-			|| _switchMode==2 && newsLayout.getVisibility()==View.GONE) _switchMode=1;
+			|| _switchMode==2 && callLogLayout.getVisibility()==View.GONE) _switchMode=1;
 		
 		//kind=1来自系统通知点击事件，否则为0。
 		int kind=0;
@@ -113,7 +113,7 @@ public class Mainphone extends FragmentActivity{
 	public final void showTab(int index, int filterType) {
 		messageText.setTextColor(Color.parseColor("#F1F1F1"));
 		contactsText.setTextColor(Color.parseColor("#F1F1F1"));
-		newsText.setTextColor(Color.parseColor("#F1F1F1"));
+		callLogText.setTextColor(Color.parseColor("#F1F1F1"));
 		
 		FragmentTransaction fragmentTransaction=fragmentManager.beginTransaction();
 		
@@ -146,15 +146,15 @@ public class Mainphone extends FragmentActivity{
 			}
 			break;
 		case 2:
-			newsText.setTextColor(Color.parseColor("#FFBF55"));
-			if (newsFragment==null) {
-				//手动创建CallRecordFragment对象：newsFragment
-				newsFragment=new CallRecordFragment();				
-				newsFragment.type=filterType;
-				fragmentTransaction.add(R.id.content,newsFragment);
+			callLogText.setTextColor(Color.parseColor("#FFBF55"));
+			if (callLogFragment==null) {
+				//手动创建CallRecordFragment对象：callLogFragment
+				callLogFragment=new CallRecordFragment();				
+				callLogFragment.type=filterType;
+				fragmentTransaction.add(R.id.content,callLogFragment);
 			}
 			else {
-				fragmentTransaction.show(newsFragment);
+				fragmentTransaction.show(callLogFragment);
 			}
 			break;
 		default:
@@ -191,8 +191,8 @@ public class Mainphone extends FragmentActivity{
 		if (contactsFragment!=null) {
 			fragmentTransaction.hide(contactsFragment);
 		}
-		if (newsFragment!=null) {
-			fragmentTransaction.hide(newsFragment);
+		if (callLogFragment!=null) {
+			fragmentTransaction.hide(callLogFragment);
 		}
 	}
 	
@@ -208,7 +208,7 @@ public class Mainphone extends FragmentActivity{
 			contactsFragment.onActivityResult(requestCode,resultCode,data);
 		}
 		else if (currentTab==2) {
-			newsFragment.onActivityResult(requestCode,resultCode,data);
+			callLogFragment.onActivityResult(requestCode,resultCode,data);
 		}
 	}
 	
@@ -218,7 +218,7 @@ public class Mainphone extends FragmentActivity{
 
         messageFragment=null;
         contactsFragment=null;
-        newsFragment=null;
+        callLogFragment=null;
         System.gc();
     }
 }

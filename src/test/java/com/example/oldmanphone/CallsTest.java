@@ -100,7 +100,7 @@ public class CallsTest extends AppTestBase {
         addCall("13700000003", null, Calls.OUTGOING_TYPE, 5, 3);
         AppHelper.saveSetupValue("2", 3);
         Mainphone phone = openPhone();
-        CallRecordFragment f = phone.newsFragment;
+        CallRecordFragment f = phone.callLogFragment;
         assertEquals(Arrays.asList("13800000001", "13900000002", "13700000003"), numbers(f));
         assertEquals("李四", ((TextView) row(f, 0).findViewById(R.id.textView1)).getText().toString());
         assertTrue(((TextView) row(f, 0).findViewById(R.id.timelongtext)).getText().toString().endsWith("通话1分15秒"));
@@ -160,9 +160,9 @@ public class CallsTest extends AppTestBase {
         assertEquals(phone.getString(R.string.removeblacklist),
                 ((TextView) contacts.listAdapter.getView(0, null, contacts.contactListView).findViewById(R.id.blacklist)).getText().toString());
 
-        phone.newsLayout.performClick();
+        phone.callLogLayout.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        CallRecordFragment log = phone.newsFragment;
+        CallRecordFragment log = phone.callLogFragment;
         row(log, 0).findViewById(R.id.blacklist).performClick();
         assertTrue(PhoneHelper.isBlacklisted("13900000002"));
 

@@ -47,13 +47,13 @@ public class MainphoneTest extends AppTestBase {
         AppHelper.saveSetupValue("2", 3);
         Mainphone phone = openPhone();
         assertEquals(2, phone.currentTab);
-        assertEquals(0, phone.newsFragment.type);
+        assertEquals(0, phone.callLogFragment.type);
         assertEquals("拨号", phone.messageText.getText().toString());
         phone.messageLayout.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, phone.currentTab);
         assertTrue(phone.messageFragment.isVisible());
-        assertFalse(phone.newsFragment.isVisible());
+        assertFalse(phone.callLogFragment.isVisible());
         phone.contactsLayout.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(phone.contactsFragment.isVisible());
@@ -70,7 +70,7 @@ public class MainphoneTest extends AppTestBase {
         Mainphone missed = Robolectric.buildActivity(Mainphone.class,
                 new Intent(RuntimeEnvironment.getApplication(), Mainphone.class).putExtra("notification", "1")).setup().get();
         assertEquals(2, missed.currentTab);
-        assertEquals(1, missed.newsFragment.type);
+        assertEquals(1, missed.callLogFragment.type);
         // 带其他附加数据打开: 按上次的页面
         AppHelper.saveSetupValue("1", 3);
         Mainphone other = Robolectric.buildActivity(Mainphone.class,
@@ -107,7 +107,7 @@ public class MainphoneTest extends AppTestBase {
 
         Mainphone phone = openPhone();
         assertEquals(View.GONE, phone.messageLayout.getVisibility());
-        assertEquals(View.GONE, phone.newsLayout.getVisibility());
+        assertEquals(View.GONE, phone.callLogLayout.getVisibility());
         assertEquals(View.GONE, phone.findViewById(R.id.menulayout).getVisibility());
         assertEquals(1, phone.currentTab);
         assertNull(phone.messageFragment);

@@ -298,7 +298,7 @@ public class ServiceTest extends AppTestBase {
                 notice.findViewById(R.id.messagetxt).performClick();
                 Mainphone phone = Robolectric.buildActivity(Mainphone.class, shadowOf(app).getNextStartedActivity()).setup().get();
                 assertEquals(2, phone.currentTab);
-                assertEquals(1, phone.newsFragment.type);
+                assertEquals(1, phone.callLogFragment.type);
             } else {
                 assertEquals("2个未接来电", text(notice, R.id.messagetxt));
                 notice.findViewById(R.id.clearbtn).performClick();
