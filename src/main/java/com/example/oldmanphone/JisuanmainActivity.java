@@ -19,14 +19,14 @@ import app.core.JisuanModeClick2;
 
 public class JisuanmainActivity extends FragmentActivity {
 
-    public RelativeLayout studyLayout;
-    public RelativeLayout detectionLayout;
-    public RelativeLayout newsLayout;
+    public RelativeLayout moneyLayout;
+    public RelativeLayout priceLayout;
+    public RelativeLayout numberLayout;
     public TextView exithint;
 
-    public LinearLayout.LayoutParams studyLayoutParams;
-    public LinearLayout.LayoutParams detectionLayoutParams;
-    public LinearLayout.LayoutParams newsLayoutParams;
+    public LinearLayout.LayoutParams moneyLayoutParams;
+    public LinearLayout.LayoutParams priceLayoutParams;
+    public LinearLayout.LayoutParams numberLayoutParams;
 
     public FragmentManager fragmentManager;
     public CalculatorFragment moneyFragment;
@@ -41,19 +41,19 @@ public class JisuanmainActivity extends FragmentActivity {
         exithint = (TextView) findViewById(R.id.exittishi);
         exithint.setVisibility(View.GONE);
 
-        studyLayout = (RelativeLayout) findViewById(R.id.xuexi_layout);
-        detectionLayout = (RelativeLayout) findViewById(R.id.detection_layout);
-        newsLayout = (RelativeLayout) findViewById(R.id.news_layout);
+        moneyLayout = (RelativeLayout) findViewById(R.id.xuexi_layout);
+        priceLayout = (RelativeLayout) findViewById(R.id.detection_layout);
+        numberLayout = (RelativeLayout) findViewById(R.id.news_layout);
 
-        studyLayoutParams = (LinearLayout.LayoutParams) studyLayout.getLayoutParams();
-        detectionLayoutParams = (LinearLayout.LayoutParams) detectionLayout.getLayoutParams();
-        newsLayoutParams = (LinearLayout.LayoutParams) newsLayout.getLayoutParams();
+        moneyLayoutParams = (LinearLayout.LayoutParams) moneyLayout.getLayoutParams();
+        priceLayoutParams = (LinearLayout.LayoutParams) priceLayout.getLayoutParams();
+        numberLayoutParams = (LinearLayout.LayoutParams) numberLayout.getLayoutParams();
 
         fragmentManager = getSupportFragmentManager();
         //为每个标签绑定监听器
-       studyLayout.setOnClickListener(new JisuanModeClick0(this));
-        detectionLayout.setOnClickListener(new JisuanModeClick1(this));
-        newsLayout.setOnClickListener(new JisuanModeClick2(this));
+       moneyLayout.setOnClickListener(new JisuanModeClick0(this));
+        priceLayout.setOnClickListener(new JisuanModeClick1(this));
+        numberLayout.setOnClickListener(new JisuanModeClick2(this));
         selectTab(0);
     }
 
@@ -63,23 +63,23 @@ public class JisuanmainActivity extends FragmentActivity {
     public final void selectTab(int i) {
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         //先将各个标签重置为默认背景颜色，在根据i的值确定显示为白色的背景出
-       studyLayout.setBackgroundResource(R.color.F1F1F1);
-        studyLayoutParams.setMargins(0, 0, 2, 2);
-        detectionLayout.setBackgroundResource(R.color.F1F1F1);
-        detectionLayoutParams.setMargins(0, 0, 2, 2);
-        newsLayout.setBackgroundResource(R.color.F1F1F1);
-        newsLayoutParams.setMargins(0, 0, 2, 2);
+       moneyLayout.setBackgroundResource(R.color.F1F1F1);
+        moneyLayoutParams.setMargins(0, 0, 2, 2);
+        priceLayout.setBackgroundResource(R.color.F1F1F1);
+        priceLayoutParams.setMargins(0, 0, 2, 2);
+        numberLayout.setBackgroundResource(R.color.F1F1F1);
+        numberLayoutParams.setMargins(0, 0, 2, 2);
         //重新设置布局的属性
-        this.studyLayout.setLayoutParams(studyLayoutParams);
-        detectionLayout.setLayoutParams(detectionLayoutParams);
-        newsLayout.setLayoutParams(newsLayoutParams);
+        this.moneyLayout.setLayoutParams(moneyLayoutParams);
+        priceLayout.setLayoutParams(priceLayoutParams);
+        numberLayout.setLayoutParams(numberLayoutParams);
         //重置之后将所有的fragment重置为隐藏
         hideFragments(fragmentTransaction);
         switch (i) {
             case 0:
-             studyLayout.setBackgroundResource(R.color.white);
-                studyLayoutParams.setMargins(0, 0, 2, 0);
-              this.studyLayout.setLayoutParams(studyLayoutParams);
+             moneyLayout.setBackgroundResource(R.color.white);
+                moneyLayoutParams.setMargins(0, 0, 2, 0);
+              this.moneyLayout.setLayoutParams(moneyLayoutParams);
                 if (moneyFragment != null) {
                     fragmentTransaction.show(moneyFragment);
                 } else {
@@ -89,9 +89,9 @@ public class JisuanmainActivity extends FragmentActivity {
                 }
                 break;
           case 1:
-                detectionLayout.setBackgroundResource(R.color.white);
-             detectionLayoutParams.setMargins(0, 0, 2, 0);
-             detectionLayout.setLayoutParams(detectionLayoutParams);
+                priceLayout.setBackgroundResource(R.color.white);
+             priceLayoutParams.setMargins(0, 0, 2, 0);
+             priceLayout.setLayoutParams(priceLayoutParams);
                if (priceFragment != null) {
                     fragmentTransaction.show(priceFragment);
               } else {
@@ -101,9 +101,9 @@ public class JisuanmainActivity extends FragmentActivity {
                }
                 break;
       case 2:
-                newsLayout.setBackgroundResource(R.color.white);
-               newsLayoutParams.setMargins(0, 0, 2, 0);
-                newsLayout.setLayoutParams(newsLayoutParams);
+                numberLayout.setBackgroundResource(R.color.white);
+               numberLayoutParams.setMargins(0, 0, 2, 0);
+                numberLayout.setLayoutParams(numberLayoutParams);
                 if (numberFragment != null) {
                   fragmentTransaction.show(numberFragment);
                } else {
