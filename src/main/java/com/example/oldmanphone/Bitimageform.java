@@ -30,14 +30,14 @@ public class Bitimageform extends Activity implements
 	public ViewPager viewPager;
 	public ImageView[] imageviews;
 	public Matrix[] matrixs;
-	public int pagecount = 0;
+	public int currentPage = 0;
 	public int prevpage = -1;
 	public ScaleGestureDetector scaleGestureDetector = null;
 	public int lastPointerCount;
 	public float lastX;
 	public float lastY;
 	public boolean dragable;
-	public boolean pageScrollStateChange;
+	public boolean pageSettled;
 
 	
      @Override
@@ -91,7 +91,7 @@ public class Bitimageform extends Activity implements
 		 	Btn.setOnClickListener(new View.OnClickListener() { 
 		 	        @Override 
 		 	        public void onClick(View v) {			
-		               DeleteSlideImgAndUpdateUI(pagecount);
+		               deleteImage(currentPage);
 		 	        } 
 		 	}); 
 		}
@@ -101,7 +101,7 @@ public class Bitimageform extends Activity implements
 		viewPager.addOnPageChangeListener(this);
 		viewPager.setCurrentItem(0);
      }
-     private void DeleteSlideImgAndUpdateUI(int id) 
+     private void deleteImage(int id) 
   	{ 
       
      	String filename=imagelistarray.get(id);
@@ -135,10 +135,10 @@ public class Bitimageform extends Activity implements
          } 
          
          @Override 
-         public boolean isViewFromObject(View arg0, Object arg1) { 
-        	 pagecount=viewPager.getCurrentItem();
-        	 title.setText((pagecount+1)+"/"+imagelistarray.size());
-        	 if(prevpage!=-1 && prevpage!=pagecount)
+         public boolean isViewFromObject(View view, Object object) { 
+        	 currentPage=viewPager.getCurrentItem();
+        	 title.setText((currentPage+1)+"/"+imagelistarray.size());
+        	 if(prevpage!=-1 && prevpage!=currentPage)
         	 {
         		 RectF rectf=getImageRect(imageviews[prevpage]);
         		 if(Math.ceil(rectf.width())!=Math.ceil(screenwidth))
@@ -146,8 +146,8 @@ public class Bitimageform extends Activity implements
         			 fitScreen(imageviews[prevpage]);
         		 }	
         	 }
-        	 prevpage=pagecount;
-             return arg0 == arg1;  
+        	 prevpage=currentPage;
+             return view == object;  
          }  
          @Override 
          public void destroyItem(View container, int position, Object object) {  
@@ -158,8 +158,8 @@ public class Bitimageform extends Activity implements
      public void onPageScrollStateChanged(int arg0) {
      }
      @Override
-     public void onPageScrolled(int arg0, float arg1, int arg2) {
-    	   if(arg2==0) pageScrollStateChange=true;else pageScrollStateChange=false;
+     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+    	   if(positionOffsetPixels==0) pageSettled=true;else pageSettled=false;
      }
      @Override
      public void onPageSelected(int arg0) {
@@ -209,7 +209,7 @@ public class Bitimageform extends Activity implements
     }
     @Override
     public boolean onScale(ScaleGestureDetector detector) {
-    	int id=pagecount;
+    	int id=currentPage;
         if(imageviews[id].getTag(R.id.tag_first).equals(0)) return true;
         float srcwidth=getImageRect(imageviews[id]).width();
     	float scale = srcwidth/screenwidth;
@@ -241,7 +241,7 @@ public class Bitimageform extends Activity implements
     
     @Override
     public void onScaleEnd(ScaleGestureDetector detector) {
-    	int id=pagecount;
+    	int id=currentPage;
     	RectF rectf=getImageRect(imageviews[id]);
     	if(Math.ceil(rectf.width())<Math.ceil(screenwidth))
     	{
@@ -250,7 +250,7 @@ public class Bitimageform extends Activity implements
     }
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-    	int id=pagecount;
+    	int id=currentPage;
         int pointerCount = event.getPointerCount();
         float x = 0, y = 0;
         for (int i = 0; i < pointerCount; i++) {
@@ -287,7 +287,7 @@ public class Bitimageform extends Activity implements
                     dragable=rect.width()<= screenwidth;
                     if(rect.width()<=screenwidth) dx=0;
                     if(rect.height()<=screenheight) dy=0;
-                    if( (dx!=0 || dy!=0) && pageScrollStateChange )
+                    if( (dx!=0 || dy!=0) && pageSettled )
                     {
                         matrixs[id].postTranslate(dx, dy);
                         center(id,screenwidth,screenheight);
@@ -295,7 +295,7 @@ public class Bitimageform extends Activity implements
                     }
                     if(rect.left==0 && dx>0) dragable=true;//向左移动中
                     if(rect.right==screenwidth && dx<0) dragable=true;//向右移动中                  
-                    if(!pageScrollStateChange) dragable=true;//切换图片不处理
+                    if(!pageSettled) dragable=true;//切换图片不处理
                  } 
                 }
              
