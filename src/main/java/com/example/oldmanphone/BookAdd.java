@@ -178,11 +178,11 @@ public class BookAdd extends Activity implements  View.OnClickListener {
 
                     }
                     phoneCursor.close();
-                    String gid;
+                    String groupSelection;
                     Cursor cursor = getContentResolver().query(ContactsContract.Groups.CONTENT_URI, new String[]{ContactsContract.Groups._ID}, ContactsContract.Groups.TITLE + "=?", new String[]{this.getString(R.string.attentiontext)}, null);
                     if (cursor != null && cursor.moveToFirst()) {
-                        gid = "raw_contact_id='" + raw_contact_id + "' AND " + ContactsContract.Data.MIMETYPE + "='" + ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE + "' AND " + ContactsContract.CommonDataKinds.GroupMembership.GROUP_ROW_ID + " =" + (cursor.getLong(cursor.getColumnIndex(ContactsContract.Groups._ID)));
-                        Cursor groupCursor = getContentResolver().query(ContactsContract.Data.CONTENT_URI, new String[]{ContactsContract.CommonDataKinds.GroupMembership.GROUP_ROW_ID}, gid, null, null);
+                        groupSelection = "raw_contact_id='" + raw_contact_id + "' AND " + ContactsContract.Data.MIMETYPE + "='" + ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE + "' AND " + ContactsContract.CommonDataKinds.GroupMembership.GROUP_ROW_ID + " =" + (cursor.getLong(cursor.getColumnIndex(ContactsContract.Groups._ID)));
+                        Cursor groupCursor = getContentResolver().query(ContactsContract.Data.CONTENT_URI, new String[]{ContactsContract.CommonDataKinds.GroupMembership.GROUP_ROW_ID}, groupSelection, null, null);
                         if (groupCursor != null) {
                             if (groupCursor.moveToFirst()) {
                                 groupCheck.setChecked(true);
@@ -382,20 +382,20 @@ public class BookAdd extends Activity implements  View.OnClickListener {
                     }
                     where = where + " REPLACE(phoneNumber,' ','') =?";
                 }
-                String Killsql = sqlText + where;
+                String updateSql = sqlText + where;
                 //新号码作为第一个绑定参数，旧号码跟在后面
                 String[] bindArgs = new String[oldphones.length + 1];
                 bindArgs[0] = contact_phone;
                 System.arraycopy(oldphones, 0, bindArgs, 1, oldphones.length);
-                DatabaseHelper g = new DatabaseHelper();
-                g.openDatabase();
+                DatabaseHelper dbHelper = new DatabaseHelper();
+                dbHelper.openDatabase();
                 DatabaseHelper.database.execSQL("create table if not exists locationmenber(ID integer primary key,phoneNumber text)");
-                DatabaseHelper.database.execSQL(Killsql, bindArgs);
-                Killsql = "update sos set phoneNumber=? where" + where;
-                g.openDatabase();
+                DatabaseHelper.database.execSQL(updateSql, bindArgs);
+                updateSql = "update sos set phoneNumber=? where" + where;
+                dbHelper.openDatabase();
                 DatabaseHelper.database.execSQL("create table if not exists sos(ID integer primary key,phoneNumber text)");
-                DatabaseHelper.database.execSQL(Killsql, bindArgs);
-                g.checkOpen();
+                DatabaseHelper.database.execSQL(updateSql, bindArgs);
+                dbHelper.checkOpen();
             }
 
         }
@@ -469,8 +469,8 @@ public class BookAdd extends Activity implements  View.OnClickListener {
             }
             if (gid != -1) {
                 if (groupCheck.isChecked()) {
-                    String gids = "raw_contact_id='" + raw_contact_id + "' AND " + ContactsContract.Data.MIMETYPE + "='" + ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE + "' AND " + ContactsContract.CommonDataKinds.GroupMembership.GROUP_ROW_ID + " =" + gid;
-                    Cursor groupCursor = getContentResolver().query(ContactsContract.Data.CONTENT_URI, new String[]{ContactsContract.CommonDataKinds.GroupMembership.GROUP_ROW_ID}, gids, null, null);
+                    String groupSelection = "raw_contact_id='" + raw_contact_id + "' AND " + ContactsContract.Data.MIMETYPE + "='" + ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE + "' AND " + ContactsContract.CommonDataKinds.GroupMembership.GROUP_ROW_ID + " =" + gid;
+                    Cursor groupCursor = getContentResolver().query(ContactsContract.Data.CONTENT_URI, new String[]{ContactsContract.CommonDataKinds.GroupMembership.GROUP_ROW_ID}, groupSelection, null, null);
                     if (groupCursor != null) {
                         if (groupCursor.getCount() == 0) {
                             values.clear();
