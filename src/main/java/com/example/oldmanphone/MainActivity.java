@@ -87,7 +87,7 @@ public class MainActivity extends FragmentActivity {
 		
 		try {
 			AppConfig.versionName=getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-		} catch (PackageManager.NameNotFoundException e4) {	 
+		} catch (PackageManager.NameNotFoundException e) {	 
 		}
 	    	    
 		infoText=(TextView)findViewById(R.id.infotext);
@@ -134,8 +134,8 @@ public class MainActivity extends FragmentActivity {
 		});
        }
        DatabaseHelper DB = new DatabaseHelper();
-       boolean haveAlbumTable=DB.tableExists("programlist");
-       if(!haveAlbumTable){
+       boolean haveProgramTable=DB.tableExists("programlist");
+       if(!haveProgramTable){
     	   //第一次使用或更新版本
     	   AppHelper.saveSetupValue("2", 6);
     	   AppHelper.saveSetupValue("4", 14);
@@ -150,15 +150,15 @@ public class MainActivity extends FragmentActivity {
     	   AppHelper.saveSetupValue("2", 25);
     	   
        }
-       boolean haveBGColumn =DB.columnExists("programlist", "sort");
-       if(!haveBGColumn){
+       boolean haveSortColumn =DB.columnExists("programlist", "sort");
+       if(!haveSortColumn){
     	  //第一次使用或更新版本
     	   if(!DB.tableExists("programlist")){	   
 	    	    try {
 	    	    	PackageManager pm = getPackageManager();
-	    	    	PackageInfo mi=pm.getPackageInfo("com.tencent.mm", 0);
-	    	    	String mh=mi.applicationInfo.loadLabel(pm).toString();
-	    	    	if (mh.length()>0){
+	    	    	PackageInfo packageInfo=pm.getPackageInfo("com.tencent.mm", 0);
+	    	    	String appLabel=packageInfo.applicationInfo.loadLabel(pm).toString();
+	    	    	if (appLabel.length()>0){
 	    	    		DB.openDatabase();
 	    	    		DatabaseHelper.database.execSQL("create table if not exists programlist(ID integer primary key,appName text,packageName text,versionName text,versionCode integer,appIconfile text,sort integer,fixed integer,canhide integer,checked integer,numsNew integer)"); 
 	 		        	DatabaseHelper.database.execSQL("insert into programlist (packageName,fixed,checked,canhide,sort) values (?,?,?,?,?)",new String[]{"com.tencent.mm","0","0","1","9"});
@@ -289,16 +289,16 @@ public class MainActivity extends FragmentActivity {
 				if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 					perNames.add(Manifest.permission.CAMERA);
                 }
-				boolean bl;
+				boolean granted;
                 if(perNames.size()==0){
-                	bl=true;
+                	granted=true;
                 }else{
                     String[] permissionnames=new String[perNames.size()];
                     perNames.toArray(permissionnames);
                     requestPermissions(permissionnames,10);
-                    bl=false;
+                    granted=false;
                 }
-				if(!bl){
+				if(!granted){
 					return;
 				}
 		  }
@@ -352,27 +352,27 @@ public class MainActivity extends FragmentActivity {
     
     public final void updateBackground(){  
        
-       String muluStr=AppHelper.getSetupValue(6); //读取背景模式
+       String desktopStyle=AppHelper.getSetupValue(6); //读取背景模式
        
-	   if (muluStr.equals("")){
-		   muluStr="0";
+	   if (desktopStyle.equals("")){
+		   desktopStyle="0";
 	   }
 	   // 背景模式 1，2
-	   if(muluStr.equals("1")||muluStr.equals("2")){
+	   if(desktopStyle.equals("1")||desktopStyle.equals("2")){
            //设置首页背景图
-           if(muluStr.equals("1")){  
+           if(desktopStyle.equals("1")){  
               columnCount=3;
            }else{
               columnCount=2;
            } 
            mainLayout.setBackgroundResource(AppConfig.backgroundRes(0));
-       }else if (muluStr.equals("0")){
+       }else if (desktopStyle.equals("0")){
            // 背景模式为 0
            columnCount=3;
            //更新背景
-           Drawable myd=mainLayout.getBackground();   
-           if (myd!=null){
-	           myd.setCallback(null);
+           Drawable background=mainLayout.getBackground();   
+           if (background!=null){
+	           background.setCallback(null);
 	           if(Build.VERSION.SDK_INT>=16){
 	               mainLayout.setBackground(null);
 		       }else{
@@ -457,15 +457,15 @@ public class MainActivity extends FragmentActivity {
 		 public void finishUpdate(ViewGroup container) {
 		        super.finishUpdate(container);
 		        //获取当前页面
-                int currentPage2=viewPager.getCurrentItem();
+                int newPage=viewPager.getCurrentItem();
                  
-		         if(currentPage==currentPage2){
+		         if(currentPage==newPage){
 		 		    	return;
 		 		 }
 		         //更新指示符颜色
 		         if (pageIndicators!=null){
 		              for(int i=0;i<pageIndicators.length;i++){
-		                 pageIndicators[i].setBackgroundResource(i==currentPage2 ? R.color.Orange : R.color.F1F1F1);
+		                 pageIndicators[i].setBackgroundResource(i==newPage ? R.color.Orange : R.color.F1F1F1);
 			          }
 		 		 }
 		         currentPage=viewPager.getCurrentItem();
@@ -563,15 +563,15 @@ public class MainActivity extends FragmentActivity {
 	        			startActivity(update);
 	        			break;
 	        		case 11:
-	        			Intent i0 = new  Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-	        			i0.setData(Uri.parse("package:" + getPackageName()));
-	        			startActivityForResult(i0,12);
+	        			Intent settingsIntent = new  Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+	        			settingsIntent.setData(Uri.parse("package:" + getPackageName()));
+	        			startActivityForResult(settingsIntent,12);
 	        			break;
 	        		case 13:
 	        			//浮窗
-	        			Intent i1 = new  Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
-	        			i1.setData(Uri.parse("package:" + getPackageName()));
-	        			startActivityForResult(i1,14);
+	        			Intent overlayIntent = new  Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
+	        			overlayIntent.setData(Uri.parse("package:" + getPackageName()));
+	        			startActivityForResult(overlayIntent,14);
 	        			break;
 	        		case 20000:
 	        			//删除记录
@@ -689,7 +689,7 @@ public class MainActivity extends FragmentActivity {
 		    	     return canUsedTimes - usedTimes;
 	             }
 		         
-		       }catch(Exception e5){
+		       }catch(Exception e){
 		    	    return 3;
 		       }
 	 }
@@ -791,35 +791,35 @@ public class MainActivity extends FragmentActivity {
 		switch(requestCode){
 		     case 10:
 		    	 {
-		            boolean per1=true;
-	                for(int doResult : grantResults){
-	                	if (doResult==PackageManager.PERMISSION_DENIED){
-	                		per1=false;
+		            boolean granted=true;
+	                for(int grantResult : grantResults){
+	                	if (grantResult==PackageManager.PERMISSION_DENIED){
+	                		granted=false;
                                break;
 	                	}else{
-	                		per1=true;
+	                		granted=true;
 	                	}
 	                }
-	                if(per1){
+	                if(granted){
 	                	toggleTorch();
 	                }else{
                         //有权限不再询问时引导到设置页
-                        boolean per2=false;
+                        boolean neverAskAgain=false;
 	        		    for(String permissionname:permissions){
 	        		        if(!ActivityCompat.shouldShowRequestPermissionRationale(this,permissionname)){
-		                        per2=true;
+		                        neverAskAgain=true;
 	        		      	    break;
 	        		        }
                         }
-	                	String msgb2="";
-	    				String msgx2="";
-			    		int answerID2=0;
-			    	    if(per2==true){
-	                    	msgb2=getString(R.string.setpermission);
-	        		        msgx2="取消";
-		        		    answerID2=11;
+	                	String okText="";
+	    				String cancelText="";
+			    		int resultCode=0;
+			    	    if(neverAskAgain==true){
+	                    	okText=getString(R.string.setpermission);
+	        		        cancelText="取消";
+		        		    resultCode=11;
 	        		    }
-	        		    PhoneHelper.startMessageBox(this,getString(R.string.MessageTitle),getString(R.string.camera_no), msgb2, msgx2, 1,"", answerID2);
+	        		    PhoneHelper.startMessageBox(this,getString(R.string.MessageTitle),getString(R.string.camera_no), okText, cancelText, 1,"", resultCode);
 	                }
 	             }
 		    	break;
