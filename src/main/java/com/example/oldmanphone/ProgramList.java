@@ -136,10 +136,10 @@ public class ProgramList extends Activity implements View.OnClickListener {
 		}
 
 		@Override
-		public void onClick(View arg0) {
-			if (arg0.getId() == R.id.appname) {
-				int i = Integer.parseInt(arg0.getTag().toString());
-				programs.get(i).checked = ((CheckBox) arg0).isChecked();// 已选
+		public void onClick(View v) {
+			if (v.getId() == R.id.appname) {
+				int i = Integer.parseInt(v.getTag().toString());
+				programs.get(i).checked = ((CheckBox) v).isChecked();// 已选
 				// 写入数据库
 				setProgramChecked(i, programs.get(i).checked);
 				// 需更新状态栏信息
@@ -148,8 +148,8 @@ public class ProgramList extends Activity implements View.OnClickListener {
 		}
 	}
 
-	// 判断程序是否为隐藏项
-	public final boolean isPackageHidden(String packagename) {
+	// 判断程序是否为显示项
+	public final boolean isPackageShown(String packagename) {
 		Cursor cur = dbHelper.queryWithArgs("create table if not exists programlist(ID integer primary key,appName text,packageName text,versionName text,versionCode integer,appIconfile text,sort integer,fixed integer,canhide integer,checked integer,numsNew integer)",
 				"select fixed,checked from programlist where packageName=? limit 0,1",
 				new String[] { packagename });
@@ -272,7 +272,7 @@ public class ProgramList extends Activity implements View.OnClickListener {
 			pgkName = packageInfo.packageName;
 			if (getPackageName().equals(pgkName))
 				continue;// 忽略自身
-			if (!isPackageHidden(pgkName)) {// 程序不存在，或是用户自定义隐藏项
+			if (!isPackageShown(pgkName)) {// 程序不存在，或是用户自定义隐藏项
 				// 只加入直接可运行的程序
 				if (getPackageManager().getLaunchIntentForPackage(pgkName) == null)
 					continue;
@@ -298,7 +298,7 @@ public class ProgramList extends Activity implements View.OnClickListener {
 			pgkName = info.activityInfo.packageName;
 			if (getPackageName().equals(pgkName))
 				continue;// 忽略自身
-			if (isPackageHidden(pgkName))
+			if (isPackageShown(pgkName))
 				continue;// 用户隐藏项
 			// 只加入直接可运行的程序
 			if (getPackageManager().getLaunchIntentForPackage(pgkName) == null)
@@ -469,12 +469,12 @@ public class ProgramList extends Activity implements View.OnClickListener {
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		// 等待操作完成
 		if (AppConfig.busy)
 			return;
 		AppConfig.busy = true;// 需要执行时间，暂停键盘操作
-		switch (arg0.getId()) {
+		switch (v.getId()) {
 		case R.id.returnbtn:
 			// 返回
 			finish();
