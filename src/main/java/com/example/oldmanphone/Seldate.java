@@ -53,9 +53,9 @@ public class Seldate extends Activity
 		//公历描述布局
 		public TextView labelText;
 		//今天标记
-		public TextView lunarText;
+		public TextView todayText;
 		//农历文本
-		public TextView subText;
+		public TextView lunarText;
 	}
 
 	/** 日期适配器 */
@@ -99,10 +99,10 @@ public class Seldate extends Activity
 				// 初始化ViewHolder
 				holder.rowLayout = (RelativeLayout)convertView.findViewById(R.id.backuplay);
 				holder.labelText = (TextView)convertView.findViewById(R.id.textView1);
-				holder.subText = (TextView)convertView.findViewById(R.id.textView2);
-				holder.lunarText = (TextView)convertView.findViewById(R.id.textView3);
+				holder.lunarText = (TextView)convertView.findViewById(R.id.textView2);
+				holder.todayText = (TextView)convertView.findViewById(R.id.textView3);
 				holder.labelText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float) AppConfig.getTextSize(-4));
-				holder.subText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float) AppConfig.getTextSize(-8));
+				holder.lunarText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float) AppConfig.getTextSize(-8));
 				
 				//保存Tag
 				convertView.setTag(holder);
@@ -118,9 +118,9 @@ public class Seldate extends Activity
 			//设置背景颜色
 			holder.rowLayout.setBackgroundResource(position == selectedIndex ? R.color.FFFFCC : R.color.white);
 			//设置农历
-			holder.subText.setText(dates.get(position).lunarLabel);
+			holder.lunarText.setText(dates.get(position).lunarLabel);
 			//今天才显示标记
-			holder.lunarText.setVisibility(dates.get(position).isToday ? View.VISIBLE : View.GONE);
+			holder.todayText.setVisibility(dates.get(position).isToday ? View.VISIBLE : View.GONE);
 			
 			return convertView;
 		}	
