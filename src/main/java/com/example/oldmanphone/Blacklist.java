@@ -43,7 +43,7 @@ public class Blacklist extends Activity {
 					DatabaseHelper.database.execSQL("create table if not exists phoneblacklist(ID integer primary key,tel text)");
 					DatabaseHelper.database.execSQL("delete from phoneblacklist where tel=?",new String [] {listitems.get(removepos).number});
 					issetchange=true;
-					ReloadBlacklist();
+					reloadBlacklist();
 					dbHelper.checkOpen();
 				}	
 			}
@@ -73,7 +73,7 @@ public class Blacklist extends Activity {
         }
     }	
     
-    public final void ReloadBlacklist() {
+    public final void reloadBlacklist() {
     	listitems.clear();
 		DatabaseHelper dbHelper = new DatabaseHelper();
 		Cursor cursor= dbHelper.queryWithExec("create table if not exists phoneblacklist(ID integer primary key,tel text)", "select tel from phoneblacklist");
@@ -116,7 +116,7 @@ public class Blacklist extends Activity {
 	    listView= (ListView) findViewById(R.id.listView1);
 	    adapter=new BlacklistAdapter();
         listView.setAdapter(adapter);  
-	    ReloadBlacklist();
+	    reloadBlacklist();
         
     }
     

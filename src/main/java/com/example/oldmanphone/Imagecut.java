@@ -99,7 +99,7 @@ public class Imagecut extends Activity implements View.OnTouchListener {
 				height = height + y > mbitmap.getHeight() ? mbitmap.getHeight()
 						- y : height;
 
-				Bitmap qy = Bitmap.createBitmap(mbitmap, x, y, width, height);
+				Bitmap croppedBitmap = Bitmap.createBitmap(mbitmap, x, y, width, height);
 				String tmppath = AppConfig.imageDir + "/imagecuttmp.jpg";
 				File file = new File(tmppath);
 				if (file.exists()) {
@@ -111,13 +111,13 @@ public class Imagecut extends Activity implements View.OnTouchListener {
 					// 将字节汇写入到指定路径
 					BufferedOutputStream bos = new BufferedOutputStream(
 							new FileOutputStream(file));
-					boolean ret = qy.compress(
+					boolean ret = croppedBitmap.compress(
 							Bitmap.CompressFormat.JPEG, 100, bos);
 					bos.flush();
 					bos.close();
 					imageView.setImageBitmap(null);
 					mbitmap.recycle();
-					qy.recycle();
+					croppedBitmap.recycle();
 					if (ret) {
 						Intent intent = new Intent();
 						Imagecut.this.setResult(10, intent);

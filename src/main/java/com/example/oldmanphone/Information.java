@@ -74,8 +74,8 @@ public class Information extends Activity {
 		listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 
 			@Override
-			public void onScrollStateChanged(AbsListView arg0, int arg1) {
-				if(arg1 == SCROLL_STATE_IDLE)
+			public void onScrollStateChanged(AbsListView view, int scrollState) {
+				if(scrollState == SCROLL_STATE_IDLE)
 				{
 					if(listView.getLastVisiblePosition() >= items.size()-1)
 					{

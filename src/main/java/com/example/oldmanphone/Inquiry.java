@@ -59,7 +59,7 @@ public class Inquiry extends Activity {
 			@Override
 			public void onClick(final View view) {
 				view.setEnabled(false);
-				boolean bln = false;
+				boolean submitted = false;
 
 				String sInfo = inputText.getText().toString().trim();
 				if (sInfo.equals(""))
@@ -83,9 +83,9 @@ public class Inquiry extends Activity {
 					task.listener = new UploadResultHandler(Inquiry.this);
 					task.params=params;
 					task.execute("inquiry_save.php");
-					bln = true;
+					submitted = true;
 				}
-				if (!bln)
+				if (!submitted)
 				{
 					view.setEnabled(true);
 				}

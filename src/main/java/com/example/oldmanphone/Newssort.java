@@ -124,10 +124,10 @@ public class Newssort extends Activity {
 
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Intent intent = new Intent();
-				intent.putExtra("resultvalue", sortItems.get(arg2).sortName);
-				setResult(Integer.parseInt(sortItems.get(arg2).sortId), intent);
+				intent.putExtra("resultvalue", sortItems.get(position).sortName);
+				setResult(Integer.parseInt(sortItems.get(position).sortId), intent);
 				finish();
 				overridePendingTransition(-1, -1);
 			}

@@ -175,7 +175,7 @@ public class Selphoto extends Activity  implements View.OnClickListener {
     }
     
 	 @RequiresApi(api = Build.VERSION_CODES.M)
-	    public final boolean checkPermissions(String[] permissions, boolean nocheck,int requestCode) {
+	    public final boolean checkPermissions(String[] permissions, boolean checkOnly,int requestCode) {
 
 	        List<String> needRequestPermissions = new ArrayList<>();
 	        for (String permission : permissions) {
@@ -189,7 +189,7 @@ public class Selphoto extends Activity  implements View.OnClickListener {
 	            return true;
 	        }
 
-	        if (!nocheck) {
+	        if (!checkOnly) {
 	            String[] array = new String[needRequestPermissions.size()];
 	            needRequestPermissions.toArray(array);
 	            requestPermissions(array, requestCode);

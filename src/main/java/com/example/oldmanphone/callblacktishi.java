@@ -28,8 +28,8 @@ public class callblacktishi extends Activity {
 			messageText=bundle.getString("titext");
 		}
 		//显示信息
-		TextView receiversig=(TextView) findViewById(R.id.messagetxt);
-		receiversig.setText(messageText);
+		TextView messageView=(TextView) findViewById(R.id.messagetxt);
+		messageView.setText(messageText);
 		//确定取消按钮事件
 		ImageButton ok=(ImageButton) findViewById(R.id.okbtn);
 		Button cancel=(Button) findViewById(R.id.cancelbtn);
