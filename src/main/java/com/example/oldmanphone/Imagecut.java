@@ -171,7 +171,7 @@ public class Imagecut extends Activity implements View.OnTouchListener {
 
 					cutLayout.addView(cutView);
 
-					bar.setVisibility(4);
+					bar.setVisibility(View.INVISIBLE);
 				}
 			}, 1000);
 

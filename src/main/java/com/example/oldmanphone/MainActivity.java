@@ -260,7 +260,7 @@ public class MainActivity extends FragmentActivity {
       updateBackground();
       PhoneHelper.messageListener = new HomeScreen(this);
       new SpeechHelper().init(this, "", 0.0F);
-	   	   if(Build.VERSION.SDK_INT>=18){
+	   	   if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN_MR2){
 	   		   try{
 	            //重新设置通知监听
 	            PackageManager pm = getPackageManager();
@@ -272,7 +272,7 @@ public class MainActivity extends FragmentActivity {
 	                    new ComponentName(this, NotificationMonitor.class),
 	                    PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
 	                    PackageManager.DONT_KILL_APP);
-	            if(Build.VERSION.SDK_INT>=18){
+	            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN_MR2){
                   NotificationMonitor.callback = new MainNotificationHandler(this);
 	            }
 	   		 }catch(Exception e){}
@@ -284,7 +284,7 @@ public class MainActivity extends FragmentActivity {
 	}
 	
     public final void toggleTorch(){
-			if(Build.VERSION.SDK_INT>=23){
+			if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
 				ArrayList<String> perNames=new ArrayList<>();
 				if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 					perNames.add(Manifest.permission.CAMERA);
@@ -373,7 +373,7 @@ public class MainActivity extends FragmentActivity {
            Drawable background=mainLayout.getBackground();   
            if (background!=null){
 	           background.setCallback(null);
-	           if(Build.VERSION.SDK_INT>=16){
+	           if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN){
 	               mainLayout.setBackground(null);
 		       }else{
 	               mainLayout.setBackgroundDrawable(null);
@@ -382,7 +382,7 @@ public class MainActivity extends FragmentActivity {
 	 	   File sourceFile= new File(AppConfig.imageDir+"/screenimgae.jpg"); 
 	 	   if(sourceFile.isFile() && sourceFile.exists()){
 		       Drawable bitmapDrawable = Drawable.createFromPath(AppConfig.imageDir+"/screenimgae.jpg");
-		          if(Build.VERSION.SDK_INT>=16){
+		          if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN){
 		              mainLayout.setBackground(bitmapDrawable);
 		   		  }else{
 		              mainLayout.setBackgroundDrawable(bitmapDrawable);
@@ -393,7 +393,7 @@ public class MainActivity extends FragmentActivity {
 	    			  if (bm.getWidth()>PhoneHelper.screenWidth && bm.getHeight()>PhoneHelper.screenHeight){
 	    	            bm=Bitmap.createBitmap(bm,(bm.getWidth()-PhoneHelper.screenWidth)/2, 0, PhoneHelper.screenWidth, PhoneHelper.screenHeight);
 	    			  } 
-	                  if(Build.VERSION.SDK_INT>=16){
+	                  if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN){
 		                  mainLayout.setBackground(new BitmapDrawable(getResources(),bm));
 		   		      }else{
 		                  mainLayout.setBackgroundDrawable(new BitmapDrawable(getResources(),bm));
@@ -487,7 +487,7 @@ public class MainActivity extends FragmentActivity {
 		 		break;
 	        case 14:
 	            //权限开通返回
-	            if (Build.VERSION.SDK_INT>=23){
+	            if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
 	            	new Handler().postDelayed(new Runnable() {
 
 						@Override
@@ -521,7 +521,7 @@ public class MainActivity extends FragmentActivity {
 		 		//只提示一次开通悬浮窗权限
 		 		if (!AppHelper.getSetupValue(26).equals("1") && !agreeShowing){
 		 			AppHelper.saveSetupValue("1", 26);
-		 			boolean noOverlay = Build.VERSION.SDK_INT>=23 && !Settings.canDrawOverlays(this);
+		 			boolean noOverlay = Build.VERSION.SDK_INT>=Build.VERSION_CODES.M && !Settings.canDrawOverlays(this);
 		 			String modeStr=AppHelper.getSetupValue(17);
 		 			if(modeStr.equals("") || modeStr.equals("0") || noOverlay){
 		 				PhoneHelper.startMessageBox(this,getString(R.string.MessageTitle),

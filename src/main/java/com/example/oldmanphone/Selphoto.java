@@ -57,7 +57,7 @@ public class Selphoto extends Activity  implements View.OnClickListener {
 		Intent intent;
 		switch (v.getId()) {
 			case R.id.editbtn:
-				if (Build.VERSION.SDK_INT >= 23) 
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) 
 					if (checkPermissions(new String[] {android.Manifest.permission.CAMERA,android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, false,4) == false)
 						return;
 				
@@ -65,7 +65,7 @@ public class Selphoto extends Activity  implements View.OnClickListener {
 	
 				break;
 			case R.id.delbtn:
-				if (Build.VERSION.SDK_INT >= 23) 
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) 
 					if (checkPermissions(new String[] {android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, false,5) == false)
 						return;
 				
@@ -127,7 +127,7 @@ public class Selphoto extends Activity  implements View.OnClickListener {
     	
        	Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE); 
     	Uri imageUri;
-    	if (Build.VERSION.SDK_INT >= 24) { 
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) { 
             File file = new File(getFilesDir(), "images");
             if (!file.exists()) {
                 file.mkdirs();
@@ -247,7 +247,7 @@ public class Selphoto extends Activity  implements View.OnClickListener {
                     try {
                         Uri uri = data.getData();
                         String path;
-                        if (Build.VERSION.SDK_INT >= 19) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                             path = getPathFromUri(uri);
                         } else {
                             path = getDataColumn(uri, null);                           

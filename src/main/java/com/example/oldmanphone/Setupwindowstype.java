@@ -18,6 +18,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
@@ -192,7 +193,7 @@ public class Setupwindowstype extends Activity{
                 break;
             default:
                 if (resultCode == 12) {
-                    Intent mIntent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+                    Intent mIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                     mIntent.setData(Uri.parse(TextHelper.newBuilderWithText("package:").append(getPackageName()).toString()));
                     startActivity(mIntent);
                 }

@@ -53,7 +53,7 @@ public class Update extends Activity {
     public final void startInstall() {
         //android 6  以上版本检测是否有访问存储卡权限，如果没有再尝试获取，
         //如果获取了权限之后可以开始自动下载安装
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             boolean granted = true;
             String[] permissions = new String[]{
                     android.Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -118,7 +118,7 @@ public class Update extends Activity {
                     PackageInfo pi = act.getPackageManager().getPackageArchiveInfo(file.getPath(),
                             PackageManager.GET_ACTIVITIES | PackageManager.GET_SIGNATURES);
                     if (pi != null && isSignedLikeThisApp(act, pi)) {
-                        long newVersion = (Build.VERSION.SDK_INT >= 28) ? (pi.getLongVersionCode()) :  //android9及以上
+                        long newVersion = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) ? (pi.getLongVersionCode()) :  //android9及以上
                                 pi.versionCode;
                         String newversionstr = AppConfig.latestVersion; //最新版本
                         long latestVersion = Long.parseLong(TextUtils.isEmpty(newversionstr) ? "0" : newversionstr);
