@@ -129,14 +129,13 @@ public class Imagecut extends Activity implements View.OnTouchListener {
 		});
 		Bundle bundle = this.getIntent().getExtras();
 		if (bundle != null) {
-			final Bundle bundle1 = bundle;
 			Handler handler = new Handler();
 			// 第二个参数用于指定延迟时间，单位ms
 			handler.postDelayed(new Runnable() {
 				public void run() {
-					imageWidth = bundle1.getInt("imagewidth");
-					imageHeight = bundle1.getInt("imageheight");
-					String filePath = bundle1.getString("file");
+					imageWidth = bundle.getInt("imagewidth");
+					imageHeight = bundle.getInt("imageheight");
+					String filePath = bundle.getString("file");
 					BitmapFactory.Options options = new BitmapFactory.Options();
 					options.inSampleSize = 2;
 					Bitmap bitmap = BitmapFactory

@@ -65,7 +65,7 @@ public class Menushow extends Activity implements View.OnClickListener{
 		b2.setChecked(false);
 		b3.setChecked(false);
 		
-		((RadioButton)v).setBackgroundResource(R.drawable.back4);
+		v.setBackgroundResource(R.drawable.back4);
 		((RadioButton)v).setChecked(true);
 		
 		int modevalue=0;

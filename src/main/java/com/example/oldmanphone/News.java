@@ -369,12 +369,12 @@ public class News extends Activity implements NativeExpressAD.NativeExpressADLis
 			public void onClick(View v) {
 				
 				// Tag "1" means a load is running or nothing more to load
-				if (((Button) v).getTag().toString().equals("1")){
+				if (v.getTag().toString().equals("1")){
 					return;
 				}
 				
 				((Button) v).setText(getString(R.string.loading));
-				((Button) v).setTag("1");
+				v.setTag("1");
 				
 				loadData(sortid,minid,1);
 			}

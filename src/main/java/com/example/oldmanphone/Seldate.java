@@ -101,8 +101,8 @@ public class Seldate extends Activity
 				holder.labelText = (TextView)convertView.findViewById(R.id.textView1);
 				holder.lunarText = (TextView)convertView.findViewById(R.id.textView2);
 				holder.todayText = (TextView)convertView.findViewById(R.id.textView3);
-				holder.labelText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float) AppConfig.getTextSize(-4));
-				holder.lunarText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float) AppConfig.getTextSize(-8));
+				holder.labelText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppConfig.getTextSize(-4));
+				holder.lunarText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppConfig.getTextSize(-8));
 				
 				//保存Tag
 				convertView.setTag(holder);

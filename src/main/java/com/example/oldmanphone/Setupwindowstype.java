@@ -169,8 +169,8 @@ public class Setupwindowstype extends Activity{
                         Bitmap photoBmp = BitmapFactory.decodeFile(imagePath, opts);
                         int wid = 0;
                         int hei = 0;
-                        float w = (float) (0.0f + photoBmp.getWidth()) / PhoneHelper.screenWidth;
-                        float h = (float) (0.0f + photoBmp.getHeight()) / PhoneHelper.screenHeight;
+                        float w = (0.0f + photoBmp.getWidth()) / PhoneHelper.screenWidth;
+                        float h = (0.0f + photoBmp.getHeight()) / PhoneHelper.screenHeight;
                         if (w >= h) {
                             wid = photoBmp.getHeight() * PhoneHelper.screenWidth / PhoneHelper.screenHeight;
                             hei = photoBmp.getHeight();

@@ -98,7 +98,6 @@ public class Update extends Activity {
             time = 2000;
             statusText.setVisibility(View.VISIBLE);
             Activity act = PhoneHelper.currentActivity;
-            TextView view = statusText;
             AppConfig.downloading = true;
             String fullUrl = act.getString(R.string.app_url) + AppConfig.apkPath;
             boolean sdCardExits = Environment.getExternalStorageState().equalsIgnoreCase(Environment.MEDIA_MOUNTED);
@@ -123,8 +122,8 @@ public class Update extends Activity {
                         String newversionstr = AppConfig.latestVersion; //最新版本
                         long latestVersion = Long.parseLong(TextUtils.isEmpty(newversionstr) ? "0" : newversionstr);
                         if (newVersion == latestVersion) { //完全下载完文件
-                            if (view.getVisibility() == View.VISIBLE) {//如果正在下载 就先关闭显示
-                                view.setVisibility(View.GONE);
+                            if (statusText.getVisibility() == View.VISIBLE) {//如果正在下载 就先关闭显示
+                                statusText.setVisibility(View.GONE);
                             }
                             AppHelper.installApk(act, file); //直接安装apk
                             installing = true;
@@ -135,8 +134,8 @@ public class Update extends Activity {
 
             if (!installing) {
                 if (file == null) {
-                    if (view.getVisibility() == View.VISIBLE) {//如果正在下载 就先关闭显示
-                        view.setVisibility(View.GONE);
+                    if (statusText.getVisibility() == View.VISIBLE) {//如果正在下载 就先关闭显示
+                        statusText.setVisibility(View.GONE);
                     }
                     PhoneHelper.startMessageBox(act, act.getString(R.string.MessageTitle),
                             act.getString(R.string.nosdcardfordonwload), "", "", 1, "", 0);
@@ -147,8 +146,8 @@ public class Update extends Activity {
                     AppHelper.configStore.execute(fullUrl);
 
                 } else {//如果正在下载 就先关闭显示
-                    if (view.getVisibility() == View.VISIBLE) {
-                        view.setVisibility(View.GONE);
+                    if (statusText.getVisibility() == View.VISIBLE) {
+                        statusText.setVisibility(View.GONE);
                     }
 
                     PhoneHelper.startMessageBox(act, act.getString(R.string.MessageTitle),
