@@ -271,12 +271,12 @@ public class BookAdd extends Activity implements  View.OnClickListener {
         String raw_contact_id = null, _id = null;
         if (contact_name.equals("")) {
             nameView.requestFocus();
-            PhoneHelper.startMessageBox(BookAdd.this, getString(R.string.MessageTitle), new StringBuilder().append(getString(R.string.cannotnull)).append(getString(R.string.name)).toString(), "", "", 1, "", 0);
+            PhoneHelper.startMessageBox(BookAdd.this, getString(R.string.MessageTitle), getString(R.string.cannotnull) + getString(R.string.name), "", "", 1, "", 0);
             return false;
         }
         if (contact_phone.equals("")) {
             phoneView.requestFocus();
-            PhoneHelper.startMessageBox(BookAdd.this, getString(R.string.MessageTitle), new StringBuilder().append(getString(R.string.cannotnull)).append(getString(R.string.tel)).toString(), "", "", 1, "", 0);
+            PhoneHelper.startMessageBox(BookAdd.this, getString(R.string.MessageTitle), getString(R.string.cannotnull) + getString(R.string.tel), "", "", 1, "", 0);
             return false;
         }
         //检测联系人是否存在
