@@ -54,7 +54,7 @@ public class Agree extends Activity {
 		Button button;
 
 		// 同意按键
-		button = (Button) findViewById(R.id.button1);
+		button = findViewById(R.id.button1);
 		button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
 
@@ -73,7 +73,7 @@ public class Agree extends Activity {
 		});
 
 		// 拒绝按键
-		button = (Button) findViewById(R.id.button2);
+		button = findViewById(R.id.button2);
 		button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
 
@@ -102,7 +102,7 @@ public class Agree extends Activity {
 		}
 
 		// 设置内容
-		TextView textview = ((TextView) findViewById(R.id.textView1));
+		TextView textview = findViewById(R.id.textView1);
 		textview.setText(Html.fromHtml(string));
 		textview.setMovementMethod(LinkMovementMethod.getInstance());
 

@@ -46,15 +46,15 @@ public class Bitimageform extends Activity implements
          this.requestWindowFeature(Window.FEATURE_NO_TITLE);
  		setContentView(R.layout.bitimageform);
 
- 		title=(TextView)findViewById(R.id.navigationTitle);  
- 		ImageButton Btn=(ImageButton)findViewById(R.id.returnbtn);
+ 		title=findViewById(R.id.navigationTitle);  
+ 		ImageButton Btn=findViewById(R.id.returnbtn);
  	    Btn.setOnClickListener(new View.OnClickListener() { 
  	        @Override 
  	        public void onClick(View v) {			
  	            finish(); 
  	        } 
  	      }); 
- 	    viewPager =(ViewPager)findViewById(R.id.viewPager);  
+ 	    viewPager =findViewById(R.id.viewPager);  
  	    
 		
  	    Bundle bundlerp= this.getIntent().getExtras();
@@ -87,7 +87,7 @@ public class Bitimageform extends Activity implements
 				center(i,screenwidth,screenheight);
 				imageviews[i].setImageMatrix(matrixs[i]);
 			}  
-			Btn=(ImageButton)findViewById(R.id.delbtn);//删除按钮
+			Btn=findViewById(R.id.delbtn);//删除按钮
 		 	Btn.setOnClickListener(new View.OnClickListener() { 
 		 	        @Override 
 		 	        public void onClick(View v) {			

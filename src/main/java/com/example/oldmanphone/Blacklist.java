@@ -97,9 +97,9 @@ public class Blacklist extends Activity {
         
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_blacklist);
-        navigationtitle = (TextView) findViewById(R.id.navigationTitle);
+        navigationtitle = findViewById(R.id.navigationTitle);
 
-        ImageButton Btn=(ImageButton)findViewById(R.id.returnbtn);
+        ImageButton Btn=findViewById(R.id.returnbtn);
 	    Btn.setOnClickListener(new View.OnClickListener() { 
 	        @Override 
 	        public void onClick(View v) {
@@ -113,7 +113,7 @@ public class Blacklist extends Activity {
 	    	  finish();
 	        } 
 	      });   
-	    listView= (ListView) findViewById(R.id.listView1);
+	    listView= findViewById(R.id.listView1);
 	    adapter=new BlacklistAdapter();
         listView.setAdapter(adapter);  
 	    reloadBlacklist();
@@ -174,9 +174,9 @@ public class Blacklist extends Activity {
                     vh = new ViewHolder();
 
                 	view =listContainer.inflate(R.layout.activity_blacklistitem, viewGroup, false);               	            	
-                    vh.nameView = (TextView) view.findViewById(R.id.textView1);
-                    vh.numberView = (TextView) view.findViewById(R.id.textView2);
-                    vh.btn=(ImageButton)view.findViewById(R.id.delbtn);
+                    vh.nameView = view.findViewById(R.id.textView1);
+                    vh.numberView = view.findViewById(R.id.textView2);
+                    vh.btn=view.findViewById(R.id.delbtn);
                     vh.btn.setOnClickListener(this);
 
                     view.setTag(vh);

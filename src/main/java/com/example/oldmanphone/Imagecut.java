@@ -58,20 +58,20 @@ public class Imagecut extends Activity implements View.OnTouchListener {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_imagecut);
-		ImageButton rtn = (ImageButton) findViewById(R.id.returnbtn);
+		ImageButton rtn = findViewById(R.id.returnbtn);
 		rtn.setOnClickListener(new ImageButton.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				finish();
 			}
 		});
-		scrollView = (ScrollView) findViewById(R.id.scrollView1);
-		cutLayout = (RelativeLayout) findViewById(R.id.cutlayout);
+		scrollView = findViewById(R.id.scrollView1);
+		cutLayout = findViewById(R.id.cutlayout);
 		cutLayout.setOnTouchListener(Imagecut.this);
 
-		imageView = (ImageView) findViewById(R.id.imageview1);
-		final ProgressBar bar = (ProgressBar) findViewById(R.id.progressBar);
-		Button cut = (Button) findViewById(R.id.button1);
+		imageView = findViewById(R.id.imageview1);
+		final ProgressBar bar = findViewById(R.id.progressBar);
+		Button cut = findViewById(R.id.button1);
 		cut.setOnClickListener(new Button.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -44,14 +44,14 @@ public class Information extends Activity {
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_information);
 
-		ImageButton returnbtn = (ImageButton)findViewById(R.id.returnbtn);
+		ImageButton returnbtn = findViewById(R.id.returnbtn);
 		returnbtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
 				closeActivity(Information.this);
 			}
 		});
 
-		clearbtn = (Button)findViewById(R.id.clearbtn);
+		clearbtn = findViewById(R.id.clearbtn);
 		clearbtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
 				try{
@@ -68,9 +68,9 @@ public class Information extends Activity {
 			}
 		});
 
-		noinfo = (TextView)findViewById(R.id.noinfo);
+		noinfo = findViewById(R.id.noinfo);
 
-		listView = (ListView)findViewById(R.id.listView1);
+		listView = findViewById(R.id.listView1);
 		listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 
 			@Override
@@ -179,12 +179,12 @@ public class Information extends Activity {
 			if(convertView==null) {
 				holder=new ViewHolder();
 				view =inflater.inflate(R.layout.activity_information_item, parent, false);
-				holder.titleText = (TextView)view.findViewById(R.id.titletext);
-				holder.detailText = (TextView)view.findViewById(R.id.textView1);
-				holder.countText = (TextView)view.findViewById(R.id.counttext);
-				holder.checkBox = (CheckBox)view.findViewById(R.id.checkBox1);
-				holder.delBtn = (TextView)view.findViewById(R.id.delbtn);
-				holder.dateText = (TextView)view.findViewById(R.id.datetext);
+				holder.titleText = view.findViewById(R.id.titletext);
+				holder.detailText = view.findViewById(R.id.textView1);
+				holder.countText = view.findViewById(R.id.counttext);
+				holder.checkBox = view.findViewById(R.id.checkBox1);
+				holder.delBtn = view.findViewById(R.id.delbtn);
+				holder.dateText = view.findViewById(R.id.datetext);
 
 				holder.delBtn.setOnClickListener(this);
 				holder.checkBox.setOnClickListener(this);

@@ -45,17 +45,17 @@ public class Inquiry extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_inquiry);
 
-		ImageButton returnbtn = (ImageButton)findViewById(R.id.returnbtn);
+		ImageButton returnbtn = findViewById(R.id.returnbtn);
 		returnbtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
 				closeActivity(Inquiry.this);
 			}
 		});
 
-		inputText = (EditText)findViewById(R.id.editTextTextMultiLine);
+		inputText = findViewById(R.id.editTextTextMultiLine);
 
 
-		((Button)findViewById(R.id.submitbtn)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.submitbtn).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View view) {
 				view.setEnabled(false);

@@ -38,12 +38,12 @@ public class JisuanmainActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_jisuanmain);
         //初始化控件对象
-        exithint = (TextView) findViewById(R.id.exittishi);
+        exithint = findViewById(R.id.exittishi);
         exithint.setVisibility(View.GONE);
 
-        moneyLayout = (RelativeLayout) findViewById(R.id.xuexi_layout);
-        priceLayout = (RelativeLayout) findViewById(R.id.detection_layout);
-        numberLayout = (RelativeLayout) findViewById(R.id.news_layout);
+        moneyLayout = findViewById(R.id.xuexi_layout);
+        priceLayout = findViewById(R.id.detection_layout);
+        numberLayout = findViewById(R.id.news_layout);
 
         moneyLayoutParams = (LinearLayout.LayoutParams) moneyLayout.getLayoutParams();
         priceLayoutParams = (LinearLayout.LayoutParams) priceLayout.getLayoutParams();

@@ -60,12 +60,12 @@ public class LogoActivity extends Activity
         WindowManager.LayoutParams.FLAG_FULLSCREEN); // 隐藏状态栏
     setContentView(R.layout.activity_logo);
     
-    splashHolder = (ImageView)findViewById(R.id.splash_holder);
-    splashContainer = (ViewGroup) findViewById(R.id.splash_container);
-    skipView = (TextView) findViewById(R.id.skip_view);
+    splashHolder = findViewById(R.id.splash_holder);
+    splashContainer = findViewById(R.id.splash_container);
+    skipView = findViewById(R.id.skip_view);
     skipView.setVisibility(View.INVISIBLE);
     
-    showAdCheckBox = (CheckBox) findViewById(R.id.Nshowadbtn);
+    showAdCheckBox = findViewById(R.id.Nshowadbtn);
     showAdCheckBox.setVisibility(View.INVISIBLE);
     showAdCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
       @Override

@@ -90,14 +90,14 @@ public class MainActivity extends FragmentActivity {
 		} catch (PackageManager.NameNotFoundException e) {	 
 		}
 	    	    
-		infoText=(TextView)findViewById(R.id.infotext);
+		infoText=findViewById(R.id.infotext);
 		infoText.setVisibility(View.GONE);
 		
-		settingCount=(TextView)findViewById(R.id.settingcount);
+		settingCount=findViewById(R.id.settingcount);
 		settingCount.setVisibility(View.GONE);
-		indicatorLayout = (LinearLayout)findViewById(R.id.linearLayout1);
+		indicatorLayout = findViewById(R.id.linearLayout1);
 		
-		RelativeLayout phoneLayout= (RelativeLayout)findViewById(R.id.tel_layout);
+		RelativeLayout phoneLayout= findViewById(R.id.tel_layout);
 		phoneLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
@@ -109,7 +109,7 @@ public class MainActivity extends FragmentActivity {
 			}
 		});
 		
-        RelativeLayout setupLayout= (RelativeLayout)findViewById(R.id.setup_layout);
+        RelativeLayout setupLayout= findViewById(R.id.setup_layout);
 		setupLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
@@ -120,8 +120,8 @@ public class MainActivity extends FragmentActivity {
 				 settingCount.setVisibility(View.INVISIBLE);
 			}
 		});
-       RelativeLayout ledLayout = (RelativeLayout)findViewById(R.id.led_layout);
-       ledImage=(ImageView) findViewById(R.id.led_image);
+       RelativeLayout ledLayout = findViewById(R.id.led_layout);
+       ledImage=findViewById(R.id.led_image);
        if(!getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)){
     	   ledLayout.setVisibility(View.GONE);
     	   
@@ -237,8 +237,8 @@ public class MainActivity extends FragmentActivity {
 	      startActivityForResult(i,2);
 	   }
 	   
-       mainLayout=(RelativeLayout)findViewById(R.id.mainlayout);  
-       viewPager=(ViewPager)findViewById(R.id.viewPager);
+       mainLayout=findViewById(R.id.mainlayout);  
+       viewPager=findViewById(R.id.viewPager);
        pagerAdapter=new MainPagerAdapter(getSupportFragmentManager());
        viewPager.setAdapter(pagerAdapter);
        adManager = new AdManager();

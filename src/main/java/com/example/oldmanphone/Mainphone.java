@@ -62,13 +62,13 @@ public class Mainphone extends FragmentActivity{
 		
 		if (messageLayout.getVisibility()==View.GONE && callLogLayout.getVisibility()==View.GONE) {
 			//隐藏底部menu
-			LinearLayout menuLayout=(LinearLayout)findViewById(R.id.menulayout);
+			LinearLayout menuLayout=findViewById(R.id.menulayout);
 			menuLayout.setVisibility(View.GONE);
 		}		
 		
-		messageText=(TextView)findViewById(R.id.message_text);
-		contactsText=(TextView)findViewById(R.id.contacts_text);
-		callLogText=(TextView)findViewById(R.id.news_text);
+		messageText=findViewById(R.id.message_text);
+		contactsText=findViewById(R.id.contacts_text);
+		callLogText=findViewById(R.id.news_text);
 
 		//设置tab点击事件
 		messageLayout.setOnClickListener(new MainphoneModeClick0(this));

@@ -133,22 +133,22 @@ public class News extends Activity implements NativeExpressAD.NativeExpressADLis
 					textItemHolder=null;
 					convertView = listContainer.inflate(R.layout.activity_news_item1, parent, false);
 					imageItemHolder = new ImageItemHolder();
-					imageItemHolder.titleView = (TextView) convertView.findViewById(R.id.title);
-					imageItemHolder.imageView = (ImageView) convertView.findViewById(R.id.imageView1);
-					imageItemHolder.contentView = (TextView) convertView.findViewById(R.id.content);
-					imageItemHolder.progressBar =(ProgressBar) convertView.findViewById(R.id.progressBar1);
+					imageItemHolder.titleView = convertView.findViewById(R.id.title);
+					imageItemHolder.imageView = convertView.findViewById(R.id.imageView1);
+					imageItemHolder.contentView = convertView.findViewById(R.id.content);
+					imageItemHolder.progressBar =convertView.findViewById(R.id.progressBar1);
 					convertView.setTag(imageItemHolder);
 				}else if (tp==2){
 					convertView = listContainer.inflate(R.layout.activity_news_item2, parent, false);
 					textItemHolder  = new TextItemHolder();
-					textItemHolder.titleView = (TextView) convertView.findViewById(R.id.title);
-					textItemHolder.contentView = (TextView) convertView.findViewById(R.id.content);
+					textItemHolder.titleView = convertView.findViewById(R.id.title);
+					textItemHolder.contentView = convertView.findViewById(R.id.content);
 					convertView.setTag(textItemHolder);
 				}else{
 					adHolder = new AdHolder();
 					convertView = listContainer.inflate(R.layout.activity_ad_item, parent, false);
-					adHolder.adContainer = (ViewGroup) convertView.findViewById(R.id.container);
-					adHolder.markText =(TextView) convertView.findViewById(R.id.marktext);
+					adHolder.adContainer = convertView.findViewById(R.id.container);
+					adHolder.markText =convertView.findViewById(R.id.marktext);
 					adHolder.adContainer.setVisibility(View.GONE);
 					adHolder.markText.setVisibility(View.GONE);
 					convertView.setTag(adHolder);
@@ -314,31 +314,31 @@ public class News extends Activity implements NativeExpressAD.NativeExpressADLis
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_news);
 		
-		ImageButton returnBtn = (ImageButton) findViewById(R.id.returnbtn);
+		ImageButton returnBtn = findViewById(R.id.returnbtn);
 		returnBtn.setOnClickListener( new Button.OnClickListener() { 
             public void onClick(View v) { 
             	finish();
             }}); 
-		ImageButton sortBtn = (ImageButton) findViewById(R.id.menubtn);
+		ImageButton sortBtn = findViewById(R.id.menubtn);
 		sortBtn.setOnClickListener( new Button.OnClickListener() { 
             public void onClick(View v) {
             	Intent menuintent=new Intent(News.this,Newssort.class);
             	menuintent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             	startActivityForResult(menuintent,1);
             }});
-		titleView = (TextView) findViewById(R.id.navigationTitle);
+		titleView = findViewById(R.id.navigationTitle);
 		
-		noNetButton=(Button) findViewById(R.id.noworknettext);
+		noNetButton=findViewById(R.id.noworknettext);
 		noNetButton.setVisibility(View.GONE);
 		noNetButton.setOnClickListener( new Button.OnClickListener() { 
             public void onClick(View v) { 
             	loadData(sortid,minid,gettype);
             }}); 
-		progressBar=(ProgressBar)findViewById(R.id.progressBar1);
+		progressBar=findViewById(R.id.progressBar1);
 		progressBar.setVisibility(View.GONE);
 		
 		itemList.clear();
-		listView = (ListView) findViewById(R.id.listView1);
+		listView = findViewById(R.id.listView1);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -361,7 +361,7 @@ public class News extends Activity implements NativeExpressAD.NativeExpressADLis
 		LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 		View footer = inflater.inflate(R.layout.activity_newsfooter, listView, false);
 		listView.addFooterView(footer);
-		moreBtn=(Button)footer.findViewById(R.id.button1);
+		moreBtn=footer.findViewById(R.id.button1);
 		moreBtn.setVisibility(View.GONE);
 		moreBtn.setTag("1");
 		moreBtn.setOnClickListener(new Button.OnClickListener(){

@@ -97,7 +97,7 @@ public class Newssort extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_newssort);
 		// 返回按钮
-		ImageButton btn = (ImageButton) findViewById(R.id.returnbtn);
+		ImageButton btn = findViewById(R.id.returnbtn);
 		btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
@@ -106,7 +106,7 @@ public class Newssort extends Activity {
 			}
 		});
 		// 显示“无法正常工作”提示
-		noWorkText = (Button) findViewById(R.id.noworknettext);
+		noWorkText = findViewById(R.id.noworknettext);
 		noWorkText.setVisibility(View.GONE);
 		noWorkText.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -115,10 +115,10 @@ public class Newssort extends Activity {
 				getAllNewsSort();
 			}
 		});
-		progressBar = (ProgressBar) findViewById(R.id.progressBar1);// 进度条
+		progressBar = findViewById(R.id.progressBar1);// 进度条
 		progressBar.setVisibility(View.GONE);
 
-		ListView listView = (ListView) findViewById(R.id.listView1);
+		ListView listView = findViewById(R.id.listView1);
 		adapter = new NewsSortAdapter();
 		listView.setAdapter(adapter);
 
@@ -194,7 +194,7 @@ public class Newssort extends Activity {
 				// 获得界面
 				v = inflater.inflate(R.layout.activity_newssort_item1, parent, false);
 
-				viewHolder.titleText = (TextView) v.findViewById(R.id.textView1);
+				viewHolder.titleText = v.findViewById(R.id.textView1);
 				// 字号
 				viewHolder.titleText.setTextSize(TypedValue.COMPLEX_UNIT_SP, AppConfig.getTextSize(-4));
 

@@ -96,9 +96,9 @@ public class ProgramList extends Activity implements View.OnClickListener {
 				// 获得界面
 				v = inflater.inflate(R.layout.activity_program_item, null);
 
-				viewHolder.icon = (ImageView) v.findViewById(R.id.icon);
-				viewHolder.checkBox = (CheckBox) v.findViewById(R.id.appname);
-				viewHolder.newFlag = (ImageView) v.findViewById(R.id.newflag);
+				viewHolder.icon = v.findViewById(R.id.icon);
+				viewHolder.checkBox = v.findViewById(R.id.appname);
+				viewHolder.newFlag = v.findViewById(R.id.newflag);
 				// 字号
 				viewHolder.checkBox.setTextSize(TypedValue.COMPLEX_UNIT_SP, AppConfig.getTextSize(-8));
 				viewHolder.checkBox.setOnClickListener(this);
@@ -405,19 +405,19 @@ public class ProgramList extends Activity implements View.OnClickListener {
 		dbHelper = new DatabaseHelper();
 
 		// 返回按钮
-		ImageButton btn = (ImageButton) findViewById(R.id.returnbtn);
+		ImageButton btn = findViewById(R.id.returnbtn);
 		btn.setOnClickListener(this);
-		Button button = (Button) findViewById(R.id.button1);
+		Button button = findViewById(R.id.button1);
 		button.setOnClickListener(this);
-		button = (Button) findViewById(R.id.button2);
+		button = findViewById(R.id.button2);
 		button.setOnClickListener(this);
 
-		searchLayout = (RelativeLayout) findViewById(R.id.searchlayout);// 搜索布局
+		searchLayout = findViewById(R.id.searchlayout);// 搜索布局
 		
-		button = (Button) findViewById(R.id.sortbtn);
+		button = findViewById(R.id.sortbtn);
 		button.setOnClickListener(this);
 		
-		searchEdit = (EditText) findViewById(R.id.searchtext);// 搜索编辑框		
+		searchEdit = findViewById(R.id.searchtext);// 搜索编辑框		
 		searchEdit.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -439,13 +439,13 @@ public class ProgramList extends Activity implements View.OnClickListener {
 			}
 		});
 
-		searchButton = (Button) findViewById(R.id.searchbtn);// 搜索按钮
+		searchButton = findViewById(R.id.searchbtn);// 搜索按钮
 		searchButton.setOnClickListener(this);
 
-		loadingText = (TextView) findViewById(R.id.progressBar1);
+		loadingText = findViewById(R.id.progressBar1);
 		loadingText.setVisibility(View.GONE);
 
-		ListView listView = (ListView) findViewById(R.id.listView1);
+		ListView listView = findViewById(R.id.listView1);
 		programadapter = new ProgramAdapter();
 		listView.setAdapter(programadapter);
 

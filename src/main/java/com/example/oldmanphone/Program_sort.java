@@ -112,12 +112,12 @@ public class Program_sort extends Activity implements OnClickListener
 				holder = new ViewHolder();  // 获得View的ViewHolder
 				convertView = inflater.inflate(R.layout.programsort_item, null);            
 				// 初始化ViewHolder
-				holder.iconView = (ImageView)convertView.findViewById(R.id.icon);
-				holder.nameText = (TextView)convertView.findViewById(R.id.name);
-				holder.indexText = (TextView)convertView.findViewById(R.id.indextext);
-				holder.upButton = (ImageButton)convertView.findViewById(R.id.upbtn);
-				holder.downButton = (ImageButton)convertView.findViewById(R.id.downbtn);
-				holder.rowLayout = (RelativeLayout)convertView.findViewById(R.id.rowlayout);
+				holder.iconView = convertView.findViewById(R.id.icon);
+				holder.nameText = convertView.findViewById(R.id.name);
+				holder.indexText = convertView.findViewById(R.id.indextext);
+				holder.upButton = convertView.findViewById(R.id.upbtn);
+				holder.downButton = convertView.findViewById(R.id.downbtn);
+				holder.rowLayout = convertView.findViewById(R.id.rowlayout);
 				holder.upButton.setOnClickListener(this);
 				holder.downButton.setOnClickListener(this);
 				//保存Tag
@@ -209,10 +209,10 @@ public class Program_sort extends Activity implements OnClickListener
 		setContentView(R.layout.activity_program_sort);
 		
 		//图标按钮
-		ImageButton returnButton = (ImageButton)findViewById(R.id.returnbtn);
+		ImageButton returnButton = findViewById(R.id.returnbtn);
 		returnButton.setOnClickListener(this);
 		//保存按钮
-		saveButton = (Button)findViewById(R.id.savebtn);
+		saveButton = findViewById(R.id.savebtn);
 		saveButton.setEnabled(false);
 		saveButton.setOnClickListener(this);
 		
@@ -316,7 +316,7 @@ public class Program_sort extends Activity implements OnClickListener
 		cursor.close();
 		
 		//程序列表
-		ListView listView = (ListView)findViewById(R.id.listView1);
+		ListView listView = findViewById(R.id.listView1);
 		//应用排序适配器
 		adapter = new ProgramAdapter();
 		//设置适配器

@@ -97,10 +97,10 @@ public class Seldate extends Activity
 				convertView = inflater.inflate(R.layout.activity_seldate_item, parent, false);    
 								
 				// 初始化ViewHolder
-				holder.rowLayout = (RelativeLayout)convertView.findViewById(R.id.backuplay);
-				holder.labelText = (TextView)convertView.findViewById(R.id.textView1);
-				holder.lunarText = (TextView)convertView.findViewById(R.id.textView2);
-				holder.todayText = (TextView)convertView.findViewById(R.id.textView3);
+				holder.rowLayout = convertView.findViewById(R.id.backuplay);
+				holder.labelText = convertView.findViewById(R.id.textView1);
+				holder.lunarText = convertView.findViewById(R.id.textView2);
+				holder.todayText = convertView.findViewById(R.id.textView3);
 				holder.labelText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppConfig.getTextSize(-4));
 				holder.lunarText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppConfig.getTextSize(-8));
 				
@@ -139,7 +139,7 @@ public class Seldate extends Activity
 		setContentView(R.layout.activity_seldate);
 		
 		//关闭按钮
-		ImageButton closeButton = (ImageButton)findViewById(R.id.closebtn);
+		ImageButton closeButton = findViewById(R.id.closebtn);
 		closeButton.setOnClickListener(new OnClickListener() 
 		{
 		    @Override
@@ -204,7 +204,7 @@ public class Seldate extends Activity
 		}
 		
 		//表格对象
-		GridView gridView1 = (GridView)findViewById(R.id.gridView1);
+		GridView gridView1 = findViewById(R.id.gridView1);
 		//点击事件
 		gridView1.setOnItemClickListener(new OnItemClickListener()
 		{

@@ -293,9 +293,9 @@ public class Selphoto extends Activity  implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.activity_selphoto);
-		Button btn0 = (Button) findViewById(R.id.editbtn);
-		Button btn1 = (Button) findViewById(R.id.delbtn);	
-		Button btn2 = (Button) findViewById(R.id.cancelbtn);
+		Button btn0 = findViewById(R.id.editbtn);
+		Button btn1 = findViewById(R.id.delbtn);	
+		Button btn2 = findViewById(R.id.cancelbtn);
 		
 		btn0.setOnClickListener(this);
 		btn1.setOnClickListener(this);

@@ -273,20 +273,20 @@ public class Setupwindowstype extends Activity{
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);//隐去标题栏
         setContentView(R.layout.activity_setupwindowstype);
-        ImageButton btn_exit = (ImageButton) findViewById(R.id.returnbtn);
+        ImageButton btn_exit = findViewById(R.id.returnbtn);
         btn_exit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Setupwindowstype.this.finish();
             }
         });//返回
-        colorLayout=(RelativeLayout) findViewById(R.id.colorlayout);
-        backLayout=(RelativeLayout)findViewById(R.id.backlayout);
-        titleText=(TextView)findViewById(R.id.textView2);
-        backImage=(ImageView)findViewById(R.id.backimage);
-        wallpaperRadio=(RadioButton)findViewById(R.id.radio0);
-        colorRadio=(RadioButton)findViewById(R.id.radio1);
-        patternRadio=(RadioButton)findViewById(R.id.radio2);
+        colorLayout=findViewById(R.id.colorlayout);
+        backLayout=findViewById(R.id.backlayout);
+        titleText=findViewById(R.id.textView2);
+        backImage=findViewById(R.id.backimage);
+        wallpaperRadio=findViewById(R.id.radio0);
+        colorRadio=findViewById(R.id.radio1);
+        patternRadio=findViewById(R.id.radio2);
         wallpaperRadio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -326,14 +326,14 @@ public class Setupwindowstype extends Activity{
                 }
             }
         });
-        Button btn1=(Button)findViewById(R.id.button);
+        Button btn1=findViewById(R.id.button);
         btn1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
              chooseBackground(0);
             }
         });
-        Button btn2=(Button)findViewById(R.id.button1);
+        Button btn2=findViewById(R.id.button1);
         btn2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -344,7 +344,7 @@ public class Setupwindowstype extends Activity{
         selectedStyle = AppHelper.getSetupValue(6);
         if (selectedStyle.equals("")){ selectedStyle="0"; }  //默认0
         showBackgroundMode(Integer.parseInt(selectedStyle));
-        colorButton1=(ImageButton)findViewById(R.id.colorbtn1);
+        colorButton1=findViewById(R.id.colorbtn1);
         colorButton1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -352,35 +352,35 @@ public class Setupwindowstype extends Activity{
                 selectColorButton(1);
             }
         });
-        colorButton2=(ImageButton)findViewById(R.id.colorbtn2);
+        colorButton2=findViewById(R.id.colorbtn2);
         colorButton2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 AppHelper.saveSetupValue("2", 14);
                 selectColorButton(2); }
         });
-        colorButton3=(ImageButton)findViewById(R.id.colorbtn3);
+        colorButton3=findViewById(R.id.colorbtn3);
         colorButton3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 AppHelper.saveSetupValue("3", 14);
                 selectColorButton(3); }
         });
-        colorButton4=(ImageButton)findViewById(R.id.colorbtn4);
+        colorButton4=findViewById(R.id.colorbtn4);
         colorButton4.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 AppHelper.saveSetupValue("4", 14);
                 selectColorButton(4); }
         });
-        colorButton5=(ImageButton)findViewById(R.id.colorbtn5);
+        colorButton5=findViewById(R.id.colorbtn5);
         colorButton5.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 AppHelper.saveSetupValue("5", 14);
                 selectColorButton(5); }
         });
-        colorButton6=(ImageButton)findViewById(R.id.colorbtn6);
+        colorButton6=findViewById(R.id.colorbtn6);
         colorButton6.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -12,12 +12,12 @@ public class Share  extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_share);
-        ImageButton btn_exit=(ImageButton)findViewById(R.id.returnbtn);
+        ImageButton btn_exit=findViewById(R.id.returnbtn);
         btn_exit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {Share.this.finish();}
         });
-        Button btn1 = (Button)findViewById(R.id.agreementbtn);
+        Button btn1 = findViewById(R.id.agreementbtn);
         btn1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -29,7 +29,7 @@ public class Share  extends Activity {
                 Share.this.startActivity(intent);
             }
         });
-        Button btn2 = (Button)findViewById(R.id.heltbtn);
+        Button btn2 = findViewById(R.id.heltbtn);
         btn2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -42,7 +42,7 @@ public class Share  extends Activity {
                 Share.this.startActivity(intent);
             }
         });
-        Button btn3 = (Button)findViewById(R.id.inquirybtn);
+        Button btn3 = findViewById(R.id.inquirybtn);
         btn3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

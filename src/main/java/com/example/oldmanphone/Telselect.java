@@ -36,8 +36,8 @@ public class Telselect extends Activity implements View.OnClickListener {
         textview1.setText(bohao);
 
         //初始化按钮,设置点击事件 及初始状态
-        onOffButton1 = (ImageButton)findViewById(R.id.onoffbtn1);
-        onOffButton2 = (ImageButton)findViewById(R.id.onoffbtn2);
+        onOffButton1 = findViewById(R.id.onoffbtn1);
+        onOffButton2 = findViewById(R.id.onoffbtn2);
         onOffButton1.setOnClickListener(this);
         onOffButton2.setOnClickListener(this);
         if(!AppHelper.getSetupValue(20).equals("0"))

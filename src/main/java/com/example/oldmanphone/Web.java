@@ -33,7 +33,7 @@ public class Web extends Activity {
 		setContentView(R.layout.activity_web);
 		
 		//返回按钮
-		ImageButton btn = (ImageButton)findViewById(R.id.returnbtn);
+		ImageButton btn = findViewById(R.id.returnbtn);
 		btn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -43,9 +43,9 @@ public class Web extends Activity {
 			}
 			});
 		//导航栏标题
-		final TextView headTitle=(TextView)findViewById(R.id.navigationTitle);
+		final TextView headTitle=findViewById(R.id.navigationTitle);
 		// 无网络按钮
-		noNetworkButton=(Button)findViewById(R.id.noworknettext);
+		noNetworkButton=findViewById(R.id.noworknettext);
 		noNetworkButton.setVisibility(View.GONE);
 		noNetworkButton.setOnClickListener(new View.OnClickListener() {
 			
@@ -57,13 +57,13 @@ public class Web extends Activity {
 		});
 		
 		//进度条
-		progressBar = (ProgressBar)findViewById(R.id.progressBar1);
+		progressBar = findViewById(R.id.progressBar1);
 		progressBar.setMax(100);
 		progressBar.setProgress(0);
 		progressBar.setVisibility(View.VISIBLE);
 		
 		//加载网页
-		webView=(WebView)findViewById(R.id.webView1);
+		webView=findViewById(R.id.webView1);
 		WebSettings webSettings=webView.getSettings();
 		webSettings.setJavaScriptEnabled(true);
 		webSettings.setAppCacheEnabled(false);

@@ -28,11 +28,11 @@ public class callblacktishi extends Activity {
 			messageText=bundle.getString("titext");
 		}
 		//显示信息
-		TextView messageView=(TextView) findViewById(R.id.messagetxt);
+		TextView messageView=findViewById(R.id.messagetxt);
 		messageView.setText(messageText);
 		//确定取消按钮事件
-		ImageButton ok=(ImageButton) findViewById(R.id.okbtn);
-		Button cancel=(Button) findViewById(R.id.cancelbtn);
+		ImageButton ok=findViewById(R.id.okbtn);
+		Button cancel=findViewById(R.id.cancelbtn);
 		ok.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
