@@ -166,13 +166,13 @@ public class Newssort extends Activity {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return arg0;
+		public Object getItem(int position) {
+			return position;
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
@@ -181,7 +181,7 @@ public class Newssort extends Activity {
 		}
 
 		@Override
-		public int getItemViewType(int arg0) {
+		public int getItemViewType(int position) {
 			return 0;
 		}
 

@@ -78,13 +78,13 @@ public class ProgramList extends Activity implements View.OnClickListener {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return programs.get(arg0);
+		public Object getItem(int position) {
+			return programs.get(position);
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
