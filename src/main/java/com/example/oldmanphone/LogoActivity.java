@@ -282,15 +282,15 @@ public class LogoActivity extends Activity
    * 至少停留最短时间后关闭开屏界面
    */
   public final void delayedJump() {
-    long skipTime=System.currentTimeMillis()-startTime;
-    long dTime=skipTime>splashTimeout?1:(splashTimeout-skipTime);
+    long elapsedTime=System.currentTimeMillis()-startTime;
+    long delay=elapsedTime>splashTimeout?1:(splashTimeout-elapsedTime);
 
     mainHandler.postDelayed(new Runnable(){
       public void run() {
         readyToFinish=true;
         finishSplash();
       }
-    },dTime);
+    },delay);
   }
 
   /**
