@@ -43,7 +43,7 @@ public class Blacklist extends Activity {
 					DatabaseHelper.database.execSQL("create table if not exists phoneblacklist(ID integer primary key,tel text)");
 					DatabaseHelper.database.execSQL("delete from phoneblacklist where tel=?",new String [] {listitems.get(removepos).number});
 					issetchange=true;
-					ReloadBlacklist();
+					reloadBlacklist();
 					dbHelper.checkOpen();
 				}	
 			}
@@ -73,7 +73,7 @@ public class Blacklist extends Activity {
         }
     }	
     
-    public final void ReloadBlacklist() {
+    public final void reloadBlacklist() {
     	listitems.clear();
 		DatabaseHelper dbHelper = new DatabaseHelper();
 		Cursor cursor= dbHelper.queryWithExec("create table if not exists phoneblacklist(ID integer primary key,tel text)", "select tel from phoneblacklist");
@@ -97,9 +97,9 @@ public class Blacklist extends Activity {
         
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_blacklist);
-        navigationtitle = (TextView) findViewById(R.id.navigationTitle);
+        navigationtitle = findViewById(R.id.navigationTitle);
 
-        ImageButton Btn=(ImageButton)findViewById(R.id.returnbtn);
+        ImageButton Btn=findViewById(R.id.returnbtn);
 	    Btn.setOnClickListener(new View.OnClickListener() { 
 	        @Override 
 	        public void onClick(View v) {
@@ -113,10 +113,10 @@ public class Blacklist extends Activity {
 	    	  finish();
 	        } 
 	      });   
-	    listView= (ListView) findViewById(R.id.listView1);
+	    listView= findViewById(R.id.listView1);
 	    adapter=new BlacklistAdapter();
         listView.setAdapter(adapter);  
-	    ReloadBlacklist();
+	    reloadBlacklist();
         
     }
     
@@ -174,9 +174,9 @@ public class Blacklist extends Activity {
                     vh = new ViewHolder();
 
                 	view =listContainer.inflate(R.layout.activity_blacklistitem, viewGroup, false);               	            	
-                    vh.nameView = (TextView) view.findViewById(R.id.textView1);
-                    vh.numberView = (TextView) view.findViewById(R.id.textView2);
-                    vh.btn=(ImageButton)view.findViewById(R.id.delbtn);
+                    vh.nameView = view.findViewById(R.id.textView1);
+                    vh.numberView = view.findViewById(R.id.textView2);
+                    vh.btn=view.findViewById(R.id.delbtn);
                     vh.btn.setOnClickListener(this);
 
                     view.setTag(vh);

@@ -58,20 +58,20 @@ public class Imagecut extends Activity implements View.OnTouchListener {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_imagecut);
-		ImageButton rtn = (ImageButton) findViewById(R.id.returnbtn);
+		ImageButton rtn = findViewById(R.id.returnbtn);
 		rtn.setOnClickListener(new ImageButton.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				finish();
 			}
 		});
-		scrollView = (ScrollView) findViewById(R.id.scrollView1);
-		cutLayout = (RelativeLayout) findViewById(R.id.cutlayout);
+		scrollView = findViewById(R.id.scrollView1);
+		cutLayout = findViewById(R.id.cutlayout);
 		cutLayout.setOnTouchListener(Imagecut.this);
 
-		imageView = (ImageView) findViewById(R.id.imageview1);
-		final ProgressBar bar = (ProgressBar) findViewById(R.id.progressBar);
-		Button cut = (Button) findViewById(R.id.button1);
+		imageView = findViewById(R.id.imageview1);
+		final ProgressBar bar = findViewById(R.id.progressBar);
+		Button cut = findViewById(R.id.button1);
 		cut.setOnClickListener(new Button.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -99,7 +99,7 @@ public class Imagecut extends Activity implements View.OnTouchListener {
 				height = height + y > mbitmap.getHeight() ? mbitmap.getHeight()
 						- y : height;
 
-				Bitmap qy = Bitmap.createBitmap(mbitmap, x, y, width, height);
+				Bitmap croppedBitmap = Bitmap.createBitmap(mbitmap, x, y, width, height);
 				String tmppath = AppConfig.imageDir + "/imagecuttmp.jpg";
 				File file = new File(tmppath);
 				if (file.exists()) {
@@ -111,13 +111,13 @@ public class Imagecut extends Activity implements View.OnTouchListener {
 					// 将字节汇写入到指定路径
 					BufferedOutputStream bos = new BufferedOutputStream(
 							new FileOutputStream(file));
-					boolean ret = qy.compress(
+					boolean ret = croppedBitmap.compress(
 							Bitmap.CompressFormat.JPEG, 100, bos);
 					bos.flush();
 					bos.close();
 					imageView.setImageBitmap(null);
 					mbitmap.recycle();
-					qy.recycle();
+					croppedBitmap.recycle();
 					if (ret) {
 						Intent intent = new Intent();
 						Imagecut.this.setResult(10, intent);
@@ -129,14 +129,13 @@ public class Imagecut extends Activity implements View.OnTouchListener {
 		});
 		Bundle bundle = this.getIntent().getExtras();
 		if (bundle != null) {
-			final Bundle bundle1 = bundle;
 			Handler handler = new Handler();
 			// 第二个参数用于指定延迟时间，单位ms
 			handler.postDelayed(new Runnable() {
 				public void run() {
-					imageWidth = bundle1.getInt("imagewidth");
-					imageHeight = bundle1.getInt("imageheight");
-					String filePath = bundle1.getString("file");
+					imageWidth = bundle.getInt("imagewidth");
+					imageHeight = bundle.getInt("imageheight");
+					String filePath = bundle.getString("file");
 					BitmapFactory.Options options = new BitmapFactory.Options();
 					options.inSampleSize = 2;
 					Bitmap bitmap = BitmapFactory
@@ -171,7 +170,7 @@ public class Imagecut extends Activity implements View.OnTouchListener {
 
 					cutLayout.addView(cutView);
 
-					bar.setVisibility(4);
+					bar.setVisibility(View.INVISIBLE);
 				}
 			}, 1000);
 

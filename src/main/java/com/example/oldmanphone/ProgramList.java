@@ -78,13 +78,13 @@ public class ProgramList extends Activity implements View.OnClickListener {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return programs.get(arg0);
+		public Object getItem(int position) {
+			return programs.get(position);
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
@@ -96,9 +96,9 @@ public class ProgramList extends Activity implements View.OnClickListener {
 				// 获得界面
 				v = inflater.inflate(R.layout.activity_program_item, null);
 
-				viewHolder.icon = (ImageView) v.findViewById(R.id.icon);
-				viewHolder.checkBox = (CheckBox) v.findViewById(R.id.appname);
-				viewHolder.newFlag = (ImageView) v.findViewById(R.id.newflag);
+				viewHolder.icon = v.findViewById(R.id.icon);
+				viewHolder.checkBox = v.findViewById(R.id.appname);
+				viewHolder.newFlag = v.findViewById(R.id.newflag);
 				// 字号
 				viewHolder.checkBox.setTextSize(TypedValue.COMPLEX_UNIT_SP, AppConfig.getTextSize(-8));
 				viewHolder.checkBox.setOnClickListener(this);
@@ -136,10 +136,10 @@ public class ProgramList extends Activity implements View.OnClickListener {
 		}
 
 		@Override
-		public void onClick(View arg0) {
-			if (arg0.getId() == R.id.appname) {
-				int i = Integer.parseInt(arg0.getTag().toString());
-				programs.get(i).checked = ((CheckBox) arg0).isChecked();// 已选
+		public void onClick(View v) {
+			if (v.getId() == R.id.appname) {
+				int i = Integer.parseInt(v.getTag().toString());
+				programs.get(i).checked = ((CheckBox) v).isChecked();// 已选
 				// 写入数据库
 				setProgramChecked(i, programs.get(i).checked);
 				// 需更新状态栏信息
@@ -148,8 +148,8 @@ public class ProgramList extends Activity implements View.OnClickListener {
 		}
 	}
 
-	// 判断程序是否为隐藏项
-	public final boolean isPackageHidden(String packagename) {
+	// 判断程序是否为显示项
+	public final boolean isPackageShown(String packagename) {
 		Cursor cur = dbHelper.queryWithArgs("create table if not exists programlist(ID integer primary key,appName text,packageName text,versionName text,versionCode integer,appIconfile text,sort integer,fixed integer,canhide integer,checked integer,numsNew integer)",
 				"select fixed,checked from programlist where packageName=? limit 0,1",
 				new String[] { packagename });
@@ -272,7 +272,7 @@ public class ProgramList extends Activity implements View.OnClickListener {
 			pgkName = packageInfo.packageName;
 			if (getPackageName().equals(pgkName))
 				continue;// 忽略自身
-			if (!isPackageHidden(pgkName)) {// 程序不存在，或是用户自定义隐藏项
+			if (!isPackageShown(pgkName)) {// 程序不存在，或是用户自定义隐藏项
 				// 只加入直接可运行的程序
 				if (getPackageManager().getLaunchIntentForPackage(pgkName) == null)
 					continue;
@@ -298,7 +298,7 @@ public class ProgramList extends Activity implements View.OnClickListener {
 			pgkName = info.activityInfo.packageName;
 			if (getPackageName().equals(pgkName))
 				continue;// 忽略自身
-			if (isPackageHidden(pgkName))
+			if (isPackageShown(pgkName))
 				continue;// 用户隐藏项
 			// 只加入直接可运行的程序
 			if (getPackageManager().getLaunchIntentForPackage(pgkName) == null)
@@ -405,19 +405,19 @@ public class ProgramList extends Activity implements View.OnClickListener {
 		dbHelper = new DatabaseHelper();
 
 		// 返回按钮
-		ImageButton btn = (ImageButton) findViewById(R.id.returnbtn);
+		ImageButton btn = findViewById(R.id.returnbtn);
 		btn.setOnClickListener(this);
-		Button button = (Button) findViewById(R.id.button1);
+		Button button = findViewById(R.id.button1);
 		button.setOnClickListener(this);
-		button = (Button) findViewById(R.id.button2);
+		button = findViewById(R.id.button2);
 		button.setOnClickListener(this);
 
-		searchLayout = (RelativeLayout) findViewById(R.id.searchlayout);// 搜索布局
+		searchLayout = findViewById(R.id.searchlayout);// 搜索布局
 		
-		button = (Button) findViewById(R.id.sortbtn);
+		button = findViewById(R.id.sortbtn);
 		button.setOnClickListener(this);
 		
-		searchEdit = (EditText) findViewById(R.id.searchtext);// 搜索编辑框		
+		searchEdit = findViewById(R.id.searchtext);// 搜索编辑框		
 		searchEdit.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -439,13 +439,13 @@ public class ProgramList extends Activity implements View.OnClickListener {
 			}
 		});
 
-		searchButton = (Button) findViewById(R.id.searchbtn);// 搜索按钮
+		searchButton = findViewById(R.id.searchbtn);// 搜索按钮
 		searchButton.setOnClickListener(this);
 
-		loadingText = (TextView) findViewById(R.id.progressBar1);
+		loadingText = findViewById(R.id.progressBar1);
 		loadingText.setVisibility(View.GONE);
 
-		ListView listView = (ListView) findViewById(R.id.listView1);
+		ListView listView = findViewById(R.id.listView1);
 		programadapter = new ProgramAdapter();
 		listView.setAdapter(programadapter);
 
@@ -469,12 +469,12 @@ public class ProgramList extends Activity implements View.OnClickListener {
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		// 等待操作完成
 		if (AppConfig.busy)
 			return;
 		AppConfig.busy = true;// 需要执行时间，暂停键盘操作
-		switch (arg0.getId()) {
+		switch (v.getId()) {
 		case R.id.returnbtn:
 			// 返回
 			finish();

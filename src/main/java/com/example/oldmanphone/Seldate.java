@@ -53,9 +53,9 @@ public class Seldate extends Activity
 		//公历描述布局
 		public TextView labelText;
 		//今天标记
-		public TextView lunarText;
+		public TextView todayText;
 		//农历文本
-		public TextView subText;
+		public TextView lunarText;
 	}
 
 	/** 日期适配器 */
@@ -76,15 +76,15 @@ public class Seldate extends Activity
 		}
 
 		@Override
-		public Object getItem(int arg0)
+		public Object getItem(int position)
 		{
-			return arg0;
+			return position;
 		}
 
 		@Override
-		public long getItemId(int arg0)
+		public long getItemId(int position)
 		{
-			return arg0;
+			return position;
 		}
 
 		@Override
@@ -97,12 +97,12 @@ public class Seldate extends Activity
 				convertView = inflater.inflate(R.layout.activity_seldate_item, parent, false);    
 								
 				// 初始化ViewHolder
-				holder.rowLayout = (RelativeLayout)convertView.findViewById(R.id.backuplay);
-				holder.labelText = (TextView)convertView.findViewById(R.id.textView1);
-				holder.subText = (TextView)convertView.findViewById(R.id.textView2);
-				holder.lunarText = (TextView)convertView.findViewById(R.id.textView3);
-				holder.labelText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float) AppConfig.getTextSize(-4));
-				holder.subText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float) AppConfig.getTextSize(-8));
+				holder.rowLayout = convertView.findViewById(R.id.backuplay);
+				holder.labelText = convertView.findViewById(R.id.textView1);
+				holder.lunarText = convertView.findViewById(R.id.textView2);
+				holder.todayText = convertView.findViewById(R.id.textView3);
+				holder.labelText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppConfig.getTextSize(-4));
+				holder.lunarText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppConfig.getTextSize(-8));
 				
 				//保存Tag
 				convertView.setTag(holder);
@@ -118,9 +118,9 @@ public class Seldate extends Activity
 			//设置背景颜色
 			holder.rowLayout.setBackgroundResource(position == selectedIndex ? R.color.FFFFCC : R.color.white);
 			//设置农历
-			holder.subText.setText(dates.get(position).lunarLabel);
+			holder.lunarText.setText(dates.get(position).lunarLabel);
 			//今天才显示标记
-			holder.lunarText.setVisibility(dates.get(position).isToday ? View.VISIBLE : View.GONE);
+			holder.todayText.setVisibility(dates.get(position).isToday ? View.VISIBLE : View.GONE);
 			
 			return convertView;
 		}	
@@ -139,7 +139,7 @@ public class Seldate extends Activity
 		setContentView(R.layout.activity_seldate);
 		
 		//关闭按钮
-		ImageButton closeButton = (ImageButton)findViewById(R.id.closebtn);
+		ImageButton closeButton = findViewById(R.id.closebtn);
 		closeButton.setOnClickListener(new OnClickListener() 
 		{
 		    @Override
@@ -204,7 +204,7 @@ public class Seldate extends Activity
 		}
 		
 		//表格对象
-		GridView gridView1 = (GridView)findViewById(R.id.gridView1);
+		GridView gridView1 = findViewById(R.id.gridView1);
 		//点击事件
 		gridView1.setOnItemClickListener(new OnItemClickListener()
 		{

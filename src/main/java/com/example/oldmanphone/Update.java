@@ -53,7 +53,7 @@ public class Update extends Activity {
     public final void startInstall() {
         //android 6  以上版本检测是否有访问存储卡权限，如果没有再尝试获取，
         //如果获取了权限之后可以开始自动下载安装
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             boolean granted = true;
             String[] permissions = new String[]{
                     android.Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -98,7 +98,6 @@ public class Update extends Activity {
             time = 2000;
             statusText.setVisibility(View.VISIBLE);
             Activity act = PhoneHelper.currentActivity;
-            TextView view = statusText;
             AppConfig.downloading = true;
             String fullUrl = act.getString(R.string.app_url) + AppConfig.apkPath;
             boolean sdCardExits = Environment.getExternalStorageState().equalsIgnoreCase(Environment.MEDIA_MOUNTED);
@@ -118,13 +117,13 @@ public class Update extends Activity {
                     PackageInfo pi = act.getPackageManager().getPackageArchiveInfo(file.getPath(),
                             PackageManager.GET_ACTIVITIES | PackageManager.GET_SIGNATURES);
                     if (pi != null && isSignedLikeThisApp(act, pi)) {
-                        long newVersion = (Build.VERSION.SDK_INT >= 28) ? (pi.getLongVersionCode()) :  //android9及以上
+                        long newVersion = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) ? (pi.getLongVersionCode()) :  //android9及以上
                                 pi.versionCode;
                         String newversionstr = AppConfig.latestVersion; //最新版本
                         long latestVersion = Long.parseLong(TextUtils.isEmpty(newversionstr) ? "0" : newversionstr);
                         if (newVersion == latestVersion) { //完全下载完文件
-                            if (view.getVisibility() == View.VISIBLE) {//如果正在下载 就先关闭显示
-                                view.setVisibility(View.GONE);
+                            if (statusText.getVisibility() == View.VISIBLE) {//如果正在下载 就先关闭显示
+                                statusText.setVisibility(View.GONE);
                             }
                             AppHelper.installApk(act, file); //直接安装apk
                             installing = true;
@@ -135,8 +134,8 @@ public class Update extends Activity {
 
             if (!installing) {
                 if (file == null) {
-                    if (view.getVisibility() == View.VISIBLE) {//如果正在下载 就先关闭显示
-                        view.setVisibility(View.GONE);
+                    if (statusText.getVisibility() == View.VISIBLE) {//如果正在下载 就先关闭显示
+                        statusText.setVisibility(View.GONE);
                     }
                     PhoneHelper.startMessageBox(act, act.getString(R.string.MessageTitle),
                             act.getString(R.string.nosdcardfordonwload), "", "", 1, "", 0);
@@ -147,8 +146,8 @@ public class Update extends Activity {
                     AppHelper.downloadTask.execute(fullUrl);
 
                 } else {//如果正在下载 就先关闭显示
-                    if (view.getVisibility() == View.VISIBLE) {
-                        view.setVisibility(View.GONE);
+                    if (statusText.getVisibility() == View.VISIBLE) {
+                        statusText.setVisibility(View.GONE);
                     }
 
                     PhoneHelper.startMessageBox(act, act.getString(R.string.MessageTitle),
