@@ -170,8 +170,7 @@ public class Sossetting extends Activity {
             }
         });
 
-        ListView locationList = (ListView) this.findViewById(R.id.listView1);
-        contactList = locationList;
+        contactList = this.findViewById(R.id.listView1);
         adapter = new ContactAdapter(); //绑定自定义Adapter
         contactList.setAdapter(adapter); //设置Adapter
 
@@ -207,7 +206,7 @@ public class Sossetting extends Activity {
         contacts.clear();
         String SORT_KEY = "sort_key";
         Uri uriNumber2Contacts = ContactsContract.CommonDataKinds.Phone.CONTENT_URI;
-        Cursor cursorCantacts = null;
+        Cursor contactCursor = null;
         String[] projection = new String[]{//查找的列
                 ContactsContract.CommonDataKinds.Phone.PHOTO_ID,//图片ID
                 ContactsContract.CommonDataKinds.Phone.CONTACT_ID,//联系人ID
@@ -226,7 +225,7 @@ public class Sossetting extends Activity {
                     ContactsContract.CommonDataKinds.Phone.NUMBER + ",'-','')" +
                     " LIKE ?";
             String pattern = "%" + searchstr + "%";
-            cursorCantacts = getContentResolver().query(
+            contactCursor = getContentResolver().query(
                     uriNumber2Contacts,
                     projection,
                     str,
@@ -234,7 +233,7 @@ public class Sossetting extends Activity {
                     SORT_KEY);
         }//if (searchstr.length()!=0)
 
-        else cursorCantacts = getContentResolver().query(//没有搜索内容,查询全部
+        else contactCursor = getContentResolver().query(//没有搜索内容,查询全部
                 uriNumber2Contacts,
                 projection,
                 null,
@@ -242,10 +241,10 @@ public class Sossetting extends Activity {
                 SORT_KEY
         );//Sort...==排序
 
-        if (cursorCantacts != null) {
-            if (4 != cursorCantacts.getColumnCount()) //判断列数是否匹配
+        if (contactCursor != null) {
+            if (4 != contactCursor.getColumnCount()) //判断列数是否匹配
             {
-                cursorCantacts.close();
+                contactCursor.close();
                 noContactText.setText(getString(R.string.read_Permissions_no));
                 noContactText.setVisibility(View.VISIBLE); //没有权限
                 return;
@@ -253,8 +252,8 @@ public class Sossetting extends Activity {
             DatabaseHelper db = new DatabaseHelper();
             int selectCount = 0;  //已选择联系人的数量
             String phone_number = "";
-            while (cursorCantacts.moveToNext()) {
-                phone_number = cursorCantacts.getString(cursorCantacts.getColumnIndex(   //获取电话号码显示联系人列表
+            while (contactCursor.moveToNext()) {
+                phone_number = contactCursor.getString(contactCursor.getColumnIndex(   //获取电话号码显示联系人列表
                         ContactsContract.CommonDataKinds.Phone.NUMBER));
                 phone_number = PhoneHelper.normalizeNumber(phone_number);
                 if (TextUtils.isEmpty(phone_number)) //排除掉电话为空的情况
@@ -263,7 +262,7 @@ public class Sossetting extends Activity {
                     continue;
 
                 ContactEntry entry = new ContactEntry();
-                long photoId = cursorCantacts.getLong(cursorCantacts.getColumnIndex(
+                long photoId = contactCursor.getLong(contactCursor.getColumnIndex(
                         ContactsContract.CommonDataKinds.Phone.PHOTO_ID));//获取头像ID
                 Cursor cursor = null;//游标成员变量
                 String query = "";//查询语句
@@ -290,9 +289,9 @@ public class Sossetting extends Activity {
                 //关闭游标,释放资源
                 cursor.close();
 
-                entry.contactId = cursorCantacts.getString(cursorCantacts.getColumnIndex(//获取联系人编号
+                entry.contactId = contactCursor.getString(contactCursor.getColumnIndex(//获取联系人编号
                         ContactsContract.CommonDataKinds.Phone.CONTACT_ID));//
-                entry.name = cursorCantacts.getString(cursorCantacts.getColumnIndex(     //获取联系人名字显示
+                entry.name = contactCursor.getString(contactCursor.getColumnIndex(     //获取联系人名字显示
                         ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));//显示名称
                 entry.phone = phone_number;
                 entry.photoId = photoId;//给联系人头像号赋值
@@ -306,13 +305,13 @@ public class Sossetting extends Activity {
                     selectCount += 1;//如果是选择的联系人就+1
             }//while (cursor_call.moveToNext())
             //关闭游标,并释放SQL资源
-            cursorCantacts.close();
+            contactCursor.close();
             db.checkOpen();
             adapter.notifyDataSetChanged();
         }//end if cursor_call!=null
 
-        boolean nocontact = contacts.size() > 0;
-        noContactText.setVisibility(nocontact ? View.GONE : View.VISIBLE);    //显示无联系人的提醒
+        boolean hasContacts = contacts.size() > 0;
+        noContactText.setVisibility(hasContacts ? View.GONE : View.VISIBLE);    //显示无联系人的提醒
     }//end private void  refreshContacts()
 
     //联系人摘要：电话，姓名，id，头像等信息
