@@ -198,7 +198,7 @@ public class myLocation extends Activity {
 		//定位
 		if(permissionsOK){
 			frameLayout.setVisibility(View.VISIBLE);
-			LocationHelper.requestLocation((Activity)this, false, new LocationHelper.LocationCallback() {
+			LocationHelper.requestLocation(this, false, new LocationHelper.LocationCallback() {
 				
 				@Override
 				public void onLocated(int level, double latitude, double longitude,
@@ -227,10 +227,9 @@ public class myLocation extends Activity {
 						 String  latitude1 = String.valueOf(latitude);
 						 String  longitude1 = String.valueOf(longitude);
 						 String  accuracy1 = String.valueOf(accuracy);
-						 String  address1 = address;
 						 dbHelper.openDatabase();
 						 DatabaseHelper.database.execSQL("create table if not exists location(ID integer primary key,Latitude double,Longitude double,locationtime text,Accuracy float,locationname text,address text)");
-						 DatabaseHelper.database.execSQL("update location set Latitude=?,Longitude=?,locationtime=?,Accuracy=?,locationname=?,address=?",new String[] { latitude1,longitude1,date1,accuracy1,"",address1});
+						 DatabaseHelper.database.execSQL("update location set Latitude=?,Longitude=?,locationtime=?,Accuracy=?,locationname=?,address=?",new String[] { latitude1,longitude1,date1,accuracy1,"",address});
 						 dbHelper.checkOpen();                                    
 				          break;
 				             
@@ -245,12 +244,12 @@ public class myLocation extends Activity {
 	
 	}
 	//坐标变换移动地图	
-	public final void moveCamera(double latitude,double longitude,int size){
+	public final void moveCamera(double latitude,double longitude,int zoom){
 		LatLng newLocation=new LatLng(latitude, longitude);
-		aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(newLocation, size));
+		aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(newLocation, zoom));
 	}
 	//显示定位标志以及time转换
-	public final void showMarker(double latitude,double longitude,float accuracy,String md5,String address){
+	public final void showMarker(double latitude,double longitude,float accuracy,String time,String address){
 		
         if (null != marker){
         	marker.remove();
@@ -260,7 +259,7 @@ public class myLocation extends Activity {
         addressText.setVisibility(View.GONE);
         if(!address.equals("")){
         	try {
-				String datetime=PhoneHelper.formatMessageTime(md5);
+				String datetime=PhoneHelper.formatMessageTime(time);
 				
 				String lotext=(!datetime.equals(""))?datetime+" ":"";
 				
