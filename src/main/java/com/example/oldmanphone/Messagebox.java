@@ -45,14 +45,14 @@ public class Messagebox extends Activity implements View.OnTouchListener {
 		
 		RelativeLayout mainlayout = (RelativeLayout) findViewById(R.id.mainLayout);
 		
-		ImageView qr = (ImageView) findViewById(R.id.qrimage);
+		ImageView icon = (ImageView) findViewById(R.id.qrimage);
 
 		Bundle bundle = getIntent().getExtras();
 		if (bundle != null) {
-			String getName = bundle.getString("title");
-			name.setText(getName);
-			String getTxt = bundle.getString("messagetxt");
-			txt.setText(Html.fromHtml(getTxt));
+			String title = bundle.getString("title");
+			name.setText(title);
+			String message = bundle.getString("messagetxt");
+			txt.setText(Html.fromHtml(message));
 			txt.setMovementMethod(LinkMovementMethod.getInstance());
 			
 			// Replace URL spans with spans that open the link only if an app can handle it
@@ -69,10 +69,10 @@ public class Messagebox extends Activity implements View.OnTouchListener {
 		        txt.setText(style);
 		    }
 		    
-			String getOkbtn = bundle.getString("okbtntxt");
-			okbtn.setText(""+getOkbtn);
-			String getCancelbtn = bundle.getString("cancelbtntxt");
-			cancelbtn.setText(""+getCancelbtn);
+			String okText = bundle.getString("okbtntxt");
+			okbtn.setText(""+okText);
+			String cancelText = bundle.getString("cancelbtntxt");
+			cancelbtn.setText(""+cancelText);
 			int icontype = bundle.getInt("icontype");
 			
 			resultvalue=bundle.getString("resultvalue");
@@ -80,16 +80,16 @@ public class Messagebox extends Activity implements View.OnTouchListener {
 			
 			switch (icontype) {
 			case 1:
-				qr.setImageResource(R.drawable.warning);
+				icon.setImageResource(R.drawable.warning);
 				break;
 			case 2:
-				qr.setImageResource(R.drawable.ok);
+				icon.setImageResource(R.drawable.ok);
 				break;
 			case 0:
-				qr.setImageResource(R.drawable.unknown);
+				icon.setImageResource(R.drawable.unknown);
 				break;
 			default:
-				qr.setVisibility(View.GONE);
+				icon.setVisibility(View.GONE);
 			}
 			
 			if(okbtn.getText().equals("")){
