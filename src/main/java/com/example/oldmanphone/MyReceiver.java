@@ -52,7 +52,7 @@ import app.core.SpeechHelper;
 
 import java.io.File;
 import java.io.InputStream;
-import java.sql.Date;
+import java.util.Date;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -74,7 +74,7 @@ public class MyReceiver extends BroadcastReceiver {
     public static WindowManager.LayoutParams params_topnull = null;
     public static View view_topnull = null;
 
-    public TextView digitalClock1,datetext1,weekTexttxt,batterytext1,unlockhinttext;
+    public TextView digitalClock1,datetext1,lunarText,batterytext1,unlockhinttext;
     public int clockmode = 0;
     public static int lastdayofmonth = -1,lasthour = -1;
     public String timestring;
@@ -179,19 +179,18 @@ public class MyReceiver extends BroadcastReceiver {
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
                 am.cancel(pendingIntent);
                 int msgdelay = (60 * 60 - Calendar.getInstance().get(Calendar.MINUTE) * 60 - Calendar.getInstance().get(Calendar.SECOND)) * 1000;
-                long timeAtButtonChange = System.currentTimeMillis()+ msgdelay;
+                long nextAlarmTime = System.currentTimeMillis()+ msgdelay;
                 if (Build.VERSION.SDK_INT >= 23) {
-                    am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, timeAtButtonChange, pendingIntent);
+                    am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, nextAlarmTime, pendingIntent);
                 } else if (Build.VERSION.SDK_INT >= 19) {
-                    am.setExact(AlarmManager.RTC_WAKEUP, timeAtButtonChange, pendingIntent);
+                    am.setExact(AlarmManager.RTC_WAKEUP, nextAlarmTime, pendingIntent);
                 }
             }
             return;
         } else if (action.equals(Intent.ACTION_BATTERY_CHANGED)) {
             //检测电池充电状态
             int newbatterystatus = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
-            int isCharging = newbatterystatus == BatteryManager.BATTERY_STATUS_CHARGING? 1:0;
-            batterystatus = isCharging;
+            batterystatus = newbatterystatus == BatteryManager.BATTERY_STATUS_CHARGING? 1:0;
             //已充满时状态为2
             if (newbatterystatus == BatteryManager.BATTERY_STATUS_FULL) {
                 batterystatus = 2;
@@ -286,26 +285,26 @@ public class MyReceiver extends BroadcastReceiver {
     }
 
     //将主程序切换到前台
-    public static void bringAppToFront(MyReceiver that) {
+    public static void bringAppToFront(MyReceiver receiver) {
         try {
             AppConfig.appInFront = true;
             ActivityManager mActivityManager = (ActivityManager) AppContext.getSystemService(Context.ACTIVITY_SERVICE);
-            List<ActivityManager.RunningTaskInfo> mRunningProcess = mActivityManager.getRunningTasks(20);
-            for (ActivityManager.RunningTaskInfo amProcess : mRunningProcess) {
-                if (amProcess.baseActivity.getPackageName().equals(AppContext.getPackageName())) {
-                    mActivityManager.moveTaskToFront(amProcess.id, ActivityManager.MOVE_TASK_WITH_HOME);
+            List<ActivityManager.RunningTaskInfo> runningTasks = mActivityManager.getRunningTasks(20);
+            for (ActivityManager.RunningTaskInfo task : runningTasks) {
+                if (task.baseActivity.getPackageName().equals(AppContext.getPackageName())) {
+                    mActivityManager.moveTaskToFront(task.id, ActivityManager.MOVE_TASK_WITH_HOME);
                     break;
                 }
             }
-            mRunningProcess.clear();
+            runningTasks.clear();
             {
-                Intent intent2 = new Intent(AppContext, TopnullActivity.class);
-                intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                AppContext.startActivity(intent2);
+                Intent intent = new Intent(AppContext, TopnullActivity.class);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                AppContext.startActivity(intent);
             }
         } catch (Exception localException) {}
     }
-    public static void showInfoWindow(MyReceiver that, String timestring, String infotext) {
+    public static void showInfoWindow(MyReceiver receiver, String timestring, String infotext) {
         if (Build.VERSION.SDK_INT >= 23) {
             if (!Settings.canDrawOverlays(AppContext)) {return;}
         }
@@ -316,10 +315,10 @@ public class MyReceiver extends BroadcastReceiver {
                 TextView messagetxt = InfoView.findViewById(R.id.messagetxt);
                 timetxt.setText(timestring);
                 messagetxt.setText(infotext);
-                messagetxt.setOnClickListener(new OverlayOpenClick(that));
+                messagetxt.setOnClickListener(new OverlayOpenClick(receiver));
 
                 ImageButton btnclearmessage = InfoView.findViewById(R.id.clearbtn);
-                btnclearmessage.setOnClickListener(new ClearOverlayClick(that));
+                btnclearmessage.setOnClickListener(new ClearOverlayClick(receiver));
 
                 if (windowManager == null) {
                     windowManager = (WindowManager) AppContext.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
@@ -426,8 +425,8 @@ public class MyReceiver extends BroadcastReceiver {
 
             if (type.equals("2") || type.equals("3") || type.equals("4")) {
                 answerView = View.inflate(AppContext, R.layout.activity_answercallview, null);
-                TextView planetxt = (TextView) answerView.findViewById(R.id.textView1);
-                planetxt.setText(prompt);
+                TextView promptText = (TextView) answerView.findViewById(R.id.textView1);
+                promptText.setText(prompt);
                 RelativeLayout maincontainer = answerView.findViewById(R.id.mainlayout);
                 maincontainer.setOnTouchListener(new View.OnTouchListener() {
                     @Override
@@ -456,10 +455,10 @@ public class MyReceiver extends BroadcastReceiver {
                 });
                 if (type.equals("3")) {
                     maincontainer.setBackgroundResource(R.drawable.corners_darkred);
-                    planetxt.setVisibility(View.VISIBLE);
+                    promptText.setVisibility(View.VISIBLE);
                 } else if (type.equals("4")) {
                     maincontainer.setBackgroundResource(R.drawable.corners_onarge);
-                    planetxt.setVisibility(View.VISIBLE);
+                    promptText.setVisibility(View.VISIBLE);
                 }
             }
             //显示来电号码信息
@@ -516,11 +515,11 @@ public class MyReceiver extends BroadcastReceiver {
     }
 
     //显示广告结果悬浮窗
-    public static void showAdWindow(MyReceiver that) {
+    public static void showAdWindow(MyReceiver receiver) {
         if (adclicked) {return;}
         adView = View.inflate(AppContext, R.layout.activity_adresult, null);
         ImageButton btnadCancel = (ImageButton) adView.findViewById(R.id.imageButton);
-        btnadCancel.setOnClickListener(new OverlayCloseClick(that));
+        btnadCancel.setOnClickListener(new OverlayCloseClick(receiver));
         if (windowManager == null) {
             windowManager = (WindowManager) AppContext.getSystemService(Context.WINDOW_SERVICE);
         }
@@ -552,7 +551,7 @@ public class MyReceiver extends BroadcastReceiver {
         }
     }
 
-    public static void removeLockScreen(MyReceiver that) {
+    public static void removeLockScreen(MyReceiver receiver) {
         try {
             if (lockView!=null) {
                 RelativeLayout layout = lockView.findViewById(R.id.mainlayout);
@@ -645,7 +644,7 @@ public class MyReceiver extends BroadcastReceiver {
 
                 digitalClock1 = lockView.findViewById(R.id.digitalClock1);
                 datetext1 = lockView.findViewById(R.id.datetext1);
-                weekTexttxt = lockView.findViewById(R.id.weektext);
+                lunarText = lockView.findViewById(R.id.weektext);
                 batterytext1 = lockView.findViewById(R.id.batterytext);
                 unlockhinttext = lockView.findViewById(R.id.textView1);
 
@@ -804,7 +803,7 @@ public class MyReceiver extends BroadcastReceiver {
             if (lastdayofmonth != Calendar.getInstance().get(Calendar.DATE)) {
                 lastdayofmonth = Calendar.getInstance().get(Calendar.DATE);
                 CalendarDate d = new CalendarDate(Calendar.getInstance());
-                weekTexttxt.setText(d.yearText() + AppContext.getString(R.string.year) + " " + d.toString());
+                lunarText.setText(d.yearText() + AppContext.getString(R.string.year) + " " + d.toString());
                 datetext1.setText(Calendar.getInstance().get(Calendar.MONTH) + 1 + AppContext.getString(R.string.month)
                         + Calendar.getInstance().get(Calendar.DATE) + AppContext.getString(R.string.day) + "  "
                         + weekdays[Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1]);
@@ -908,11 +907,11 @@ public class MyReceiver extends BroadcastReceiver {
                                                 if (name == null || name.length() <= 0) {
                                                     name = phonenumber;
                                                 }
-                                                boolean issethasread=true;
+                                                boolean canWriteCallLog=true;
                                                 if (Build.VERSION.SDK_INT >= 23) {
-                                                    issethasread = hasPermissions(new String[]{Manifest.permission.WRITE_CALL_LOG});
+                                                    canWriteCallLog = hasPermissions(new String[]{Manifest.permission.WRITE_CALL_LOG});
                                                 }
-                                                if (issethasread) {
+                                                if (canWriteCallLog) {
                                                     // 修改未接来电记录为已读
                                                     ContentValues values = new ContentValues(1);
                                                     values.put(CallLog.Calls.NEW, 0);
@@ -944,14 +943,14 @@ public class MyReceiver extends BroadcastReceiver {
             super.onCallStateChanged(state, incomingNumber);
         }
     };
-    public static void showCallerIfNotBlocked(MyReceiver that, String number) {
+    public static void showCallerIfNotBlocked(MyReceiver receiver, String number) {
         if (Arrays.asList(AppConfig.getBlockedNumbers()).contains(number)) {return;}
         try {
-            that.showCallerPopup(number);
+            receiver.showCallerPopup(number);
         } catch (Exception e) {}
     }
-    public static void dismissAdWindow(MyReceiver that) {
-        that.removeAdWindow();
+    public static void dismissAdWindow(MyReceiver receiver) {
+        receiver.removeAdWindow();
     }
     @RequiresApi(api = Build.VERSION_CODES.M)
     public final boolean hasPermissions(String[] permissions) {
