@@ -66,17 +66,17 @@ public class setting extends Activity {
 		public TextView text;
 		public ToggleButton cmdbtn;
 		public ImageView newflag;
-		public ImageView indextxt;
+		public ImageView icon;
 		public ImageView rightimage;
 	}
 
 	public static class ViewHolderItem {
 		public TextView title;
 		public TextView text;
-		public ImageView qrimage;
+		public ImageView arrowImage;
 		public ImageView newflag;
 		public ImageView rightimage;
-		public ImageView indextxt;
+		public ImageView icon;
 	}
 
 	public ArrayList<String[]> items = new ArrayList<String[]>(); // 0标题，1选择性，2类型，3文字，4是否new，5图标
@@ -106,7 +106,7 @@ public class setting extends Activity {
 		}
 
 		@Override
-		public Object doInBackground(Object... arg0) {
+		public Object doInBackground(Object... params) {
 			try {
 				String[] caches = CacheUtils.getCacheSizes(setting.this);
 				if (items.size() == 0)
@@ -157,7 +157,7 @@ public class setting extends Activity {
 		}
 
 		@Override
-		public Object doInBackground(Object... arg0) {
+		public Object doInBackground(Object... params) {
 			try {
 				Context ctx = setting.this;
 				CacheUtils.deleteRecursive(ctx.getCacheDir());
@@ -247,7 +247,7 @@ public class setting extends Activity {
 
 						holderLauncher.cmdbtn = (ToggleButton) v.findViewById(R.id.toggleButton1);
 						holderLauncher.newflag = (ImageView) v.findViewById(R.id.newflag);
-						holderLauncher.indextxt = (ImageView) v.findViewById(R.id.indextxt);
+						holderLauncher.icon = (ImageView) v.findViewById(R.id.indextxt);
 						holderLauncher.rightimage = (ImageView) v.findViewById(R.id.lockview);
 
 						holderLauncher.title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppConfig.getTextSize(-6));
@@ -263,10 +263,10 @@ public class setting extends Activity {
 						// 初始化controls
 						holderItem.title = (TextView) v.findViewById(R.id.textView1);
 						holderItem.text = (TextView) v.findViewById(R.id.textView2);
-						holderItem.qrimage = (ImageView) v.findViewById(R.id.qrimage);
+						holderItem.arrowImage = (ImageView) v.findViewById(R.id.qrimage);
 
 						holderItem.newflag = (ImageView) v.findViewById(R.id.newflag);
-						holderItem.indextxt = (ImageView) v.findViewById(R.id.indextxt);
+						holderItem.icon = (ImageView) v.findViewById(R.id.indextxt);
 						holderItem.rightimage = (ImageView) v.findViewById(R.id.lockview);
 
 						holderItem.title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppConfig.getTextSize(-6));
@@ -319,10 +319,10 @@ public class setting extends Activity {
 					holderLauncher.title.setText(items.get(position)[0]);
 					holderLauncher.text.setText(items.get(position)[3]);
 					if (items.get(position)[5].length() > 0) {
-						holderLauncher.indextxt
+						holderLauncher.icon
 								.setImageResource(Integer.parseInt(items.get(position)[5]));
 					} else {
-						holderLauncher.indextxt.setImageResource(R.drawable.setup);
+						holderLauncher.icon.setImageResource(R.drawable.setup);
 					}
 					holderLauncher.text.setVisibility(
 							(items.get(position)[3].length() > 0) ? View.VISIBLE : View.GONE);
@@ -413,15 +413,15 @@ public class setting extends Activity {
 					holderItem.text.setVisibility(
 							(items.get(position)[3].length() > 0) ? View.VISIBLE : View.GONE);
 					if (position == 18 || position == 22) {
-						holderItem.qrimage.setVisibility(View.INVISIBLE);
+						holderItem.arrowImage.setVisibility(View.INVISIBLE);
 					} else {
-						holderItem.qrimage.setVisibility(View.VISIBLE);
+						holderItem.arrowImage.setVisibility(View.VISIBLE);
 					}
 					if (items.get(position)[5].length() > 0) {
-						holderItem.indextxt
+						holderItem.icon
 								.setImageResource(Integer.parseInt(items.get(position)[5]));
 					} else {
-						holderItem.indextxt.setImageResource(R.drawable.setup);
+						holderItem.icon.setImageResource(R.drawable.setup);
 					}
 					holderItem.rightimage
 							.setVisibility((type == 2 && locked) ? View.VISIBLE : View.INVISIBLE);
@@ -614,14 +614,14 @@ public class setting extends Activity {
 
 		((ImageButton) findViewById(R.id.returnbtn)).setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
 
 		((ImageButton) findViewById(R.id.settingsbtn)).setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent(Settings.ACTION_SETTINGS);
 				startActivity(intent);
 			}
@@ -629,7 +629,7 @@ public class setting extends Activity {
 
 		((ImageButton) findViewById(R.id.locksettingbtn)).setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = TextHelper.createIntentWithFlags(131072);
 				intent.setClass(setting.this, Locksel.class);
 				startActivityForResult(intent, 15);
@@ -962,7 +962,7 @@ public class setting extends Activity {
 	}
 
 	@RequiresApi(api = Build.VERSION_CODES.M)
-	public final boolean checkPermissions(final String[] permissions, boolean isReturn, int request) {
+	public final boolean checkPermissions(final String[] permissions, boolean justCheck, int request) {
 		ArrayList<String> permissionList = new ArrayList<>();
 
 		for (String permission : permissions) {
@@ -973,7 +973,7 @@ public class setting extends Activity {
 
 		if (permissionList.size() == 0) return true;
 
-		if (!isReturn) {
+		if (!justCheck) {
 			String[] temp = new String[permissionList.size()];
 			permissionList.toArray(temp);
 			requestPermissions(temp, request);
@@ -1016,11 +1016,11 @@ public class setting extends Activity {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		String str;
-		String str2;
-		String str3;
-		String str4;
-		int flag;
+		String message;
+		String okText;
+		String cancelText;
+		String title;
+		int resultCode;
 		switch (requestCode) {
 			case 50:
 				if (allGranted(grantResults)) {
@@ -1030,11 +1030,11 @@ public class setting extends Activity {
 					if (shouldShowRationale(permissions)) {
 						return;
 					}
-					str4 = getString(R.string.MessageTitle);
-					str = getString(R.string.read_Permissions_no);
-					str2 = getString(R.string.setpermission);
-					str3 = "取消";
-					flag = 50;
+					title = getString(R.string.MessageTitle);
+					message = getString(R.string.read_Permissions_no);
+					okText = getString(R.string.setpermission);
+					cancelText = "取消";
+					resultCode = 50;
 				}
 				break;
 			case 60:
@@ -1045,17 +1045,17 @@ public class setting extends Activity {
 					if (shouldShowRationale(permissions)) {
 						return;
 					}
-					str4 = getString(R.string.MessageTitle);
-					str = "开通此功能需要获得【读取通话状态、读取通话记录】这二个权限，请先授权";
-					str2 = getString(R.string.setpermission);
-					str3 = "取消";
-					flag = 60;
+					title = getString(R.string.MessageTitle);
+					message = "开通此功能需要获得【读取通话状态、读取通话记录】这二个权限，请先授权";
+					okText = getString(R.string.setpermission);
+					cancelText = "取消";
+					resultCode = 60;
 				}
 				break;
 			default:
 				return;
 		}
-		PhoneHelper.startMessageBox(setting.this, str4, str, str2, str3, 1, "", flag);
+		PhoneHelper.startMessageBox(setting.this, title, message, okText, cancelText, 1, "", resultCode);
 		return;
 
 	}
