@@ -25,7 +25,6 @@ import android.widget.AdapterView.OnItemClickListener;
 import android.widget.BaseAdapter;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -91,12 +90,11 @@ public class setting extends Activity {
 
 		@Override
 		public void onPostExecute(Object result) {
-			LinearLayout temp = (LinearLayout) result;
 			clearingCache = false;
 			if (items.size() > 0) {
 				adapter.notifyDataSetChanged();
 			}
-			super.onPostExecute(temp);
+			super.onPostExecute(result);
 		}
 
 		@Override
@@ -129,7 +127,7 @@ public class setting extends Activity {
 
 		@Override
 		public void onProgressUpdate(Object[] values) {
-			super.onProgressUpdate((Integer[]) values);
+			super.onProgressUpdate(values);
 		}
 	}
 
@@ -137,14 +135,13 @@ public class setting extends Activity {
 
 		@Override
 		public void onPostExecute(Object result) {
-			LinearLayout temp = (LinearLayout) result;
 			clearingCache = false;
 			if (items.size() > 0) {
 				progressBar.setVisibility(View.GONE);
 				items.get(18)[3] = getString(R.string.clearcacheok);
 				adapter.notifyDataSetChanged();
 			}
-			super.onPostExecute(temp);
+			super.onPostExecute(result);
 		}
 
 		@Override
@@ -176,7 +173,7 @@ public class setting extends Activity {
 		@Override
 		public void onProgressUpdate(Object[] values) {
 
-			super.onProgressUpdate((Integer[]) values);
+			super.onProgressUpdate(values);
 		}
 	}
 
