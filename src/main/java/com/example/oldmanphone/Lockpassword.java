@@ -62,7 +62,7 @@ public class Lockpassword extends Activity implements View.OnClickListener{
 		keypadGrid=(GridView)findViewById(R.id.gridView1);
 		keypadGrid.setOnItemClickListener(new GridView.OnItemClickListener(){
 			@SuppressWarnings("deprecation")
-			public void onItemClick(AdapterView arg0,View v,int pos,long pos2) {
+			public void onItemClick(AdapterView parent,View v,int pos,long id) {
 				
 				if (busy) return;
 				
@@ -167,13 +167,13 @@ public class Lockpassword extends Activity implements View.OnClickListener{
 		
 		public View getView(int pos,View view,ViewGroup viewgroup) {
 			KeyHolder holder;
-			DeleteKeyHolder holder1;
+			DeleteKeyHolder deleteHolder;
 			if(view==null) {
 				if (pos==11) {
-					holder1=new DeleteKeyHolder();
+					deleteHolder=new DeleteKeyHolder();
 					view=inflater.inflate(R.layout.activity_lockpassworditem1,null);
-					holder1.text=(TextView)view.findViewById(R.id.textView1);
-					view.setTag(holder1);
+					deleteHolder.text=(TextView)view.findViewById(R.id.textView1);
+					view.setTag(deleteHolder);
 					holder=null;
 				}
 				else {
@@ -181,22 +181,22 @@ public class Lockpassword extends Activity implements View.OnClickListener{
 					view=inflater.inflate(R.layout.activity_lockpassworditem,null);
 					holder.text=(TextView)view.findViewById(R.id.textView1);
 					view.setTag(holder);
-					holder1=null;
+					deleteHolder=null;
 				}
 			}
 			else {
 				if (pos==11) {
-					holder1=(DeleteKeyHolder)view.getTag();
+					deleteHolder=(DeleteKeyHolder)view.getTag();
 					holder=null;
 				}
 				else {
 					holder=(KeyHolder)view.getTag();
-					holder1=null;
+					deleteHolder=null;
 				}
 			}
 			
 			if (pos==11) {
-				holder1.text.setText(keys[pos]);
+				deleteHolder.text.setText(keys[pos]);
 			}
 			else {
 				holder.text.setText(keys[pos]);
@@ -215,11 +215,11 @@ public class Lockpassword extends Activity implements View.OnClickListener{
 	
 	public Runnable checkRunnable=new Runnable() {
 		public void run() {
-			int _step=step;
+			int currentStep=step;
 			
 			handler.removeCallbacks(checkRunnable);
 			
-			if(_step==1) {
+			if(currentStep==1) {
 				password=passwordText1.getTag().toString()+passwordText2.getTag().toString()+passwordText3.getTag().toString();
 				
 				if(AppHelper.getSetupValue(46).equals(password)) {
@@ -235,18 +235,18 @@ public class Lockpassword extends Activity implements View.OnClickListener{
 				}
 				else markText.setText(getString(R.string.passworderror));
 			}
-			else if(_step==2) {
+			else if(currentStep==2) {
 				password=passwordText1.getTag().toString()+passwordText2.getTag().toString()+passwordText3.getTag().toString();
 				titleText.setText(getString(R.string.passwordtwo));
 				step=3;
 			}
-			else if(_step==3) {
-				String _password=passwordText1.getTag().toString()+passwordText2.getTag().toString()+passwordText3.getTag().toString();
+			else if(currentStep==3) {
+				String repeatPassword=passwordText1.getTag().toString()+passwordText2.getTag().toString()+passwordText3.getTag().toString();
 				
-				if(password.equals(_password)) {
+				if(password.equals(repeatPassword)) {
 					//密码一致设置成功。
-					AppHelper.saveSetupValue(_password,46);
-					PhoneHelper.startMessageBox(Lockpassword.this,"",getString(R.string.setpasswordok)+_password,"","",2,null,0);
+					AppHelper.saveSetupValue(repeatPassword,46);
+					PhoneHelper.startMessageBox(Lockpassword.this,"",getString(R.string.setpasswordok)+repeatPassword,"","",2,null,0);
 					closeActivity();
 				}
 				else {
