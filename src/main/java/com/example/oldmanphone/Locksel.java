@@ -53,19 +53,16 @@ public class Locksel extends Activity implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		int _result=0;
 		switch (v.getId()) {
 		case R.id.lockselbtn:
-			_result=Integer.parseInt(v.getTag().toString());
-			setResult(_result);
+			setResult(Integer.parseInt(v.getTag().toString()));
 			closeActivity();
 			break;
 		case R.id.cancelbtn:
 			closeActivity();
 			break;
 		case R.id.lockselbtn1:
-			_result=3;
-			setResult(_result);
+			setResult(3);
 			closeActivity();
 			break;
 		}
