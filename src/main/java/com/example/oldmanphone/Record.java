@@ -179,22 +179,22 @@ public class Record  extends Activity
                 else
                 {
                     // 没有获取到权限，判断是否有被永久拒绝的权限
-                    boolean hasFoevor = false;
+                    boolean deniedForever = false;
                     for (String permission : permissions)
                     {
                         if (!ActivityCompat.shouldShowRequestPermissionRationale(this, permission))
                         {
-                        	hasFoevor = true;
+                        	deniedForever = true;
                         	break;
                         }
                     }
                     
-                    if (hasFoevor)
+                    if (deniedForever)
                     {
                         PhoneHelper.startMessageBox(Record.this, 
 	                			getString(R.string.MessageTitle), getString(R.string.read_Permissions_no), 
 	                			getString(R.string.setpermission), 
-	                			"\u53d6\u6d88", 1, "", 10);
+	                			"取消", 1, "", 10);
                     }
                     else
                     {
@@ -354,7 +354,7 @@ public class Record  extends Activity
 					cursor.close();
 					//SQL参数
 					//JAVA的long相当于SQLite的integer
-			        String args[] = { String.valueOf((long)(int)(PlayStartStore.stopTime - PlayStartStore.startTime)), soundFileName };
+			        String args[] = { String.valueOf(PlayStartStore.stopTime - PlayStartStore.startTime), soundFileName };
 			        //创建数据库（如果不存在）
 					databaseHelper.openDatabase();
 					DatabaseHelper.database.execSQL("create table if not exists sound(" 
