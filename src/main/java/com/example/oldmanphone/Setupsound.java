@@ -47,7 +47,7 @@ public class Setupsound extends Activity implements View.OnClickListener {
         ImageButton returnBtn = (ImageButton) this.findViewById(R.id.returnbtn);
         returnBtn.setOnClickListener(new View.OnClickListener() {     
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 finish();
             } 
         });	
@@ -61,7 +61,7 @@ public class Setupsound extends Activity implements View.OnClickListener {
         settingsButton = (Button)findViewById(R.id.button1);
         settingsButton.setOnClickListener(new View.OnClickListener() {     
             @Override
-             public void onClick(View arg0) {
+             public void onClick(View v) {
             	
                 Intent intent = new Intent();
                 intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -169,13 +169,13 @@ public class Setupsound extends Activity implements View.OnClickListener {
             
             this.chkBoxCometel.setOnClickListener(this);
             
-            refreshCallLogCheckBox();
+            refreshCallerCheckBox();
 
        }
         
 	};
  
-	public final void refreshCallLogCheckBox()
+	public final void refreshCallerCheckBox()
 	{
         String itemValue = AppHelper.getSetupValue(37);		
         if (itemValue.equals("0"))
@@ -203,7 +203,7 @@ public class Setupsound extends Activity implements View.OnClickListener {
 	}
 	
 	@RequiresApi(api = Build.VERSION_CODES.M)
-    public final boolean checkPermissions(String[] permissions, boolean nocheck, int requestCode) {
+    public final boolean checkPermissions(String[] permissions, boolean justCheck, int requestCode) {
 
         List<String> needRequestPermissions = new ArrayList<>();
         for (String permission : permissions) {
@@ -217,7 +217,7 @@ public class Setupsound extends Activity implements View.OnClickListener {
             return true;
         }
 
-        if (!nocheck) {
+        if (!justCheck) {
             String[] array = new String[needRequestPermissions.size()];
             needRequestPermissions.toArray(array);
             requestPermissions(array, requestCode);
@@ -240,17 +240,17 @@ public class Setupsound extends Activity implements View.OnClickListener {
         switch (requestCode) {
             case 1:
                 if (i == grantResults.length) {
-                    setCallLogEnabled(true);
+                    setSpeakCallerEnabled(true);
                 } else {
-                    boolean bshould = true;
+                    boolean showRationale = true;
                     for (String permission : permissions) {
                         if (!ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
-                            bshould = false;
+                            showRationale = false;
                             break;
                         }
                     }
 
-                    if (!bshould) {
+                    if (!showRationale) {
                         String text = "开通此功能需要获得【读取通话状态、读取通话记录】这二个权限，请先授权";
                         String caption = this.getString(R.string.setpermission);
                         String cancelcaption = "取消";
@@ -262,7 +262,7 @@ public class Setupsound extends Activity implements View.OnClickListener {
         }
     }
 
-    public final void setCallLogEnabled(boolean checked)
+    public final void setSpeakCallerEnabled(boolean checked)
     {
     	if (!checked)
     	{
@@ -300,7 +300,7 @@ public class Setupsound extends Activity implements View.OnClickListener {
         if (resultCode != 1) {
             switch (requestCode) {
             case 2:
-            	refreshCallLogCheckBox();
+            	refreshCallerCheckBox();
             	break;
             }
         } else {
@@ -317,7 +317,7 @@ public class Setupsound extends Activity implements View.OnClickListener {
 			   AppHelper.saveSetupValue(((CheckBox)v).isChecked()?"1":"0",36);
 			   break;
 		    case R.id.ttscometel:
-		    	setCallLogEnabled(((CheckBox)v).isChecked());
+		    	setSpeakCallerEnabled(((CheckBox)v).isChecked());
 		    	break;
 		}
 		 
