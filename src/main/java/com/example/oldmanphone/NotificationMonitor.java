@@ -9,8 +9,6 @@ import android.service.notification.StatusBarNotification;
 
 import androidx.annotation.RequiresApi;
 
-import app.core.MainNotificationHandler;
-
 /**
  * 系统通知栏的监听类
  */
@@ -41,7 +39,7 @@ public class NotificationMonitor extends NotificationListenerService {
 	public void onNotificationPosted(StatusBarNotification sbn) {
 		if (callback != null) {
 			String pkgname = sbn.getPackageName();// 系统发送通知时的消息
-			((MainNotificationHandler) callback).onNotification(pkgname, 1);
+			callback.onNotification(pkgname, 1);
 		}
 	}
 
@@ -49,7 +47,7 @@ public class NotificationMonitor extends NotificationListenerService {
 	public void onNotificationRemoved(StatusBarNotification sbn) {
 		if (callback != null) {
 			String pkgname = sbn.getPackageName();// 系统取消通知时的消息
-			((MainNotificationHandler) callback).onNotification(pkgname, -1);
+			callback.onNotification(pkgname, -1);
 		}
 	}
 
