@@ -27,7 +27,7 @@ public class Setexplain_launcherl  extends Activity {
 		Button closebtn = (Button) findViewById(R.id.button1);
 		closebtn.setOnClickListener(new View.OnClickListener() {     
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 finish();
             } 
         });

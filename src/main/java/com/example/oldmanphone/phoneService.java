@@ -28,7 +28,7 @@ public class phoneService extends Service {
 	public PendingIntent alarmIntent;
 	
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 	@Override
@@ -101,7 +101,7 @@ public class phoneService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		
-		Bitmap LargeIcon=BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
+		Bitmap largeIcon=BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
 		
 		Intent notificationIntent = new Intent(this, MainActivity.class); 
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK); 
@@ -113,7 +113,7 @@ public class phoneService extends Service {
 	         builder = new NotificationCompat.Builder(this, "default"); 
 	    }
 		builder.setSmallIcon(R.drawable.ic_launchersmall)
-				.setLargeIcon(LargeIcon)
+				.setLargeIcon(largeIcon)
 				.setContentTitle(getString(R.string.app_name)) 
 				.setContentText(getString(R.string.slogans))
 				.setShowWhen(false)
