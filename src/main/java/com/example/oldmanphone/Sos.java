@@ -60,8 +60,7 @@ public class Sos extends Activity {
 
         @Override
         public int getCount() {
-            int size = contacts.size();
-            return size;
+            return contacts.size();
         }
 
         @Override
@@ -330,14 +329,14 @@ public class Sos extends Activity {
                 if (ok) {
                     countdown();
                 } else {
-                    boolean showRat = true;
+                    boolean showRationale = true;
                     for (String permission : permissions) {
                         if (!ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
-                            showRat = false;
+                            showRationale = false;
                             break;
                         }
                     }
-                    if (!showRat) {
+                    if (!showRationale) {
                         PhoneHelper.startMessageBox(this, getString(R.string.MessageTitle), getString(R.string.sos_no), getString(R.string.setpermission), "取消", 1, "", 11);
                     } else {
                         PhoneHelper.startMessageBox(this, getString(R.string.MessageTitle), getString(R.string.sos_no), getString(R.string.setpermission), "取消", 1, "", 13);
@@ -361,9 +360,9 @@ public class Sos extends Activity {
         if (list.size() == 0)
             return true;
         if (!justcheck) {
-            String[] s1 = new String[list.size()];
-            list.toArray(s1);
-            requestPermissions(s1, requestId);//这里得到的异步的回调
+            String[] permissionArray = new String[list.size()];
+            list.toArray(permissionArray);
+            requestPermissions(permissionArray, requestId);//这里得到的异步的回调
         }
         return false;
     }
