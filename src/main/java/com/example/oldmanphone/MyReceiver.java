@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -135,7 +136,7 @@ public class MyReceiver extends BroadcastReceiver {
             if (inCall) {return;}
 
             //运行一个顶层的空窗口，以便从后台启动activity
-            if (view_topnull==null && (Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(AppContext))) {
+            if (view_topnull==null && (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(AppContext))) {
                 try {
                     if (view_topnull == null) {
                         view_topnull = View.inflate(AppContext, R.layout.activity_topnull, null);
@@ -145,12 +146,12 @@ public class MyReceiver extends BroadcastReceiver {
                     }
                     if (params_topnull == null) {
                         params_topnull = new WindowManager.LayoutParams();
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             params_topnull.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
                         } else {
                             params_topnull.type = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
                         }
-                        params_topnull.format = 1;
+                        params_topnull.format = PixelFormat.RGBA_8888;
                         params_topnull.flags = WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED |
                                 WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL |
                                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
@@ -174,15 +175,15 @@ public class MyReceiver extends BroadcastReceiver {
             return;
         } else if (action.equals("TIMER_ACTION_REPEATING")) {
             announceTime();
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
                 am.cancel(pendingIntent);
                 int msgdelay = (60 * 60 - Calendar.getInstance().get(Calendar.MINUTE) * 60 - Calendar.getInstance().get(Calendar.SECOND)) * 1000;
                 long nextAlarmTime = System.currentTimeMillis()+ msgdelay;
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, nextAlarmTime, pendingIntent);
-                } else if (Build.VERSION.SDK_INT >= 19) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     am.setExact(AlarmManager.RTC_WAKEUP, nextAlarmTime, pendingIntent);
                 }
             }
@@ -253,7 +254,7 @@ public class MyReceiver extends BroadcastReceiver {
             }
         } else if (action.equals("com.example.oldmanphone.ACTION_ADCLICK")) {
             if (adView != null) {return;}
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (!Settings.canDrawOverlays(AppContext)) {return;}
             }
             adclicked = false;
@@ -305,7 +306,7 @@ public class MyReceiver extends BroadcastReceiver {
         } catch (Exception localException) {}
     }
     public static void showInfoWindow(MyReceiver receiver, String timestring, String infotext) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(AppContext)) {return;}
         }
         try {
@@ -325,12 +326,12 @@ public class MyReceiver extends BroadcastReceiver {
                 }
                 if (infoParams == null) {
                     infoParams = new WindowManager.LayoutParams();
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         infoParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
                     } else {
                         infoParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
                     }
-                    infoParams.format = 1;
+                    infoParams.format = PixelFormat.RGBA_8888;
                     infoParams.flags = WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED |
                             WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL |
                             WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
@@ -356,7 +357,7 @@ public class MyReceiver extends BroadcastReceiver {
         String displayname = "", contactstr = AppContext.getString(R.string.cometel);
         boolean hasContactPermission = true;
         Cursor cursor = null;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             hasContactPermission = hasPermissions(new String[]{Manifest.permission.READ_CONTACTS});
         }
         if (hasContactPermission) {
@@ -415,7 +416,7 @@ public class MyReceiver extends BroadcastReceiver {
         }
         if (type == null) {return;}
 
-        if (Build.VERSION.SDK_INT >= 23) {if (!Settings.canDrawOverlays(AppContext)) {return;}}
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {if (!Settings.canDrawOverlays(AppContext)) {return;}}
 
         try {
             if (answerView != null) {
@@ -498,8 +499,8 @@ public class MyReceiver extends BroadcastReceiver {
             if (answerParams == null) {
                 answerParams = new WindowManager.LayoutParams();
                 answerParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
-                answerParams.format = 1;
-                if (Build.VERSION.SDK_INT >= 26) {
+                answerParams.format = PixelFormat.RGBA_8888;
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     answerParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
                 } else {
                     answerParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
@@ -526,8 +527,8 @@ public class MyReceiver extends BroadcastReceiver {
         WindowManager.LayoutParams params = new WindowManager.LayoutParams();
         params.height = WindowManager.LayoutParams.WRAP_CONTENT;
         params.width = WindowManager.LayoutParams.WRAP_CONTENT;
-        params.format = 1;
-        if (Build.VERSION.SDK_INT >= 26) {
+        params.format = PixelFormat.RGBA_8888;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             params.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
             params.type = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
@@ -559,7 +560,7 @@ public class MyReceiver extends BroadcastReceiver {
                 if (d != null) {d.setCallback(null);}
                 if (d instanceof BitmapDrawable && !(((BitmapDrawable) d).getBitmap()).isRecycled()) {(((BitmapDrawable) d).getBitmap()).recycle();}
                 layout.removeAllViews();
-                if (Build.VERSION.SDK_INT >= 16) {layout.setBackground(null);} else {layout.setBackgroundDrawable(null);}
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {layout.setBackground(null);} else {layout.setBackgroundDrawable(null);}
                 windowManager.removeView(lockView);
                 lockView = null;
                 lockParams = null;
@@ -570,7 +571,7 @@ public class MyReceiver extends BroadcastReceiver {
     //锁屏
     public final boolean showLockScreen(final int locktype) {
         if (lockView!=null) {return false;}
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(AppContext)) {return false;}
         }
         try {
@@ -615,7 +616,7 @@ public class MyReceiver extends BroadcastReceiver {
                     File screenBg = new File(AppConfig.imageDir + "/" + "screenimgae.jpg");
                     if (screenBg.isFile() && screenBg.exists()) {
                         Drawable d = Drawable.createFromPath(AppConfig.imageDir + "/" + "screenimgae.jpg");
-                        if (Build.VERSION.SDK_INT >= 16) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             maincontainer.setBackground(d);
                         } else {
                             maincontainer.setBackgroundDrawable(d);
@@ -630,7 +631,7 @@ public class MyReceiver extends BroadcastReceiver {
                                 bitmap = Bitmap.createBitmap(bitmap, (bitmap.getWidth() - PhoneHelper.screenWidth) / 2,
                                         0, PhoneHelper.screenWidth, PhoneHelper.screenHeight);
                             }
-                            if (Build.VERSION.SDK_INT >= 16) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                 maincontainer.setBackground(new BitmapDrawable(AppContext.getResources(), bitmap));
                             } else {
                                 maincontainer.setBackgroundDrawable(new BitmapDrawable(AppContext.getResources(), bitmap));
@@ -665,8 +666,8 @@ public class MyReceiver extends BroadcastReceiver {
             }
             if (lockParams == null) {
                 lockParams = new WindowManager.LayoutParams();
-                lockParams.format = 1;
-                if (Build.VERSION.SDK_INT >= 26) {
+                lockParams.format = PixelFormat.RGBA_8888;
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     lockParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
                 } else {
                     lockParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
@@ -891,7 +892,7 @@ public class MyReceiver extends BroadcastReceiver {
                             //手机从响铃状态切换到挂机，中间无通话
                             if (!PhoneHelper.isBlacklisted(phonenumber)) {
                                 boolean ok=true;
-                                if (Build.VERSION.SDK_INT >= 23) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                     ok = hasPermissions(new String[]{Manifest.permission.READ_CALL_LOG});
                                 }
                                 if (ok) {
@@ -908,7 +909,7 @@ public class MyReceiver extends BroadcastReceiver {
                                                     name = phonenumber;
                                                 }
                                                 boolean canWriteCallLog=true;
-                                                if (Build.VERSION.SDK_INT >= 23) {
+                                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                                     canWriteCallLog = hasPermissions(new String[]{Manifest.permission.WRITE_CALL_LOG});
                                                 }
                                                 if (canWriteCallLog) {

@@ -190,7 +190,7 @@ public class Setupsound extends Activity implements View.OnClickListener {
         else
         {
 
-            if (Build.VERSION.SDK_INT >= 23) 
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) 
             {
             	if (this.checkPermissions(new String[]{Manifest.permission.READ_PHONE_STATE,Manifest.permission.READ_CALL_LOG},true,1))
             	   this.chkBoxCometel.setChecked(true);
@@ -277,7 +277,7 @@ public class Setupsound extends Activity implements View.OnClickListener {
         	return;
         }
         
-        if (Build.VERSION.SDK_INT >= 23) 
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) 
         {
     		if (this.checkPermissions(new String[]{Manifest.permission.READ_PHONE_STATE,Manifest.permission.READ_CALL_LOG},false,1))
     		{

@@ -61,7 +61,7 @@ public class Sms extends Activity {
 
 	//读取收件箱短信，最新的在前
 	public final void loadSms() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			String[] permissions = {Manifest.permission.READ_SMS, Manifest.permission.READ_CONTACTS};
 			ArrayList<String> needs = new ArrayList<String>();
 			for (String permission : permissions) {

@@ -181,7 +181,7 @@ public class Sossetting extends Activity {
     @SuppressLint("InlinedApi")//关于权限的注解
     public final void refreshContacts() {
         //---先判断读取通讯录权限---
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             boolean granted = true;
             String[] permissions = {Manifest.permission.READ_CONTACTS};
             ArrayList needs = new ArrayList();

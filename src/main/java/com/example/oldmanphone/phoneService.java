@@ -56,7 +56,7 @@ public class phoneService extends Service {
 			scheduleAlarm();
 			
 			//wake lock
-			if(android.os.Build.VERSION.SDK_INT<23){
+			if(android.os.Build.VERSION.SDK_INT<Build.VERSION_CODES.M){
 				if (wakeLock == null) {			    	
 			        PowerManager pm = (PowerManager) this.getSystemService(Context.POWER_SERVICE);
 			        wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "oldmanphone");  
@@ -86,7 +86,7 @@ public class phoneService extends Service {
         alarmManager =(AlarmManager)getSystemService(ALARM_SERVICE);
         
         long firstMillis=System.currentTimeMillis()+2*1000;
-        	if(android.os.Build.VERSION.SDK_INT>=23){
+        	if(android.os.Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
     			alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,firstMillis,alarmIntent);
     		}else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
                 // 19以上
@@ -107,7 +107,7 @@ public class phoneService extends Service {
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK); 
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT); 
 		NotificationCompat.Builder builder =null;
-	    if (Build.VERSION.SDK_INT < 26) {  
+	    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {  
 	         builder =  new NotificationCompat.Builder(this); 
 	    } else {
 	         builder = new NotificationCompat.Builder(this, "default"); 

@@ -463,7 +463,7 @@ public class setting extends Activity {
 				}
 				items.get(10)[3] = str.split("\n")[0];
 			} else if (requestCode == 40) {
-				if (Build.VERSION.SDK_INT < 23)
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 					return;
 				Handler timer = new Handler();
 				timer.postDelayed(new Runnable() {
@@ -482,7 +482,7 @@ public class setting extends Activity {
 				}, 500);
 				return;
 			} else if (requestCode == 100) {
-				if (Build.VERSION.SDK_INT < 23)
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 					return;
 				Handler timer = new Handler();
 				timer.postDelayed(new Runnable() {
@@ -502,7 +502,7 @@ public class setting extends Activity {
 				}, 500);
 				return;
 			} else if (requestCode == 70) {
-				if (Build.VERSION.SDK_INT < 23)
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 					return;
 				Handler timer = new Handler();
 				timer.postDelayed(new Runnable() {
@@ -515,7 +515,7 @@ public class setting extends Activity {
 				}, 500);
 				return;
 			} else if (requestCode == 110) {
-				if (Build.VERSION.SDK_INT < 23)
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 					return;
 				Handler timer = new Handler();
 				timer.postDelayed(new Runnable() {
@@ -627,7 +627,7 @@ public class setting extends Activity {
 		((ImageButton) findViewById(R.id.locksettingbtn)).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent intent = TextHelper.createIntentWithFlags(131072);
+				Intent intent = TextHelper.createIntentWithFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 				intent.setClass(setting.this, Locksel.class);
 				startActivityForResult(intent, 15);
 			}
@@ -647,12 +647,12 @@ public class setting extends Activity {
 				Intent intent;
 				switch (position) {
 					case 14:
-						intent = TextHelper.createIntentWithFlags(131072);
+						intent = TextHelper.createIntentWithFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 						intent.setClass(setting.this, Baoshisetup.class);
 						startActivityForResult(intent, 7);
 						break;
 					case 16:
-						intent = TextHelper.createIntentWithFlags(131072);
+						intent = TextHelper.createIntentWithFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 						intent.setClass(setting.this, Update.class);
 						startActivityForResult(intent, 14);
 						break;
@@ -665,45 +665,45 @@ public class setting extends Activity {
 								0, String.valueOf(5), 5);
 						break;
 					case 20:// 留言
-						intent = TextHelper.createIntentWithFlags(131072);
+						intent = TextHelper.createIntentWithFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 						intent.setClass(setting.this, Information.class);
 						startActivity(intent);
 						AppConfig.unreadCount = 0;
 						adapter.notifyDataSetChanged();
 						break;
 					case 6:// 铃声选择
-						intent = TextHelper.createIntentWithFlags(131072);
+						intent = TextHelper.createIntentWithFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 						intent.setClass(setting.this, Setupsound.class);
 						startActivity(intent);
 						break;
 					case 8:// 定位
-						intent = TextHelper.createIntentWithFlags(131072);
+						intent = TextHelper.createIntentWithFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 						intent.setClass(setting.this, LocationSetup.class);
 						startActivity(intent);
 						break;
 					case 5:// 电话选择
-						intent = TextHelper.createIntentWithFlags(131072);
+						intent = TextHelper.createIntentWithFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 						intent.setClass(setting.this, Telselect.class);
 						startActivity(intent);
 						break;
 					case 10://窗口大小
-						intent = TextHelper.createIntentWithFlags(131072);
+						intent = TextHelper.createIntentWithFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 						intent.setClass(setting.this, Setupwindowstype.class);
 						startActivityForResult(intent, 6);
 						break;
 					case 11:// 功能选择
-						intent = TextHelper.createIntentWithFlags(131072);
+						intent = TextHelper.createIntentWithFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 						intent.setClass(setting.this, ProgramList.class);
 						startActivityForResult(intent, 3);
 						break;
 					case 12:// 字体大小、时间格式
-						intent = TextHelper.createIntentWithFlags(131072);
+						intent = TextHelper.createIntentWithFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 						intent.setClass(setting.this, Fontsize.class);
 						intent.putExtra("returnvalue", 13);
 						startActivityForResult(intent, 13);
 						break;
 					case 17:// 分享
-						intent = TextHelper.createIntentWithFlags(131072);
+						intent = TextHelper.createIntentWithFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 						intent.setClass(setting.this, Share.class);
 						startActivity(intent);
 						break;
@@ -1059,7 +1059,7 @@ public class setting extends Activity {
 
 	public final boolean allGranted(final int[] grantResults) {
 		for (final int result : grantResults) {
-			if (result == -1) {
+			if (result == PackageManager.PERMISSION_DENIED) {
 				return false;
 			}
 		}
@@ -1080,7 +1080,7 @@ public class setting extends Activity {
 	public final void openHomeSettings(final int step) {
 		try {
 			isDefaultHome = isDefaultLauncher();
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				Intent homeActivity = new Intent(Settings.ACTION_HOME_SETTINGS);
 				startActivityForResult(homeActivity, 9);
 				Handler timer = new Handler();
