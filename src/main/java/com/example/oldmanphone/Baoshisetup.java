@@ -51,7 +51,7 @@ public class Baoshisetup extends Activity {
 			if (view == null) {
 				holder = new ViewHolder();
 				view = inflater.inflate(R.layout.activity_baoshi_item, null);
-				holder.checkBox = (CheckBox) view.findViewById(R.id.name);
+				holder.checkBox = view.findViewById(R.id.name);
 				holder.checkBox.setTextSize(TypedValue.COMPLEX_UNIT_DIP,
 						AppConfig.getTextSize(-4));
 				holder.checkBox.setOnClickListener(this);
@@ -102,7 +102,7 @@ public class Baoshisetup extends Activity {
 		setContentView(R.layout.activity_baoshisetup);
 
 		// 返回按键处理
-		ImageButton imgBtn = (ImageButton) findViewById(R.id.returnbtn);
+		ImageButton imgBtn = findViewById(R.id.returnbtn);
 		imgBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Baoshisetup.this.finish();
@@ -110,10 +110,10 @@ public class Baoshisetup extends Activity {
 		});
 		
 		// 列表区域
-		listLayout = (RelativeLayout) findViewById(R.id.listlayout);
+		listLayout = findViewById(R.id.listlayout);
 
 		// 开启按键
-		ImageButton onoffButton = (ImageButton) findViewById(R.id.onoffbtn);
+		ImageButton onoffButton = findViewById(R.id.onoffbtn);
 		// 设置值
 		String onoff = AppHelper.getSetupValue(12);
 		if (onoff.equals(""))
@@ -141,7 +141,7 @@ public class Baoshisetup extends Activity {
 		});
 
 		// 列表控件
-		listView = (ListView) findViewById(R.id.listView1);
+		listView = findViewById(R.id.listView1);
 
 		// 小时列表
 		String listString = AppHelper.getSetupValue(13);

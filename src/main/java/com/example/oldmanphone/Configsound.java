@@ -27,17 +27,17 @@ public class Configsound extends Activity {
 		setContentView(R.layout.activity_configsound);
 
 		// 返回按键处理
-		ImageButton returnBtn = (ImageButton) findViewById(R.id.returnbtn);
+		ImageButton returnBtn = findViewById(R.id.returnbtn);
 		returnBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				finish();
 			}
 		});
 
-		soundText = (TextView) findViewById(R.id.soundtext);
+		soundText = findViewById(R.id.soundtext);
 
 		// 录音按键
-		Button recordBtn = (Button) findViewById(R.id.recordbtn);
+		Button recordBtn = findViewById(R.id.recordbtn);
 		recordBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = new Intent();

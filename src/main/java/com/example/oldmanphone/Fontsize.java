@@ -40,18 +40,18 @@ public class Fontsize extends Activity {
 		}
 
 		// 返回按键处理
-		ImageButton imgBtn = (ImageButton) findViewById(R.id.returnbtn);
+		ImageButton imgBtn = findViewById(R.id.returnbtn);
 		imgBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				goBack();
 			}
 		});
 
-		sampleText = (TextView) findViewById(R.id.sampletext);
+		sampleText = findViewById(R.id.sampletext);
 		sampleText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppConfig.getTextSize(0));
 
 		//字体大小
-		sizeGroup = (RadioGroup) findViewById(R.id.sizegroup);
+		sizeGroup = findViewById(R.id.sizegroup);
 		String size = AppHelper.getSetupValue(24);
 		if (size.equals(""))
 			size = "20";
@@ -61,7 +61,7 @@ public class Fontsize extends Activity {
 		sizeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
-				RadioButton rb = (RadioButton) findViewById(checkedId);
+				RadioButton rb = findViewById(checkedId);
 				if (rb == null || !rb.isChecked())
 					return;
 				//保存字体大小
@@ -73,9 +73,9 @@ public class Fontsize extends Activity {
 		});
 
 		//时间格式：1为12小时制，0为24小时制
-		clockGroup = (RadioGroup) findViewById(R.id.clockgroup);
-		clock12Radio = (RadioButton) findViewById(R.id.clock12);
-		clock24Radio = (RadioButton) findViewById(R.id.clock24);
+		clockGroup = findViewById(R.id.clockgroup);
+		clock12Radio = findViewById(R.id.clock12);
+		clock24Radio = findViewById(R.id.clock24);
 		if (AppHelper.getSetupValue(32).equals("1"))
 			clock12Radio.setChecked(true);
 		else

@@ -12,7 +12,6 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.GridView;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.core.AppHelper;
@@ -43,23 +42,23 @@ public class Lockpassword extends Activity implements View.OnClickListener{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_lockpassword);
 		
-		((ImageView)this.findViewById(R.id.cancelbtn)).setOnClickListener(this);
+		this.findViewById(R.id.cancelbtn).setOnClickListener(this);
 		
-		titleText=(TextView)findViewById(R.id.titletext);
-		markText=(TextView)findViewById(R.id.marktext);
+		titleText=findViewById(R.id.titletext);
+		markText=findViewById(R.id.marktext);
 		
-		cancelPasswordButton=(Button)findViewById(R.id.cancelpasswordbtn);
+		cancelPasswordButton=findViewById(R.id.cancelpasswordbtn);
 		cancelPasswordButton.setOnClickListener(this);
 		cancelPasswordButton.setVisibility(View.GONE);
 		
-		passwordText1=(TextView)findViewById(R.id.passwordtext1);
-		passwordText2=(TextView)findViewById(R.id.passwordtext2);
-		passwordText3=(TextView)findViewById(R.id.passwordtext3);
+		passwordText1=findViewById(R.id.passwordtext1);
+		passwordText2=findViewById(R.id.passwordtext2);
+		passwordText3=findViewById(R.id.passwordtext3);
 		passwordText1.setTag("");
 		passwordText2.setTag("");
 		passwordText3.setTag("");
 		
-		keypadGrid=(GridView)findViewById(R.id.gridView1);
+		keypadGrid=findViewById(R.id.gridView1);
 		keypadGrid.setOnItemClickListener(new GridView.OnItemClickListener(){
 			@SuppressWarnings("deprecation")
 			public void onItemClick(AdapterView parent,View v,int pos,long id) {
@@ -172,14 +171,14 @@ public class Lockpassword extends Activity implements View.OnClickListener{
 				if (pos==11) {
 					deleteHolder=new DeleteKeyHolder();
 					view=inflater.inflate(R.layout.activity_lockpassworditem1,null);
-					deleteHolder.text=(TextView)view.findViewById(R.id.textView1);
+					deleteHolder.text=view.findViewById(R.id.textView1);
 					view.setTag(deleteHolder);
 					holder=null;
 				}
 				else {
 					holder=new KeyHolder();
 					view=inflater.inflate(R.layout.activity_lockpassworditem,null);
-					holder.text=(TextView)view.findViewById(R.id.textView1);
+					holder.text=view.findViewById(R.id.textView1);
 					view.setTag(holder);
 					deleteHolder=null;
 				}

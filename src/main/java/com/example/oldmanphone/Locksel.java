@@ -20,9 +20,9 @@ public class Locksel extends Activity implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_locksel);
 		
-		Button lockBtn=(Button)findViewById(R.id.lockselbtn);
-		Button changeBtn=(Button)findViewById(R.id.lockselbtn1);
-		Button cancelButton=(Button)findViewById(R.id.cancelbtn);
+		Button lockBtn=findViewById(R.id.lockselbtn);
+		Button changeBtn=findViewById(R.id.lockselbtn1);
+		Button cancelButton=findViewById(R.id.cancelbtn);
 		
 		lockBtn.setTag(1);
 		

@@ -37,15 +37,15 @@ public class Messagebox extends Activity implements View.OnTouchListener {
 
 		setContentView(R.layout.activity_messagebox);
 
-		TextView name = (TextView) findViewById(R.id.name);
-		TextView txt = (TextView) findViewById(R.id.messagetxt);
+		TextView name = findViewById(R.id.name);
+		TextView txt = findViewById(R.id.messagetxt);
 		txt.setMovementMethod(ScrollingMovementMethod.getInstance());
-		Button okbtn = (Button) findViewById(R.id.okbtn);
-		Button cancelbtn = (Button) findViewById(R.id.cancelbtn);
+		Button okbtn = findViewById(R.id.okbtn);
+		Button cancelbtn = findViewById(R.id.cancelbtn);
 		
-		RelativeLayout mainlayout = (RelativeLayout) findViewById(R.id.mainLayout);
+		RelativeLayout mainlayout = findViewById(R.id.mainLayout);
 		
-		ImageView icon = (ImageView) findViewById(R.id.qrimage);
+		ImageView icon = findViewById(R.id.qrimage);
 
 		Bundle bundle = getIntent().getExtras();
 		if (bundle != null) {
@@ -94,7 +94,7 @@ public class Messagebox extends Activity implements View.OnTouchListener {
 			
 			if(okbtn.getText().equals("")){
 				// No buttons: close on touch or after a timeout
-				RelativeLayout btnlayout = (RelativeLayout) findViewById(R.id.buttonlayout);
+				RelativeLayout btnlayout = findViewById(R.id.buttonlayout);
 				btnlayout.setVisibility(View.GONE);
 				
 				mainlayout.setOnTouchListener(Messagebox.this);

@@ -65,13 +65,13 @@ public class Record  extends Activity
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_record);
 		//倒数布局
-		countdownLayout = (RelativeLayout)findViewById(R.id.relativelayout1);
+		countdownLayout = findViewById(R.id.relativelayout1);
 		//倒数文本
-		countdownText = (TextView)findViewById(R.id.textView1);
+		countdownText = findViewById(R.id.textView1);
 		countdownLayout.setVisibility(View.GONE);
 		//音量文本
-		tv_volume = (TextView) findViewById(R.id.volume);
-		soundLayout=(RelativeLayout)findViewById(R.id.layouthuatong);
+		tv_volume = findViewById(R.id.volume);
+		soundLayout=findViewById(R.id.layouthuatong);
 		soundLayout.setVisibility(View.GONE);
 		//没有销毁
 		destroyed=false;

@@ -20,11 +20,11 @@ public class Setexplain_launcherl  extends Activity {
 		setContentView(R.layout.activity_setexplain_launcherl);
 
 		
-		stepText = (TextView)   findViewById(R.id.textView1);
+		stepText = findViewById(R.id.textView1);
 		
-		stepImage = (ImageView)   findViewById(R.id.imageView1);
+		stepImage = findViewById(R.id.imageView1);
 		
-		Button closebtn = (Button) findViewById(R.id.button1);
+		Button closebtn = findViewById(R.id.button1);
 		closebtn.setOnClickListener(new View.OnClickListener() {     
             @Override
             public void onClick(View v) {

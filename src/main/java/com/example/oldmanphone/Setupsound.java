@@ -44,7 +44,7 @@ public class Setupsound extends Activity implements View.OnClickListener {
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_setupsound);
 		
-        ImageButton returnBtn = (ImageButton) this.findViewById(R.id.returnbtn);
+        ImageButton returnBtn = this.findViewById(R.id.returnbtn);
         returnBtn.setOnClickListener(new View.OnClickListener() {     
             @Override
             public void onClick(View v) {
@@ -52,13 +52,13 @@ public class Setupsound extends Activity implements View.OnClickListener {
             } 
         });	
         
-    	RadioGroup radioGroup =(RadioGroup)findViewById(R.id.radioGroup1);
+    	RadioGroup radioGroup =findViewById(R.id.radioGroup1);
  
-        radioOption0 = (RadioButton)findViewById(R.id.radio0);
-        radioOption1 = (RadioButton)findViewById(R.id.radio1);
-        radioOption2 = (RadioButton)findViewById(R.id.radio2);
+        radioOption0 = findViewById(R.id.radio0);
+        radioOption1 = findViewById(R.id.radio1);
+        radioOption2 = findViewById(R.id.radio2);
  
-        settingsButton = (Button)findViewById(R.id.button1);
+        settingsButton = findViewById(R.id.button1);
         settingsButton.setOnClickListener(new View.OnClickListener() {     
             @Override
              public void onClick(View v) {
@@ -142,12 +142,12 @@ public class Setupsound extends Activity implements View.OnClickListener {
         
         db.checkOpen();
 
-        ImageView imageView = (ImageView)this.findViewById(R.id.imageView); 
+        ImageView imageView = this.findViewById(R.id.imageView); 
         imageView.setVisibility(View.GONE);
  
         
-        this.chkBoxContact = (CheckBox)this.findViewById(R.id.ttscontact);  
-        this.chkBoxCometel = (CheckBox)this.findViewById(R.id.ttscometel);
+        this.chkBoxContact = this.findViewById(R.id.ttscontact);  
+        this.chkBoxCometel = this.findViewById(R.id.ttscometel);
         
         if (AppConfig.ttsReady == false)
         {

@@ -23,7 +23,6 @@ import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.BaseAdapter;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -230,7 +229,7 @@ public class setting extends Activity {
 						v = inflater.inflate(R.layout.activity_null, parent, false);
 
 						// 初始化controls
-						holderNull.txt = (TextView) v.findViewById(R.id.textView1);
+						holderNull.txt = v.findViewById(R.id.textView1);
 						v.setTag(holderNull);
 						break;
 					case 1:
@@ -239,13 +238,13 @@ public class setting extends Activity {
 						v = inflater.inflate(R.layout.activity_setting__launcher, parent, false);
 
 						// 初始化controls
-						holderLauncher.title = (TextView) v.findViewById(R.id.textView1);
-						holderLauncher.text = (TextView) v.findViewById(R.id.textView2);
+						holderLauncher.title = v.findViewById(R.id.textView1);
+						holderLauncher.text = v.findViewById(R.id.textView2);
 
-						holderLauncher.cmdbtn = (ToggleButton) v.findViewById(R.id.toggleButton1);
-						holderLauncher.newflag = (ImageView) v.findViewById(R.id.newflag);
-						holderLauncher.icon = (ImageView) v.findViewById(R.id.indextxt);
-						holderLauncher.rightimage = (ImageView) v.findViewById(R.id.lockview);
+						holderLauncher.cmdbtn = v.findViewById(R.id.toggleButton1);
+						holderLauncher.newflag = v.findViewById(R.id.newflag);
+						holderLauncher.icon = v.findViewById(R.id.indextxt);
+						holderLauncher.rightimage = v.findViewById(R.id.lockview);
 
 						holderLauncher.title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppConfig.getTextSize(-6));
 						holderLauncher.text.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppConfig.getTextSize(-10));
@@ -258,13 +257,13 @@ public class setting extends Activity {
 						v = inflater.inflate(R.layout.activity_item, parent, false);
 
 						// 初始化controls
-						holderItem.title = (TextView) v.findViewById(R.id.textView1);
-						holderItem.text = (TextView) v.findViewById(R.id.textView2);
-						holderItem.arrowImage = (ImageView) v.findViewById(R.id.qrimage);
+						holderItem.title = v.findViewById(R.id.textView1);
+						holderItem.text = v.findViewById(R.id.textView2);
+						holderItem.arrowImage = v.findViewById(R.id.qrimage);
 
-						holderItem.newflag = (ImageView) v.findViewById(R.id.newflag);
-						holderItem.icon = (ImageView) v.findViewById(R.id.indextxt);
-						holderItem.rightimage = (ImageView) v.findViewById(R.id.lockview);
+						holderItem.newflag = v.findViewById(R.id.newflag);
+						holderItem.icon = v.findViewById(R.id.indextxt);
+						holderItem.rightimage = v.findViewById(R.id.lockview);
 
 						holderItem.title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppConfig.getTextSize(-6));
 						holderItem.text.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppConfig.getTextSize(-10));
@@ -276,11 +275,11 @@ public class setting extends Activity {
 						v = inflater.inflate(R.layout.activity_item2, parent, false);
 
 						// 初始化controls
-						holderUpdate.title = (TextView) v.findViewById(R.id.textView1);
-						holderUpdate.text = (TextView) v.findViewById(R.id.textView2);
+						holderUpdate.title = v.findViewById(R.id.textView1);
+						holderUpdate.text = v.findViewById(R.id.textView2);
 
-						holderUpdate.newflag = (ImageView) v.findViewById(R.id.newflag);
-						holderUpdate.updatebtn = (TextView) v.findViewById(R.id.updatebtn);
+						holderUpdate.newflag = v.findViewById(R.id.newflag);
+						holderUpdate.updatebtn = v.findViewById(R.id.updatebtn);
 
 						holderUpdate.title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppConfig.getTextSize(-6));
 						holderUpdate.text.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppConfig.getTextSize(-10));
@@ -609,14 +608,14 @@ public class setting extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_setting);
 
-		((ImageButton) findViewById(R.id.returnbtn)).setOnClickListener(new OnClickListener() {
+		findViewById(R.id.returnbtn).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				finish();
 			}
 		});
 
-		((ImageButton) findViewById(R.id.settingsbtn)).setOnClickListener(new OnClickListener() {
+		findViewById(R.id.settingsbtn).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(Settings.ACTION_SETTINGS);
@@ -624,7 +623,7 @@ public class setting extends Activity {
 			}
 		});
 
-		((ImageButton) findViewById(R.id.locksettingbtn)).setOnClickListener(new OnClickListener() {
+		findViewById(R.id.locksettingbtn).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent intent = TextHelper.createIntentWithFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -633,7 +632,7 @@ public class setting extends Activity {
 			}
 		});
 
-		listView = (ListView) findViewById(R.id.listView1);
+		listView = findViewById(R.id.listView1);
 
 		listView.setOnItemClickListener(new OnItemClickListener() {
 			@Override
@@ -916,7 +915,7 @@ public class setting extends Activity {
 		}
 		adapter = new SettingAdapter();
 		listView.setAdapter(adapter);
-		progressBar = (ProgressBar) findViewById(R.id.busyimage);
+		progressBar = findViewById(R.id.busyimage);
 		progressBar.setVisibility(View.GONE);
 
 		new CacheSizeTask().execute();
