@@ -426,7 +426,7 @@ public class MyReceiver extends BroadcastReceiver {
 
             if (type.equals("2") || type.equals("3") || type.equals("4")) {
                 answerView = View.inflate(AppContext, R.layout.activity_answercallview, null);
-                TextView promptText = (TextView) answerView.findViewById(R.id.textView1);
+                TextView promptText = answerView.findViewById(R.id.textView1);
                 promptText.setText(prompt);
                 RelativeLayout maincontainer = answerView.findViewById(R.id.mainlayout);
                 maincontainer.setOnTouchListener(new View.OnTouchListener() {
@@ -463,9 +463,9 @@ public class MyReceiver extends BroadcastReceiver {
                 }
             }
             //显示来电号码信息
-            ImageView imageView = (ImageView) answerView.findViewById(R.id.photo);
-            TextView nametxt = (TextView) answerView.findViewById(R.id.name);
-            TextView phonetxt = (TextView) answerView.findViewById(R.id.phone);
+            ImageView imageView = answerView.findViewById(R.id.photo);
+            TextView nametxt = answerView.findViewById(R.id.name);
+            TextView phonetxt = answerView.findViewById(R.id.phone);
             nametxt.setText(displayname);
             phonetxt.setText(incomingNumber);
             if (photoid > 0) {
@@ -482,7 +482,7 @@ public class MyReceiver extends BroadcastReceiver {
                 }
             }
 
-            ImageButton btnCancel = (ImageButton) answerView.findViewById(R.id.closebtn);
+            ImageButton btnCancel = answerView.findViewById(R.id.closebtn);
             btnCancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -519,7 +519,7 @@ public class MyReceiver extends BroadcastReceiver {
     public static void showAdWindow(MyReceiver receiver) {
         if (adclicked) {return;}
         adView = View.inflate(AppContext, R.layout.activity_adresult, null);
-        ImageButton btnadCancel = (ImageButton) adView.findViewById(R.id.imageButton);
+        ImageButton btnadCancel = adView.findViewById(R.id.imageButton);
         btnadCancel.setOnClickListener(new OverlayCloseClick(receiver));
         if (windowManager == null) {
             windowManager = (WindowManager) AppContext.getSystemService(Context.WINDOW_SERVICE);

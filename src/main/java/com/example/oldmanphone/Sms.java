@@ -42,7 +42,7 @@ public class Sms extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_sms);
 		//返回按钮
-		ImageButton returnbtn = (ImageButton) findViewById(R.id.returnbtn);
+		ImageButton returnbtn = findViewById(R.id.returnbtn);
 		returnbtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -50,8 +50,8 @@ public class Sms extends Activity {
 			}
 		});
 
-		noSmsText = (TextView) findViewById(R.id.nosms);
-		listView = (ListView) findViewById(R.id.listView1);
+		noSmsText = findViewById(R.id.nosms);
+		listView = findViewById(R.id.listView1);
 		adapter = new SmsAdapter();
 		listView.setAdapter(adapter);
 		//打开后新短信已读
@@ -177,9 +177,9 @@ public class Sms extends Activity {
 			if (convertView == null) {
 				convertView = inflater.inflate(R.layout.activity_sms_item, parent, false);
 				holder = new ViewHolder();
-				holder.nameText = (TextView) convertView.findViewById(R.id.nametext);
-				holder.bodyText = (TextView) convertView.findViewById(R.id.bodytext);
-				holder.timeText = (TextView) convertView.findViewById(R.id.timetext);
+				holder.nameText = convertView.findViewById(R.id.nametext);
+				holder.bodyText = convertView.findViewById(R.id.bodytext);
+				holder.timeText = convertView.findViewById(R.id.timetext);
 				holder.nameText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppConfig.getTextSize(0));
 				holder.bodyText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppConfig.getTextSize(-2));
 				holder.timeText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppConfig.getTextSize(-4));

@@ -85,7 +85,7 @@ public class Sossetting extends Activity {
         });
 
         //初始化搜索显示布局
-        searchLayout = (RelativeLayout) findViewById(R.id.searchlayout);
+        searchLayout = findViewById(R.id.searchlayout);
         searchLayout.setVisibility(View.GONE);//一开始隐藏搜索框
 
         //---搜索按钮事件---
@@ -98,7 +98,7 @@ public class Sossetting extends Activity {
         });
 
         //---搜索框清空按钮事件---
-        ImageButton clearButton = (ImageButton) findViewById(R.id.ImageButton01);
+        ImageButton clearButton = findViewById(R.id.ImageButton01);
         clearButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -107,7 +107,7 @@ public class Sossetting extends Activity {
         });
 
         //---搜索框内容事件---
-        searchText = (EditText) findViewById(R.id.searchtext);
+        searchText = findViewById(R.id.searchtext);
         searchText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -130,9 +130,9 @@ public class Sossetting extends Activity {
         });
 
         //无联系人显示时
-        noContactText = (TextView) findViewById(R.id.nocontact);
+        noContactText = findViewById(R.id.nocontact);
         noContactText.setVisibility(View.GONE);//设置不可见
-        smsText = (TextView) findViewById(R.id.sossmstext);
+        smsText = findViewById(R.id.sossmstext);
         String sms = AppHelper.getSetupValue(8);
         if(sms.length()>0)
             smsText.setText(sms);
@@ -356,11 +356,11 @@ public class Sossetting extends Activity {
             if (convertView == null) {
                 holder = new ViewHolder();
                 convertView = mInflater.inflate(R.layout.activity_location_item, null);
-                holder.row = (RelativeLayout) convertView.findViewById(R.id.rowlayout);
-                holder.photoView = (ImageView) convertView.findViewById(R.id.photo);
-                holder.nameView = (TextView) convertView.findViewById(R.id.name);
-                holder.phoneView = (TextView) convertView.findViewById(R.id.phone);
-                holder.checkBox = (CheckBox) convertView.findViewById(R.id.CheckBox1);
+                holder.row = convertView.findViewById(R.id.rowlayout);
+                holder.photoView = convertView.findViewById(R.id.photo);
+                holder.nameView = convertView.findViewById(R.id.name);
+                holder.phoneView = convertView.findViewById(R.id.phone);
+                holder.checkBox = convertView.findViewById(R.id.CheckBox1);
                 holder.checkBox.setOnClickListener(this);//设置按钮点击事件
                 holder.nameView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppConfig.getTextSize(-8));
                 holder.phoneView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppConfig.getTextSize(-6));

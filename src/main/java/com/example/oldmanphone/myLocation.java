@@ -63,13 +63,13 @@ public class myLocation extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_location);
 		//进度条
-		frameLayout=(RelativeLayout)findViewById(R.id.FrameLayout2);		
+		frameLayout=findViewById(R.id.FrameLayout2);		
 		//地址
-		addressText=(TextView)findViewById(R.id.addresstext);
+		addressText=findViewById(R.id.addresstext);
 
 		addressText.setVisibility(View.GONE);
 		//定位按钮
-		locationButton=(ImageButton)findViewById(R.id.button2);
+		locationButton=findViewById(R.id.button2);
 		locationButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -77,7 +77,7 @@ public class myLocation extends Activity {
 			}
 		});
 		//返回按钮
-		ImageButton btn = (ImageButton)findViewById(R.id.returnbtn);
+		ImageButton btn = findViewById(R.id.returnbtn);
 		btn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -87,7 +87,7 @@ public class myLocation extends Activity {
 			}
 		});
 		//地图类型转换		
-		setButton=(Button)findViewById(R.id.setbtn);
+		setButton=findViewById(R.id.setbtn);
 		setButton.setTag("1");
 		setButton.setOnClickListener(new View.OnClickListener() {
 			
@@ -110,7 +110,7 @@ public class myLocation extends Activity {
 		});
 		
 		//获取地图
-		mapView=(MapView)findViewById(R.id.map);
+		mapView=findViewById(R.id.map);
 		mapView.onCreate(savedInstanceState);
 		
 		if (aMap == null) {
