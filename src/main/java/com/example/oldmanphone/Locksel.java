@@ -20,9 +20,9 @@ public class Locksel extends Activity implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_locksel);
 		
-		Button lockBtn=(Button)findViewById(R.id.lockselbtn);
-		Button changeBtn=(Button)findViewById(R.id.lockselbtn1);
-		Button cancelButton=(Button)findViewById(R.id.cancelbtn);
+		Button lockBtn=findViewById(R.id.lockselbtn);
+		Button changeBtn=findViewById(R.id.lockselbtn1);
+		Button cancelButton=findViewById(R.id.cancelbtn);
 		
 		lockBtn.setTag(1);
 		
@@ -53,19 +53,16 @@ public class Locksel extends Activity implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		int _result=0;
 		switch (v.getId()) {
 		case R.id.lockselbtn:
-			_result=Integer.parseInt(v.getTag().toString());
-			setResult(_result);
+			setResult(Integer.parseInt(v.getTag().toString()));
 			closeActivity();
 			break;
 		case R.id.cancelbtn:
 			closeActivity();
 			break;
 		case R.id.lockselbtn1:
-			_result=3;
-			setResult(_result);
+			setResult(3);
 			closeActivity();
 			break;
 		}

@@ -37,22 +37,22 @@ public class Messagebox extends Activity implements View.OnTouchListener {
 
 		setContentView(R.layout.activity_messagebox);
 
-		TextView name = (TextView) findViewById(R.id.name);
-		TextView txt = (TextView) findViewById(R.id.messagetxt);
+		TextView name = findViewById(R.id.name);
+		TextView txt = findViewById(R.id.messagetxt);
 		txt.setMovementMethod(ScrollingMovementMethod.getInstance());
-		Button okbtn = (Button) findViewById(R.id.okbtn);
-		Button cancelbtn = (Button) findViewById(R.id.cancelbtn);
+		Button okbtn = findViewById(R.id.okbtn);
+		Button cancelbtn = findViewById(R.id.cancelbtn);
 		
-		RelativeLayout mainlayout = (RelativeLayout) findViewById(R.id.mainLayout);
+		RelativeLayout mainlayout = findViewById(R.id.mainLayout);
 		
-		ImageView qr = (ImageView) findViewById(R.id.qrimage);
+		ImageView icon = findViewById(R.id.qrimage);
 
 		Bundle bundle = getIntent().getExtras();
 		if (bundle != null) {
-			String getName = bundle.getString("title");
-			name.setText(getName);
-			String getTxt = bundle.getString("messagetxt");
-			txt.setText(Html.fromHtml(getTxt));
+			String title = bundle.getString("title");
+			name.setText(title);
+			String message = bundle.getString("messagetxt");
+			txt.setText(Html.fromHtml(message));
 			txt.setMovementMethod(LinkMovementMethod.getInstance());
 			
 			// Replace URL spans with spans that open the link only if an app can handle it
@@ -69,10 +69,10 @@ public class Messagebox extends Activity implements View.OnTouchListener {
 		        txt.setText(style);
 		    }
 		    
-			String getOkbtn = bundle.getString("okbtntxt");
-			okbtn.setText(""+getOkbtn);
-			String getCancelbtn = bundle.getString("cancelbtntxt");
-			cancelbtn.setText(""+getCancelbtn);
+			String okText = bundle.getString("okbtntxt");
+			okbtn.setText(""+okText);
+			String cancelText = bundle.getString("cancelbtntxt");
+			cancelbtn.setText(""+cancelText);
 			int icontype = bundle.getInt("icontype");
 			
 			resultvalue=bundle.getString("resultvalue");
@@ -80,21 +80,21 @@ public class Messagebox extends Activity implements View.OnTouchListener {
 			
 			switch (icontype) {
 			case 1:
-				qr.setImageResource(R.drawable.warning);
+				icon.setImageResource(R.drawable.warning);
 				break;
 			case 2:
-				qr.setImageResource(R.drawable.ok);
+				icon.setImageResource(R.drawable.ok);
 				break;
 			case 0:
-				qr.setImageResource(R.drawable.unknown);
+				icon.setImageResource(R.drawable.unknown);
 				break;
 			default:
-				qr.setVisibility(View.GONE);
+				icon.setVisibility(View.GONE);
 			}
 			
 			if(okbtn.getText().equals("")){
 				// No buttons: close on touch or after a timeout
-				RelativeLayout btnlayout = (RelativeLayout) findViewById(R.id.buttonlayout);
+				RelativeLayout btnlayout = findViewById(R.id.buttonlayout);
 				btnlayout.setVisibility(View.GONE);
 				
 				mainlayout.setOnTouchListener(Messagebox.this);

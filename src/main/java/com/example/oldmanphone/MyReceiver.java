@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -52,7 +53,7 @@ import app.core.SpeechHelper;
 
 import java.io.File;
 import java.io.InputStream;
-import java.sql.Date;
+import java.util.Date;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -74,7 +75,7 @@ public class MyReceiver extends BroadcastReceiver {
     public static WindowManager.LayoutParams params_topnull = null;
     public static View view_topnull = null;
 
-    public TextView digitalClock1,datetext1,weekTexttxt,batterytext1,unlockhinttext;
+    public TextView digitalClock1,datetext1,lunarText,batterytext1,unlockhinttext;
     public int clockmode = 0;
     public static int lastdayofmonth = -1,lasthour = -1;
     public String timestring;
@@ -135,7 +136,7 @@ public class MyReceiver extends BroadcastReceiver {
             if (inCall) {return;}
 
             //运行一个顶层的空窗口，以便从后台启动activity
-            if (view_topnull==null && (Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(AppContext))) {
+            if (view_topnull==null && (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(AppContext))) {
                 try {
                     if (view_topnull == null) {
                         view_topnull = View.inflate(AppContext, R.layout.activity_topnull, null);
@@ -145,12 +146,12 @@ public class MyReceiver extends BroadcastReceiver {
                     }
                     if (params_topnull == null) {
                         params_topnull = new WindowManager.LayoutParams();
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             params_topnull.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
                         } else {
                             params_topnull.type = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
                         }
-                        params_topnull.format = 1;
+                        params_topnull.format = PixelFormat.RGBA_8888;
                         params_topnull.flags = WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED |
                                 WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL |
                                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
@@ -174,24 +175,23 @@ public class MyReceiver extends BroadcastReceiver {
             return;
         } else if (action.equals("TIMER_ACTION_REPEATING")) {
             announceTime();
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
                 am.cancel(pendingIntent);
                 int msgdelay = (60 * 60 - Calendar.getInstance().get(Calendar.MINUTE) * 60 - Calendar.getInstance().get(Calendar.SECOND)) * 1000;
-                long timeAtButtonChange = System.currentTimeMillis()+ msgdelay;
-                if (Build.VERSION.SDK_INT >= 23) {
-                    am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, timeAtButtonChange, pendingIntent);
-                } else if (Build.VERSION.SDK_INT >= 19) {
-                    am.setExact(AlarmManager.RTC_WAKEUP, timeAtButtonChange, pendingIntent);
+                long nextAlarmTime = System.currentTimeMillis()+ msgdelay;
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, nextAlarmTime, pendingIntent);
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                    am.setExact(AlarmManager.RTC_WAKEUP, nextAlarmTime, pendingIntent);
                 }
             }
             return;
         } else if (action.equals(Intent.ACTION_BATTERY_CHANGED)) {
             //检测电池充电状态
             int newbatterystatus = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
-            int isCharging = newbatterystatus == BatteryManager.BATTERY_STATUS_CHARGING? 1:0;
-            batterystatus = isCharging;
+            batterystatus = newbatterystatus == BatteryManager.BATTERY_STATUS_CHARGING? 1:0;
             //已充满时状态为2
             if (newbatterystatus == BatteryManager.BATTERY_STATUS_FULL) {
                 batterystatus = 2;
@@ -254,7 +254,7 @@ public class MyReceiver extends BroadcastReceiver {
             }
         } else if (action.equals("com.example.oldmanphone.ACTION_ADCLICK")) {
             if (adView != null) {return;}
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (!Settings.canDrawOverlays(AppContext)) {return;}
             }
             adclicked = false;
@@ -286,27 +286,27 @@ public class MyReceiver extends BroadcastReceiver {
     }
 
     //将主程序切换到前台
-    public static void bringAppToFront(MyReceiver that) {
+    public static void bringAppToFront(MyReceiver receiver) {
         try {
             AppConfig.appInFront = true;
             ActivityManager mActivityManager = (ActivityManager) AppContext.getSystemService(Context.ACTIVITY_SERVICE);
-            List<ActivityManager.RunningTaskInfo> mRunningProcess = mActivityManager.getRunningTasks(20);
-            for (ActivityManager.RunningTaskInfo amProcess : mRunningProcess) {
-                if (amProcess.baseActivity.getPackageName().equals(AppContext.getPackageName())) {
-                    mActivityManager.moveTaskToFront(amProcess.id, ActivityManager.MOVE_TASK_WITH_HOME);
+            List<ActivityManager.RunningTaskInfo> runningTasks = mActivityManager.getRunningTasks(20);
+            for (ActivityManager.RunningTaskInfo task : runningTasks) {
+                if (task.baseActivity.getPackageName().equals(AppContext.getPackageName())) {
+                    mActivityManager.moveTaskToFront(task.id, ActivityManager.MOVE_TASK_WITH_HOME);
                     break;
                 }
             }
-            mRunningProcess.clear();
+            runningTasks.clear();
             {
-                Intent intent2 = new Intent(AppContext, TopnullActivity.class);
-                intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                AppContext.startActivity(intent2);
+                Intent intent = new Intent(AppContext, TopnullActivity.class);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                AppContext.startActivity(intent);
             }
         } catch (Exception localException) {}
     }
-    public static void showInfoWindow(MyReceiver that, String timestring, String infotext) {
-        if (Build.VERSION.SDK_INT >= 23) {
+    public static void showInfoWindow(MyReceiver receiver, String timestring, String infotext) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(AppContext)) {return;}
         }
         try {
@@ -316,22 +316,22 @@ public class MyReceiver extends BroadcastReceiver {
                 TextView messagetxt = InfoView.findViewById(R.id.messagetxt);
                 timetxt.setText(timestring);
                 messagetxt.setText(infotext);
-                messagetxt.setOnClickListener(new OverlayOpenClick(that));
+                messagetxt.setOnClickListener(new OverlayOpenClick(receiver));
 
                 ImageButton btnclearmessage = InfoView.findViewById(R.id.clearbtn);
-                btnclearmessage.setOnClickListener(new ClearOverlayClick(that));
+                btnclearmessage.setOnClickListener(new ClearOverlayClick(receiver));
 
                 if (windowManager == null) {
                     windowManager = (WindowManager) AppContext.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
                 }
                 if (infoParams == null) {
                     infoParams = new WindowManager.LayoutParams();
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         infoParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
                     } else {
                         infoParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
                     }
-                    infoParams.format = 1;
+                    infoParams.format = PixelFormat.RGBA_8888;
                     infoParams.flags = WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED |
                             WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL |
                             WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
@@ -357,7 +357,7 @@ public class MyReceiver extends BroadcastReceiver {
         String displayname = "", contactstr = AppContext.getString(R.string.cometel);
         boolean hasContactPermission = true;
         Cursor cursor = null;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             hasContactPermission = hasPermissions(new String[]{Manifest.permission.READ_CONTACTS});
         }
         if (hasContactPermission) {
@@ -416,7 +416,7 @@ public class MyReceiver extends BroadcastReceiver {
         }
         if (type == null) {return;}
 
-        if (Build.VERSION.SDK_INT >= 23) {if (!Settings.canDrawOverlays(AppContext)) {return;}}
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {if (!Settings.canDrawOverlays(AppContext)) {return;}}
 
         try {
             if (answerView != null) {
@@ -426,8 +426,8 @@ public class MyReceiver extends BroadcastReceiver {
 
             if (type.equals("2") || type.equals("3") || type.equals("4")) {
                 answerView = View.inflate(AppContext, R.layout.activity_answercallview, null);
-                TextView planetxt = (TextView) answerView.findViewById(R.id.textView1);
-                planetxt.setText(prompt);
+                TextView promptText = answerView.findViewById(R.id.textView1);
+                promptText.setText(prompt);
                 RelativeLayout maincontainer = answerView.findViewById(R.id.mainlayout);
                 maincontainer.setOnTouchListener(new View.OnTouchListener() {
                     @Override
@@ -456,16 +456,16 @@ public class MyReceiver extends BroadcastReceiver {
                 });
                 if (type.equals("3")) {
                     maincontainer.setBackgroundResource(R.drawable.corners_darkred);
-                    planetxt.setVisibility(View.VISIBLE);
+                    promptText.setVisibility(View.VISIBLE);
                 } else if (type.equals("4")) {
                     maincontainer.setBackgroundResource(R.drawable.corners_onarge);
-                    planetxt.setVisibility(View.VISIBLE);
+                    promptText.setVisibility(View.VISIBLE);
                 }
             }
             //显示来电号码信息
-            ImageView imageView = (ImageView) answerView.findViewById(R.id.photo);
-            TextView nametxt = (TextView) answerView.findViewById(R.id.name);
-            TextView phonetxt = (TextView) answerView.findViewById(R.id.phone);
+            ImageView imageView = answerView.findViewById(R.id.photo);
+            TextView nametxt = answerView.findViewById(R.id.name);
+            TextView phonetxt = answerView.findViewById(R.id.phone);
             nametxt.setText(displayname);
             phonetxt.setText(incomingNumber);
             if (photoid > 0) {
@@ -482,7 +482,7 @@ public class MyReceiver extends BroadcastReceiver {
                 }
             }
 
-            ImageButton btnCancel = (ImageButton) answerView.findViewById(R.id.closebtn);
+            ImageButton btnCancel = answerView.findViewById(R.id.closebtn);
             btnCancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -499,8 +499,8 @@ public class MyReceiver extends BroadcastReceiver {
             if (answerParams == null) {
                 answerParams = new WindowManager.LayoutParams();
                 answerParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
-                answerParams.format = 1;
-                if (Build.VERSION.SDK_INT >= 26) {
+                answerParams.format = PixelFormat.RGBA_8888;
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     answerParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
                 } else {
                     answerParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
@@ -516,19 +516,19 @@ public class MyReceiver extends BroadcastReceiver {
     }
 
     //显示广告结果悬浮窗
-    public static void showAdWindow(MyReceiver that) {
+    public static void showAdWindow(MyReceiver receiver) {
         if (adclicked) {return;}
         adView = View.inflate(AppContext, R.layout.activity_adresult, null);
-        ImageButton btnadCancel = (ImageButton) adView.findViewById(R.id.imageButton);
-        btnadCancel.setOnClickListener(new OverlayCloseClick(that));
+        ImageButton btnadCancel = adView.findViewById(R.id.imageButton);
+        btnadCancel.setOnClickListener(new OverlayCloseClick(receiver));
         if (windowManager == null) {
             windowManager = (WindowManager) AppContext.getSystemService(Context.WINDOW_SERVICE);
         }
         WindowManager.LayoutParams params = new WindowManager.LayoutParams();
         params.height = WindowManager.LayoutParams.WRAP_CONTENT;
         params.width = WindowManager.LayoutParams.WRAP_CONTENT;
-        params.format = 1;
-        if (Build.VERSION.SDK_INT >= 26) {
+        params.format = PixelFormat.RGBA_8888;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             params.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
             params.type = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
@@ -552,7 +552,7 @@ public class MyReceiver extends BroadcastReceiver {
         }
     }
 
-    public static void removeLockScreen(MyReceiver that) {
+    public static void removeLockScreen(MyReceiver receiver) {
         try {
             if (lockView!=null) {
                 RelativeLayout layout = lockView.findViewById(R.id.mainlayout);
@@ -560,7 +560,7 @@ public class MyReceiver extends BroadcastReceiver {
                 if (d != null) {d.setCallback(null);}
                 if (d instanceof BitmapDrawable && !(((BitmapDrawable) d).getBitmap()).isRecycled()) {(((BitmapDrawable) d).getBitmap()).recycle();}
                 layout.removeAllViews();
-                if (Build.VERSION.SDK_INT >= 16) {layout.setBackground(null);} else {layout.setBackgroundDrawable(null);}
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {layout.setBackground(null);} else {layout.setBackgroundDrawable(null);}
                 windowManager.removeView(lockView);
                 lockView = null;
                 lockParams = null;
@@ -571,7 +571,7 @@ public class MyReceiver extends BroadcastReceiver {
     //锁屏
     public final boolean showLockScreen(final int locktype) {
         if (lockView!=null) {return false;}
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(AppContext)) {return false;}
         }
         try {
@@ -616,7 +616,7 @@ public class MyReceiver extends BroadcastReceiver {
                     File screenBg = new File(AppConfig.imageDir + "/" + "screenimgae.jpg");
                     if (screenBg.isFile() && screenBg.exists()) {
                         Drawable d = Drawable.createFromPath(AppConfig.imageDir + "/" + "screenimgae.jpg");
-                        if (Build.VERSION.SDK_INT >= 16) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             maincontainer.setBackground(d);
                         } else {
                             maincontainer.setBackgroundDrawable(d);
@@ -631,7 +631,7 @@ public class MyReceiver extends BroadcastReceiver {
                                 bitmap = Bitmap.createBitmap(bitmap, (bitmap.getWidth() - PhoneHelper.screenWidth) / 2,
                                         0, PhoneHelper.screenWidth, PhoneHelper.screenHeight);
                             }
-                            if (Build.VERSION.SDK_INT >= 16) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                 maincontainer.setBackground(new BitmapDrawable(AppContext.getResources(), bitmap));
                             } else {
                                 maincontainer.setBackgroundDrawable(new BitmapDrawable(AppContext.getResources(), bitmap));
@@ -645,7 +645,7 @@ public class MyReceiver extends BroadcastReceiver {
 
                 digitalClock1 = lockView.findViewById(R.id.digitalClock1);
                 datetext1 = lockView.findViewById(R.id.datetext1);
-                weekTexttxt = lockView.findViewById(R.id.weektext);
+                lunarText = lockView.findViewById(R.id.weektext);
                 batterytext1 = lockView.findViewById(R.id.batterytext);
                 unlockhinttext = lockView.findViewById(R.id.textView1);
 
@@ -666,8 +666,8 @@ public class MyReceiver extends BroadcastReceiver {
             }
             if (lockParams == null) {
                 lockParams = new WindowManager.LayoutParams();
-                lockParams.format = 1;
-                if (Build.VERSION.SDK_INT >= 26) {
+                lockParams.format = PixelFormat.RGBA_8888;
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     lockParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
                 } else {
                     lockParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
@@ -804,7 +804,7 @@ public class MyReceiver extends BroadcastReceiver {
             if (lastdayofmonth != Calendar.getInstance().get(Calendar.DATE)) {
                 lastdayofmonth = Calendar.getInstance().get(Calendar.DATE);
                 CalendarDate d = new CalendarDate(Calendar.getInstance());
-                weekTexttxt.setText(d.yearText() + AppContext.getString(R.string.year) + " " + d.toString());
+                lunarText.setText(d.yearText() + AppContext.getString(R.string.year) + " " + d.toString());
                 datetext1.setText(Calendar.getInstance().get(Calendar.MONTH) + 1 + AppContext.getString(R.string.month)
                         + Calendar.getInstance().get(Calendar.DATE) + AppContext.getString(R.string.day) + "  "
                         + weekdays[Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1]);
@@ -892,7 +892,7 @@ public class MyReceiver extends BroadcastReceiver {
                             //手机从响铃状态切换到挂机，中间无通话
                             if (!PhoneHelper.isBlacklisted(phonenumber)) {
                                 boolean ok=true;
-                                if (Build.VERSION.SDK_INT >= 23) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                     ok = hasPermissions(new String[]{Manifest.permission.READ_CALL_LOG});
                                 }
                                 if (ok) {
@@ -908,11 +908,11 @@ public class MyReceiver extends BroadcastReceiver {
                                                 if (name == null || name.length() <= 0) {
                                                     name = phonenumber;
                                                 }
-                                                boolean issethasread=true;
-                                                if (Build.VERSION.SDK_INT >= 23) {
-                                                    issethasread = hasPermissions(new String[]{Manifest.permission.WRITE_CALL_LOG});
+                                                boolean canWriteCallLog=true;
+                                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                                                    canWriteCallLog = hasPermissions(new String[]{Manifest.permission.WRITE_CALL_LOG});
                                                 }
-                                                if (issethasread) {
+                                                if (canWriteCallLog) {
                                                     // 修改未接来电记录为已读
                                                     ContentValues values = new ContentValues(1);
                                                     values.put(CallLog.Calls.NEW, 0);
@@ -944,14 +944,14 @@ public class MyReceiver extends BroadcastReceiver {
             super.onCallStateChanged(state, incomingNumber);
         }
     };
-    public static void showCallerIfNotBlocked(MyReceiver that, String number) {
+    public static void showCallerIfNotBlocked(MyReceiver receiver, String number) {
         if (Arrays.asList(AppConfig.getBlockedNumbers()).contains(number)) {return;}
         try {
-            that.showCallerPopup(number);
+            receiver.showCallerPopup(number);
         } catch (Exception e) {}
     }
-    public static void dismissAdWindow(MyReceiver that) {
-        that.removeAdWindow();
+    public static void dismissAdWindow(MyReceiver receiver) {
+        receiver.removeAdWindow();
     }
     @RequiresApi(api = Build.VERSION_CODES.M)
     public final boolean hasPermissions(String[] permissions) {

@@ -65,13 +65,13 @@ public class Record  extends Activity
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_record);
 		//倒数布局
-		countdownLayout = (RelativeLayout)findViewById(R.id.relativelayout1);
+		countdownLayout = findViewById(R.id.relativelayout1);
 		//倒数文本
-		countdownText = (TextView)findViewById(R.id.textView1);
+		countdownText = findViewById(R.id.textView1);
 		countdownLayout.setVisibility(View.GONE);
 		//音量文本
-		tv_volume = (TextView) findViewById(R.id.volume);
-		soundLayout=(RelativeLayout)findViewById(R.id.layouthuatong);
+		tv_volume = findViewById(R.id.volume);
+		soundLayout=findViewById(R.id.layouthuatong);
 		soundLayout.setVisibility(View.GONE);
 		//没有销毁
 		destroyed=false;
@@ -179,22 +179,22 @@ public class Record  extends Activity
                 else
                 {
                     // 没有获取到权限，判断是否有被永久拒绝的权限
-                    boolean hasFoevor = false;
+                    boolean deniedForever = false;
                     for (String permission : permissions)
                     {
                         if (!ActivityCompat.shouldShowRequestPermissionRationale(this, permission))
                         {
-                        	hasFoevor = true;
+                        	deniedForever = true;
                         	break;
                         }
                     }
                     
-                    if (hasFoevor)
+                    if (deniedForever)
                     {
                         PhoneHelper.startMessageBox(Record.this, 
 	                			getString(R.string.MessageTitle), getString(R.string.read_Permissions_no), 
 	                			getString(R.string.setpermission), 
-	                			"\u53d6\u6d88", 1, "", 10);
+	                			"取消", 1, "", 10);
                     }
                     else
                     {
@@ -354,7 +354,7 @@ public class Record  extends Activity
 					cursor.close();
 					//SQL参数
 					//JAVA的long相当于SQLite的integer
-			        String args[] = { String.valueOf((long)(int)(PlayStartStore.stopTime - PlayStartStore.startTime)), soundFileName };
+			        String args[] = { String.valueOf(PlayStartStore.stopTime - PlayStartStore.startTime), soundFileName };
 			        //创建数据库（如果不存在）
 					databaseHelper.openDatabase();
 					DatabaseHelper.database.execSQL("create table if not exists sound(" 

@@ -85,7 +85,7 @@ public class Sossetting extends Activity {
         });
 
         //初始化搜索显示布局
-        searchLayout = (RelativeLayout) findViewById(R.id.searchlayout);
+        searchLayout = findViewById(R.id.searchlayout);
         searchLayout.setVisibility(View.GONE);//一开始隐藏搜索框
 
         //---搜索按钮事件---
@@ -98,7 +98,7 @@ public class Sossetting extends Activity {
         });
 
         //---搜索框清空按钮事件---
-        ImageButton clearButton = (ImageButton) findViewById(R.id.ImageButton01);
+        ImageButton clearButton = findViewById(R.id.ImageButton01);
         clearButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -107,7 +107,7 @@ public class Sossetting extends Activity {
         });
 
         //---搜索框内容事件---
-        searchText = (EditText) findViewById(R.id.searchtext);
+        searchText = findViewById(R.id.searchtext);
         searchText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -130,9 +130,9 @@ public class Sossetting extends Activity {
         });
 
         //无联系人显示时
-        noContactText = (TextView) findViewById(R.id.nocontact);
+        noContactText = findViewById(R.id.nocontact);
         noContactText.setVisibility(View.GONE);//设置不可见
-        smsText = (TextView) findViewById(R.id.sossmstext);
+        smsText = findViewById(R.id.sossmstext);
         String sms = AppHelper.getSetupValue(8);
         if(sms.length()>0)
             smsText.setText(sms);
@@ -170,8 +170,7 @@ public class Sossetting extends Activity {
             }
         });
 
-        ListView locationList = (ListView) this.findViewById(R.id.listView1);
-        contactList = locationList;
+        contactList = this.findViewById(R.id.listView1);
         adapter = new ContactAdapter(); //绑定自定义Adapter
         contactList.setAdapter(adapter); //设置Adapter
 
@@ -182,7 +181,7 @@ public class Sossetting extends Activity {
     @SuppressLint("InlinedApi")//关于权限的注解
     public final void refreshContacts() {
         //---先判断读取通讯录权限---
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             boolean granted = true;
             String[] permissions = {Manifest.permission.READ_CONTACTS};
             ArrayList needs = new ArrayList();
@@ -207,7 +206,7 @@ public class Sossetting extends Activity {
         contacts.clear();
         String SORT_KEY = "sort_key";
         Uri uriNumber2Contacts = ContactsContract.CommonDataKinds.Phone.CONTENT_URI;
-        Cursor cursorCantacts = null;
+        Cursor contactCursor = null;
         String[] projection = new String[]{//查找的列
                 ContactsContract.CommonDataKinds.Phone.PHOTO_ID,//图片ID
                 ContactsContract.CommonDataKinds.Phone.CONTACT_ID,//联系人ID
@@ -226,7 +225,7 @@ public class Sossetting extends Activity {
                     ContactsContract.CommonDataKinds.Phone.NUMBER + ",'-','')" +
                     " LIKE ?";
             String pattern = "%" + searchstr + "%";
-            cursorCantacts = getContentResolver().query(
+            contactCursor = getContentResolver().query(
                     uriNumber2Contacts,
                     projection,
                     str,
@@ -234,7 +233,7 @@ public class Sossetting extends Activity {
                     SORT_KEY);
         }//if (searchstr.length()!=0)
 
-        else cursorCantacts = getContentResolver().query(//没有搜索内容,查询全部
+        else contactCursor = getContentResolver().query(//没有搜索内容,查询全部
                 uriNumber2Contacts,
                 projection,
                 null,
@@ -242,10 +241,10 @@ public class Sossetting extends Activity {
                 SORT_KEY
         );//Sort...==排序
 
-        if (cursorCantacts != null) {
-            if (4 != cursorCantacts.getColumnCount()) //判断列数是否匹配
+        if (contactCursor != null) {
+            if (4 != contactCursor.getColumnCount()) //判断列数是否匹配
             {
-                cursorCantacts.close();
+                contactCursor.close();
                 noContactText.setText(getString(R.string.read_Permissions_no));
                 noContactText.setVisibility(View.VISIBLE); //没有权限
                 return;
@@ -253,8 +252,8 @@ public class Sossetting extends Activity {
             DatabaseHelper db = new DatabaseHelper();
             int selectCount = 0;  //已选择联系人的数量
             String phone_number = "";
-            while (cursorCantacts.moveToNext()) {
-                phone_number = cursorCantacts.getString(cursorCantacts.getColumnIndex(   //获取电话号码显示联系人列表
+            while (contactCursor.moveToNext()) {
+                phone_number = contactCursor.getString(contactCursor.getColumnIndex(   //获取电话号码显示联系人列表
                         ContactsContract.CommonDataKinds.Phone.NUMBER));
                 phone_number = PhoneHelper.normalizeNumber(phone_number);
                 if (TextUtils.isEmpty(phone_number)) //排除掉电话为空的情况
@@ -263,7 +262,7 @@ public class Sossetting extends Activity {
                     continue;
 
                 ContactEntry entry = new ContactEntry();
-                long photoId = cursorCantacts.getLong(cursorCantacts.getColumnIndex(
+                long photoId = contactCursor.getLong(contactCursor.getColumnIndex(
                         ContactsContract.CommonDataKinds.Phone.PHOTO_ID));//获取头像ID
                 Cursor cursor = null;//游标成员变量
                 String query = "";//查询语句
@@ -290,9 +289,9 @@ public class Sossetting extends Activity {
                 //关闭游标,释放资源
                 cursor.close();
 
-                entry.contactId = cursorCantacts.getString(cursorCantacts.getColumnIndex(//获取联系人编号
+                entry.contactId = contactCursor.getString(contactCursor.getColumnIndex(//获取联系人编号
                         ContactsContract.CommonDataKinds.Phone.CONTACT_ID));//
-                entry.name = cursorCantacts.getString(cursorCantacts.getColumnIndex(     //获取联系人名字显示
+                entry.name = contactCursor.getString(contactCursor.getColumnIndex(     //获取联系人名字显示
                         ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));//显示名称
                 entry.phone = phone_number;
                 entry.photoId = photoId;//给联系人头像号赋值
@@ -306,13 +305,13 @@ public class Sossetting extends Activity {
                     selectCount += 1;//如果是选择的联系人就+1
             }//while (cursor_call.moveToNext())
             //关闭游标,并释放SQL资源
-            cursorCantacts.close();
+            contactCursor.close();
             db.checkOpen();
             adapter.notifyDataSetChanged();
         }//end if cursor_call!=null
 
-        boolean nocontact = contacts.size() > 0;
-        noContactText.setVisibility(nocontact ? View.GONE : View.VISIBLE);    //显示无联系人的提醒
+        boolean hasContacts = contacts.size() > 0;
+        noContactText.setVisibility(hasContacts ? View.GONE : View.VISIBLE);    //显示无联系人的提醒
     }//end private void  refreshContacts()
 
     //联系人摘要：电话，姓名，id，头像等信息
@@ -357,11 +356,11 @@ public class Sossetting extends Activity {
             if (convertView == null) {
                 holder = new ViewHolder();
                 convertView = mInflater.inflate(R.layout.activity_location_item, null);
-                holder.row = (RelativeLayout) convertView.findViewById(R.id.rowlayout);
-                holder.photoView = (ImageView) convertView.findViewById(R.id.photo);
-                holder.nameView = (TextView) convertView.findViewById(R.id.name);
-                holder.phoneView = (TextView) convertView.findViewById(R.id.phone);
-                holder.checkBox = (CheckBox) convertView.findViewById(R.id.CheckBox1);
+                holder.row = convertView.findViewById(R.id.rowlayout);
+                holder.photoView = convertView.findViewById(R.id.photo);
+                holder.nameView = convertView.findViewById(R.id.name);
+                holder.phoneView = convertView.findViewById(R.id.phone);
+                holder.checkBox = convertView.findViewById(R.id.CheckBox1);
                 holder.checkBox.setOnClickListener(this);//设置按钮点击事件
                 holder.nameView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppConfig.getTextSize(-8));
                 holder.phoneView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppConfig.getTextSize(-6));

@@ -63,13 +63,13 @@ public class myLocation extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_location);
 		//进度条
-		frameLayout=(RelativeLayout)findViewById(R.id.FrameLayout2);		
+		frameLayout=findViewById(R.id.FrameLayout2);		
 		//地址
-		addressText=(TextView)findViewById(R.id.addresstext);
+		addressText=findViewById(R.id.addresstext);
 
 		addressText.setVisibility(View.GONE);
 		//定位按钮
-		locationButton=(ImageButton)findViewById(R.id.button2);
+		locationButton=findViewById(R.id.button2);
 		locationButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -77,7 +77,7 @@ public class myLocation extends Activity {
 			}
 		});
 		//返回按钮
-		ImageButton btn = (ImageButton)findViewById(R.id.returnbtn);
+		ImageButton btn = findViewById(R.id.returnbtn);
 		btn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -87,7 +87,7 @@ public class myLocation extends Activity {
 			}
 		});
 		//地图类型转换		
-		setButton=(Button)findViewById(R.id.setbtn);
+		setButton=findViewById(R.id.setbtn);
 		setButton.setTag("1");
 		setButton.setOnClickListener(new View.OnClickListener() {
 			
@@ -110,7 +110,7 @@ public class myLocation extends Activity {
 		});
 		
 		//获取地图
-		mapView=(MapView)findViewById(R.id.map);
+		mapView=findViewById(R.id.map);
 		mapView.onCreate(savedInstanceState);
 		
 		if (aMap == null) {
@@ -198,7 +198,7 @@ public class myLocation extends Activity {
 		//定位
 		if(permissionsOK){
 			frameLayout.setVisibility(View.VISIBLE);
-			LocationHelper.requestLocation((Activity)this, false, new LocationHelper.LocationCallback() {
+			LocationHelper.requestLocation(this, false, new LocationHelper.LocationCallback() {
 				
 				@Override
 				public void onLocated(int level, double latitude, double longitude,
@@ -227,10 +227,9 @@ public class myLocation extends Activity {
 						 String  latitude1 = String.valueOf(latitude);
 						 String  longitude1 = String.valueOf(longitude);
 						 String  accuracy1 = String.valueOf(accuracy);
-						 String  address1 = address;
 						 dbHelper.openDatabase();
 						 DatabaseHelper.database.execSQL("create table if not exists location(ID integer primary key,Latitude double,Longitude double,locationtime text,Accuracy float,locationname text,address text)");
-						 DatabaseHelper.database.execSQL("update location set Latitude=?,Longitude=?,locationtime=?,Accuracy=?,locationname=?,address=?",new String[] { latitude1,longitude1,date1,accuracy1,"",address1});
+						 DatabaseHelper.database.execSQL("update location set Latitude=?,Longitude=?,locationtime=?,Accuracy=?,locationname=?,address=?",new String[] { latitude1,longitude1,date1,accuracy1,"",address});
 						 dbHelper.checkOpen();                                    
 				          break;
 				             
@@ -245,12 +244,12 @@ public class myLocation extends Activity {
 	
 	}
 	//坐标变换移动地图	
-	public final void moveCamera(double latitude,double longitude,int size){
+	public final void moveCamera(double latitude,double longitude,int zoom){
 		LatLng newLocation=new LatLng(latitude, longitude);
-		aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(newLocation, size));
+		aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(newLocation, zoom));
 	}
 	//显示定位标志以及time转换
-	public final void showMarker(double latitude,double longitude,float accuracy,String md5,String address){
+	public final void showMarker(double latitude,double longitude,float accuracy,String time,String address){
 		
         if (null != marker){
         	marker.remove();
@@ -260,7 +259,7 @@ public class myLocation extends Activity {
         addressText.setVisibility(View.GONE);
         if(!address.equals("")){
         	try {
-				String datetime=PhoneHelper.formatMessageTime(md5);
+				String datetime=PhoneHelper.formatMessageTime(time);
 				
 				String lotext=(!datetime.equals(""))?datetime+" ":"";
 				

@@ -23,9 +23,7 @@ import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.BaseAdapter;
-import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -66,17 +64,17 @@ public class setting extends Activity {
 		public TextView text;
 		public ToggleButton cmdbtn;
 		public ImageView newflag;
-		public ImageView indextxt;
+		public ImageView icon;
 		public ImageView rightimage;
 	}
 
 	public static class ViewHolderItem {
 		public TextView title;
 		public TextView text;
-		public ImageView qrimage;
+		public ImageView arrowImage;
 		public ImageView newflag;
 		public ImageView rightimage;
-		public ImageView indextxt;
+		public ImageView icon;
 	}
 
 	public ArrayList<String[]> items = new ArrayList<String[]>(); // 0标题，1选择性，2类型，3文字，4是否new，5图标
@@ -91,12 +89,11 @@ public class setting extends Activity {
 
 		@Override
 		public void onPostExecute(Object result) {
-			LinearLayout temp = (LinearLayout) result;
 			clearingCache = false;
 			if (items.size() > 0) {
 				adapter.notifyDataSetChanged();
 			}
-			super.onPostExecute(temp);
+			super.onPostExecute(result);
 		}
 
 		@Override
@@ -106,7 +103,7 @@ public class setting extends Activity {
 		}
 
 		@Override
-		public Object doInBackground(Object... arg0) {
+		public Object doInBackground(Object... params) {
 			try {
 				String[] caches = CacheUtils.getCacheSizes(setting.this);
 				if (items.size() == 0)
@@ -129,7 +126,7 @@ public class setting extends Activity {
 
 		@Override
 		public void onProgressUpdate(Object[] values) {
-			super.onProgressUpdate((Integer[]) values);
+			super.onProgressUpdate(values);
 		}
 	}
 
@@ -137,14 +134,13 @@ public class setting extends Activity {
 
 		@Override
 		public void onPostExecute(Object result) {
-			LinearLayout temp = (LinearLayout) result;
 			clearingCache = false;
 			if (items.size() > 0) {
 				progressBar.setVisibility(View.GONE);
 				items.get(18)[3] = getString(R.string.clearcacheok);
 				adapter.notifyDataSetChanged();
 			}
-			super.onPostExecute(temp);
+			super.onPostExecute(result);
 		}
 
 		@Override
@@ -157,7 +153,7 @@ public class setting extends Activity {
 		}
 
 		@Override
-		public Object doInBackground(Object... arg0) {
+		public Object doInBackground(Object... params) {
 			try {
 				Context ctx = setting.this;
 				CacheUtils.deleteRecursive(ctx.getCacheDir());
@@ -176,7 +172,7 @@ public class setting extends Activity {
 		@Override
 		public void onProgressUpdate(Object[] values) {
 
-			super.onProgressUpdate((Integer[]) values);
+			super.onProgressUpdate(values);
 		}
 	}
 
@@ -233,7 +229,7 @@ public class setting extends Activity {
 						v = inflater.inflate(R.layout.activity_null, parent, false);
 
 						// 初始化controls
-						holderNull.txt = (TextView) v.findViewById(R.id.textView1);
+						holderNull.txt = v.findViewById(R.id.textView1);
 						v.setTag(holderNull);
 						break;
 					case 1:
@@ -242,13 +238,13 @@ public class setting extends Activity {
 						v = inflater.inflate(R.layout.activity_setting__launcher, parent, false);
 
 						// 初始化controls
-						holderLauncher.title = (TextView) v.findViewById(R.id.textView1);
-						holderLauncher.text = (TextView) v.findViewById(R.id.textView2);
+						holderLauncher.title = v.findViewById(R.id.textView1);
+						holderLauncher.text = v.findViewById(R.id.textView2);
 
-						holderLauncher.cmdbtn = (ToggleButton) v.findViewById(R.id.toggleButton1);
-						holderLauncher.newflag = (ImageView) v.findViewById(R.id.newflag);
-						holderLauncher.indextxt = (ImageView) v.findViewById(R.id.indextxt);
-						holderLauncher.rightimage = (ImageView) v.findViewById(R.id.lockview);
+						holderLauncher.cmdbtn = v.findViewById(R.id.toggleButton1);
+						holderLauncher.newflag = v.findViewById(R.id.newflag);
+						holderLauncher.icon = v.findViewById(R.id.indextxt);
+						holderLauncher.rightimage = v.findViewById(R.id.lockview);
 
 						holderLauncher.title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppConfig.getTextSize(-6));
 						holderLauncher.text.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppConfig.getTextSize(-10));
@@ -261,13 +257,13 @@ public class setting extends Activity {
 						v = inflater.inflate(R.layout.activity_item, parent, false);
 
 						// 初始化controls
-						holderItem.title = (TextView) v.findViewById(R.id.textView1);
-						holderItem.text = (TextView) v.findViewById(R.id.textView2);
-						holderItem.qrimage = (ImageView) v.findViewById(R.id.qrimage);
+						holderItem.title = v.findViewById(R.id.textView1);
+						holderItem.text = v.findViewById(R.id.textView2);
+						holderItem.arrowImage = v.findViewById(R.id.qrimage);
 
-						holderItem.newflag = (ImageView) v.findViewById(R.id.newflag);
-						holderItem.indextxt = (ImageView) v.findViewById(R.id.indextxt);
-						holderItem.rightimage = (ImageView) v.findViewById(R.id.lockview);
+						holderItem.newflag = v.findViewById(R.id.newflag);
+						holderItem.icon = v.findViewById(R.id.indextxt);
+						holderItem.rightimage = v.findViewById(R.id.lockview);
 
 						holderItem.title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppConfig.getTextSize(-6));
 						holderItem.text.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppConfig.getTextSize(-10));
@@ -279,11 +275,11 @@ public class setting extends Activity {
 						v = inflater.inflate(R.layout.activity_item2, parent, false);
 
 						// 初始化controls
-						holderUpdate.title = (TextView) v.findViewById(R.id.textView1);
-						holderUpdate.text = (TextView) v.findViewById(R.id.textView2);
+						holderUpdate.title = v.findViewById(R.id.textView1);
+						holderUpdate.text = v.findViewById(R.id.textView2);
 
-						holderUpdate.newflag = (ImageView) v.findViewById(R.id.newflag);
-						holderUpdate.updatebtn = (TextView) v.findViewById(R.id.updatebtn);
+						holderUpdate.newflag = v.findViewById(R.id.newflag);
+						holderUpdate.updatebtn = v.findViewById(R.id.updatebtn);
 
 						holderUpdate.title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppConfig.getTextSize(-6));
 						holderUpdate.text.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppConfig.getTextSize(-10));
@@ -319,10 +315,10 @@ public class setting extends Activity {
 					holderLauncher.title.setText(items.get(position)[0]);
 					holderLauncher.text.setText(items.get(position)[3]);
 					if (items.get(position)[5].length() > 0) {
-						holderLauncher.indextxt
+						holderLauncher.icon
 								.setImageResource(Integer.parseInt(items.get(position)[5]));
 					} else {
-						holderLauncher.indextxt.setImageResource(R.drawable.setup);
+						holderLauncher.icon.setImageResource(R.drawable.setup);
 					}
 					holderLauncher.text.setVisibility(
 							(items.get(position)[3].length() > 0) ? View.VISIBLE : View.GONE);
@@ -413,15 +409,15 @@ public class setting extends Activity {
 					holderItem.text.setVisibility(
 							(items.get(position)[3].length() > 0) ? View.VISIBLE : View.GONE);
 					if (position == 18 || position == 22) {
-						holderItem.qrimage.setVisibility(View.INVISIBLE);
+						holderItem.arrowImage.setVisibility(View.INVISIBLE);
 					} else {
-						holderItem.qrimage.setVisibility(View.VISIBLE);
+						holderItem.arrowImage.setVisibility(View.VISIBLE);
 					}
 					if (items.get(position)[5].length() > 0) {
-						holderItem.indextxt
+						holderItem.icon
 								.setImageResource(Integer.parseInt(items.get(position)[5]));
 					} else {
-						holderItem.indextxt.setImageResource(R.drawable.setup);
+						holderItem.icon.setImageResource(R.drawable.setup);
 					}
 					holderItem.rightimage
 							.setVisibility((type == 2 && locked) ? View.VISIBLE : View.INVISIBLE);
@@ -466,7 +462,7 @@ public class setting extends Activity {
 				}
 				items.get(10)[3] = str.split("\n")[0];
 			} else if (requestCode == 40) {
-				if (Build.VERSION.SDK_INT < 23)
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 					return;
 				Handler timer = new Handler();
 				timer.postDelayed(new Runnable() {
@@ -485,7 +481,7 @@ public class setting extends Activity {
 				}, 500);
 				return;
 			} else if (requestCode == 100) {
-				if (Build.VERSION.SDK_INT < 23)
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 					return;
 				Handler timer = new Handler();
 				timer.postDelayed(new Runnable() {
@@ -505,7 +501,7 @@ public class setting extends Activity {
 				}, 500);
 				return;
 			} else if (requestCode == 70) {
-				if (Build.VERSION.SDK_INT < 23)
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 					return;
 				Handler timer = new Handler();
 				timer.postDelayed(new Runnable() {
@@ -518,7 +514,7 @@ public class setting extends Activity {
 				}, 500);
 				return;
 			} else if (requestCode == 110) {
-				if (Build.VERSION.SDK_INT < 23)
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 					return;
 				Handler timer = new Handler();
 				timer.postDelayed(new Runnable() {
@@ -612,31 +608,31 @@ public class setting extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_setting);
 
-		((ImageButton) findViewById(R.id.returnbtn)).setOnClickListener(new OnClickListener() {
+		findViewById(R.id.returnbtn).setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
 
-		((ImageButton) findViewById(R.id.settingsbtn)).setOnClickListener(new OnClickListener() {
+		findViewById(R.id.settingsbtn).setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent(Settings.ACTION_SETTINGS);
 				startActivity(intent);
 			}
 		});
 
-		((ImageButton) findViewById(R.id.locksettingbtn)).setOnClickListener(new OnClickListener() {
+		findViewById(R.id.locksettingbtn).setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
-				Intent intent = TextHelper.createIntentWithFlags(131072);
+			public void onClick(View v) {
+				Intent intent = TextHelper.createIntentWithFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 				intent.setClass(setting.this, Locksel.class);
 				startActivityForResult(intent, 15);
 			}
 		});
 
-		listView = (ListView) findViewById(R.id.listView1);
+		listView = findViewById(R.id.listView1);
 
 		listView.setOnItemClickListener(new OnItemClickListener() {
 			@Override
@@ -650,12 +646,12 @@ public class setting extends Activity {
 				Intent intent;
 				switch (position) {
 					case 14:
-						intent = TextHelper.createIntentWithFlags(131072);
+						intent = TextHelper.createIntentWithFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 						intent.setClass(setting.this, Baoshisetup.class);
 						startActivityForResult(intent, 7);
 						break;
 					case 16:
-						intent = TextHelper.createIntentWithFlags(131072);
+						intent = TextHelper.createIntentWithFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 						intent.setClass(setting.this, Update.class);
 						startActivityForResult(intent, 14);
 						break;
@@ -668,45 +664,45 @@ public class setting extends Activity {
 								0, String.valueOf(5), 5);
 						break;
 					case 20:// 留言
-						intent = TextHelper.createIntentWithFlags(131072);
+						intent = TextHelper.createIntentWithFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 						intent.setClass(setting.this, Information.class);
 						startActivity(intent);
 						AppConfig.unreadCount = 0;
 						adapter.notifyDataSetChanged();
 						break;
 					case 6:// 铃声选择
-						intent = TextHelper.createIntentWithFlags(131072);
+						intent = TextHelper.createIntentWithFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 						intent.setClass(setting.this, Setupsound.class);
 						startActivity(intent);
 						break;
 					case 8:// 定位
-						intent = TextHelper.createIntentWithFlags(131072);
+						intent = TextHelper.createIntentWithFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 						intent.setClass(setting.this, LocationSetup.class);
 						startActivity(intent);
 						break;
 					case 5:// 电话选择
-						intent = TextHelper.createIntentWithFlags(131072);
+						intent = TextHelper.createIntentWithFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 						intent.setClass(setting.this, Telselect.class);
 						startActivity(intent);
 						break;
 					case 10://窗口大小
-						intent = TextHelper.createIntentWithFlags(131072);
+						intent = TextHelper.createIntentWithFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 						intent.setClass(setting.this, Setupwindowstype.class);
 						startActivityForResult(intent, 6);
 						break;
 					case 11:// 功能选择
-						intent = TextHelper.createIntentWithFlags(131072);
+						intent = TextHelper.createIntentWithFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 						intent.setClass(setting.this, ProgramList.class);
 						startActivityForResult(intent, 3);
 						break;
 					case 12:// 字体大小、时间格式
-						intent = TextHelper.createIntentWithFlags(131072);
+						intent = TextHelper.createIntentWithFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 						intent.setClass(setting.this, Fontsize.class);
 						intent.putExtra("returnvalue", 13);
 						startActivityForResult(intent, 13);
 						break;
 					case 17:// 分享
-						intent = TextHelper.createIntentWithFlags(131072);
+						intent = TextHelper.createIntentWithFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 						intent.setClass(setting.this, Share.class);
 						startActivity(intent);
 						break;
@@ -919,7 +915,7 @@ public class setting extends Activity {
 		}
 		adapter = new SettingAdapter();
 		listView.setAdapter(adapter);
-		progressBar = (ProgressBar) findViewById(R.id.busyimage);
+		progressBar = findViewById(R.id.busyimage);
 		progressBar.setVisibility(View.GONE);
 
 		new CacheSizeTask().execute();
@@ -962,7 +958,7 @@ public class setting extends Activity {
 	}
 
 	@RequiresApi(api = Build.VERSION_CODES.M)
-	public final boolean checkPermissions(final String[] permissions, boolean isReturn, int request) {
+	public final boolean checkPermissions(final String[] permissions, boolean justCheck, int request) {
 		ArrayList<String> permissionList = new ArrayList<>();
 
 		for (String permission : permissions) {
@@ -973,7 +969,7 @@ public class setting extends Activity {
 
 		if (permissionList.size() == 0) return true;
 
-		if (!isReturn) {
+		if (!justCheck) {
 			String[] temp = new String[permissionList.size()];
 			permissionList.toArray(temp);
 			requestPermissions(temp, request);
@@ -1016,11 +1012,11 @@ public class setting extends Activity {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		String str;
-		String str2;
-		String str3;
-		String str4;
-		int flag;
+		String message;
+		String okText;
+		String cancelText;
+		String title;
+		int resultCode;
 		switch (requestCode) {
 			case 50:
 				if (allGranted(grantResults)) {
@@ -1030,11 +1026,11 @@ public class setting extends Activity {
 					if (shouldShowRationale(permissions)) {
 						return;
 					}
-					str4 = getString(R.string.MessageTitle);
-					str = getString(R.string.read_Permissions_no);
-					str2 = getString(R.string.setpermission);
-					str3 = "取消";
-					flag = 50;
+					title = getString(R.string.MessageTitle);
+					message = getString(R.string.read_Permissions_no);
+					okText = getString(R.string.setpermission);
+					cancelText = "取消";
+					resultCode = 50;
 				}
 				break;
 			case 60:
@@ -1045,24 +1041,24 @@ public class setting extends Activity {
 					if (shouldShowRationale(permissions)) {
 						return;
 					}
-					str4 = getString(R.string.MessageTitle);
-					str = "开通此功能需要获得【读取通话状态、读取通话记录】这二个权限，请先授权";
-					str2 = getString(R.string.setpermission);
-					str3 = "取消";
-					flag = 60;
+					title = getString(R.string.MessageTitle);
+					message = "开通此功能需要获得【读取通话状态、读取通话记录】这二个权限，请先授权";
+					okText = getString(R.string.setpermission);
+					cancelText = "取消";
+					resultCode = 60;
 				}
 				break;
 			default:
 				return;
 		}
-		PhoneHelper.startMessageBox(setting.this, str4, str, str2, str3, 1, "", flag);
+		PhoneHelper.startMessageBox(setting.this, title, message, okText, cancelText, 1, "", resultCode);
 		return;
 
 	}
 
 	public final boolean allGranted(final int[] grantResults) {
 		for (final int result : grantResults) {
-			if (result == -1) {
+			if (result == PackageManager.PERMISSION_DENIED) {
 				return false;
 			}
 		}
@@ -1083,7 +1079,7 @@ public class setting extends Activity {
 	public final void openHomeSettings(final int step) {
 		try {
 			isDefaultHome = isDefaultLauncher();
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				Intent homeActivity = new Intent(Settings.ACTION_HOME_SETTINGS);
 				startActivityForResult(homeActivity, 9);
 				Handler timer = new Handler();
