@@ -354,7 +354,7 @@ public class Record  extends Activity
 					cursor.close();
 					//SQL参数
 					//JAVA的long相当于SQLite的integer
-			        String args[] = { String.valueOf(PlayStartStore.stopTime - PlayStartStore.startTime), soundFileName };
+			        String args[] = { String.valueOf((int)(PlayStartStore.stopTime - PlayStartStore.startTime)), soundFileName };
 			        //创建数据库（如果不存在）
 					databaseHelper.openDatabase();
 					DatabaseHelper.database.execSQL("create table if not exists sound(" 
