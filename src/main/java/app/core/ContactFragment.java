@@ -1169,6 +1169,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
         if (mode != 1) {
             gridView.setVisibility(View.VISIBLE);
             selectButton.setVisibility(View.GONE);
+            ((View) selectButton.getParent()).setVisibility(View.GONE);
             contactListView.setVisibility(View.GONE);
             addButton.setVisibility(View.GONE);
             showTypeButton.setImageResource(R.drawable.list1);
@@ -1176,6 +1177,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
         } else {
             gridView.setVisibility(View.GONE);
             selectButton.setVisibility(View.VISIBLE);
+            ((View) selectButton.getParent()).setVisibility(View.VISIBLE);
             contactListView.setVisibility(View.VISIBLE);
             addButton.setVisibility(View.VISIBLE);
             showTypeButton.setImageResource(R.drawable.list);

@@ -178,6 +178,7 @@ public class myLocation extends Activity {
 		 addressText.setVisibility(View.GONE);
 		 frameLayout.setVisibility(View.GONE);
 		 locationButton.setVisibility(View.GONE);
+		 ((View) locationButton.getParent()).setVisibility(View.GONE);
 		boolean permissionsOK=true;
 		if(android.os.Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){ 
 			String [] permissions={Manifest.permission.ACCESS_FINE_LOCATION,Manifest.permission.ACCESS_COARSE_LOCATION};
@@ -205,6 +206,7 @@ public class myLocation extends Activity {
 						float accuracy, String address) {
 					frameLayout.setVisibility(View.GONE);
 					locationButton.setVisibility(View.VISIBLE);
+					((View) locationButton.getParent()).setVisibility(View.VISIBLE);
 					
 	
 			         switch (level) {      //level为错误码

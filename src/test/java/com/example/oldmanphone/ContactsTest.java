@@ -133,8 +133,10 @@ public class ContactsTest extends AppTestBase {
         assertEquals(View.VISIBLE, f.gridView.getVisibility());
         assertEquals(Arrays.asList("", "", "王五", "李四", "赵六", " "), names(f));
         assertEquals(2, f.gridView.getNumColumns()); // 两个空白表头占满第一行
+        assertEquals(View.GONE, ((View) f.selectButton.getParent()).getVisibility()); // 按钮连同它的文字
         phone.findViewById(R.id.showtypebtn).performClick();
         assertEquals("1", AppHelper.getSetupValue(25));
+        assertEquals(View.VISIBLE, ((View) f.selectButton.getParent()).getVisibility());
         assertEquals(View.VISIBLE, f.contactListView.getVisibility());
         assertEquals(Arrays.asList(attention, "王五", phone.getString(R.string.allcontact), "李四", "赵六"), names(f));
         assertEquals("3位联系人", f.titleText.getText().toString());

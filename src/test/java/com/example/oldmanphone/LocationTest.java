@@ -97,6 +97,7 @@ public class LocationTest extends AppTestBase {
         // the stored place, while the fix is on its way
         assertEquals(new LatLng(31.23, 121.47), loc.aMap.getCameraTarget());
         assertEquals(View.VISIBLE, loc.frameLayout.getVisibility());
+        assertEquals(View.GONE, ((View) loc.locationButton.getParent()).getVisibility()); // 按钮连同它的文字
 
         locationManager().simulateLocation(fix(39.9, 116.4, 25f));
         shadowOf(Looper.getMainLooper()).idle();
@@ -109,6 +110,7 @@ public class LocationTest extends AppTestBase {
         String text = loc.addressText.getText().toString();
         assertTrue(text, text.matches(" ?\\d\\d:\\d\\d 北京市东城区东长安街  精度25.0米"));
         assertEquals(View.VISIBLE, loc.locationButton.getVisibility());
+        assertEquals(View.VISIBLE, ((View) loc.locationButton.getParent()).getVisibility());
         new DatabaseHelper().openDatabase();
         Cursor row = DatabaseHelper.database.rawQuery("select Latitude,Longitude,Accuracy,address from location", null);
         assertTrue(row.moveToFirst());
